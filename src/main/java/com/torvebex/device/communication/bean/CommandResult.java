@@ -1,0 +1,5 @@
+package com.torvebex.device.communication.bean;
+
+public interface CommandResult {
+	
+}
