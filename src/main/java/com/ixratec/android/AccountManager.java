@@ -134,7 +134,8 @@ public class AccountManager {
 			throws BeeClientException {
 		if (credentials == null) {
 			BeeServiceKeys keys = getBeeKeys(email);
-			credentials = EntitiesConverter.toBeeCredentials(keys);
+			if (keys != null)
+				credentials = EntitiesConverter.toBeeCredentials(keys);
 		}
 
 		return credentials;
@@ -645,7 +646,7 @@ public class AccountManager {
 		for (S3ObjectSummary object : objectsList) {
 			FileTransferRequest request = new FileTransferRequest();
 			request.setFileToTransfer(resolveInDirectory(recordsDir, object.getKey()));
-			request.setBucket(psResponse.getBucket());
+			request.setBucket(study.getBucket());
 			request.setObjectName(object.getKey());
 			downloadList.add(request);
 		}
@@ -1205,6 +1206,7 @@ public class AccountManager {
 		User currentUser = getCurrentUser();
 		UserSettings userSettings = getUserSettings(currentUser.getHashId());
 		userSettings.setUserRecordsDirectoryPath(directory.getAbsolutePath());
+		saveUserSettings(userSettings);
 	}
 
 	public Storage getStorageValue(String key) {

@@ -418,9 +418,9 @@ public final class DBHelper {
             // quotes are doubled so a value cannot leave its SQL literal
             builder.append("'").append(value == null ? null : value.replace("'", "''")).append("',");
         }
-        // Removes the trailing comma. With an empty list it removes the "(" instead, which gives
-        // "`key` IN )".
-        builder.deleteCharAt(builder.length() - 1);
+        // Removes the trailing comma. An empty list keeps the "(" and gives "`key` IN ()", which
+        // SQLite reads as matching no row.
+        if (!filterValues.isEmpty()) builder.deleteCharAt(builder.length() - 1);
         builder.append(")");
         return builder.toString();
     }

@@ -679,12 +679,12 @@ public class AppController {
 	}
 
 	public boolean isQrsBeepMuted() {
-		return dataManager.isQrsBeepsMuted();
+		return getDataManager(appContext).isQrsBeepsMuted();
 	}
 
 	public void setQrsBeepsMuted(boolean muted) {
 		AppLogger.f("Set QRS beeps mute " + muted, 1, false);
-		dataManager.setQrsBeepsMuted(muted);
+		getDataManager(appContext).setQrsBeepsMuted(muted);
 	}
 
 
@@ -1396,7 +1396,7 @@ public class AppController {
 		switch (emulationMode) {
 			case DUMP:
 				if (dumpReader == null) {
-					dumpReader = new DumpEcgReader();
+					dumpReader = new DumpEcgReader(new File(ApplicationUtils.getApplicationSettings(appContext).getEcgFilesDirectoryPath(), DumpEcgReader.DUMP_FILE_NAME));
 				}
 				res = dumpReader;
 				break;

@@ -114,7 +114,7 @@ public class AndroidAudioRecorder implements AudioRecorder {
                     channelConfiguration,
                     AudioFormat.ENCODING_PCM_16BIT
             );
-            if(allowFilters) {
+            if(allowFilters && audioFiltersParameters != null) {
                 recorder.setFiltersParameters(audioFiltersParameters);
             }
             recorder.start();

@@ -416,6 +416,9 @@ public class DeviceManager {
 
                 if ("BT".equals(connectionType) ||
                         "USB".equals(connectionType)) {
+                    if ("BT".equals(connectionType)) {
+                        createBTConnection(device, activity);
+                    }
                     connectDevice(device, activity);
                 }
             }
@@ -492,10 +495,13 @@ public class DeviceManager {
                 throw new TorvebexDeviceException();
             }
             connection = btConnection;
-            initProcessorAndAPI();
-            registerCurrentDevice(true);
+            try {
+                initProcessorAndAPI();
+                registerCurrentDevice(true);
+            } finally {
+                connecting_started_at = 0L;
+            }
             AppLogger.d("BT device connected " + device.getDevMac());
-            connecting_started_at = 0L;
         } else if ("USB".equals(device.getConnectionType())) {
             final String usbDevName = device.getDevName();
             final boolean ixratecProduct = device.isIxratecProduct();
@@ -539,8 +545,8 @@ public class DeviceManager {
         }
 
         // This passes the new processor to a Holter reader paused by an earlier disconnect. For
-        // USB it may still be null here.
-        if(holterReader != null){
+        // USB it may not exist yet, and then the reader keeps the one it has.
+        if(holterReader != null && processor != null){
             holterReader.setProcessor(processor);
         }
     }

@@ -11,6 +11,7 @@ public class Downloader {
 	public static void download(DownloadTask task, String saveToPath, String link) {
 		AppLogger.f("Download: " + saveToPath + " link: " + link, 1, false);
 		file_url = link;
+		Downloader.task = task;
 		task.execute(new String[] {link, saveToPath});
 	}
 	

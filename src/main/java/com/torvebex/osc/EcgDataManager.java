@@ -154,7 +154,7 @@ public class EcgDataManager {
 
 	private AudioListener audioListener;
 
-	private AudioRecorder audioRecorder;
+	private AudioRecorder audioRecorder = AudioFactory.createDefaultRecorder();
 
 	private AudioRecorder beepPlayer;
 
@@ -1383,7 +1383,8 @@ public class EcgDataManager {
 
 	private EcgProcessor initEcgProcessor(ReadSignalRequest request, EcgProcessor processor, IxratecFiles beeFiles) throws IOException {
 		// Reads the ecgProcessor field, which readJniSignalData assigns before this call.
-		boolean refresh = !request.getRecId().equals(ecgProcessor.getRecId());
+		// A holter processor is closed after every request, so it is opened again each time.
+		boolean refresh = !request.getRecId().equals(ecgProcessor.getRecId()) || ecgProcessor.getRecordType() == RecordType.HOLTER_BIN;
 		if (ecgWriter != null && ecgWriter.readPrimaryRecordInfo() != null) {
 			refresh = refresh || !request.getRecId().equals(ecgWriter.readPrimaryRecordInfo().getRecordId());
 		}

@@ -32,7 +32,10 @@ public final class QrsUtils
     electroCoreInterface.resamplingInitIndexed(samplingRate, QRS_DETECTOR_BAUD_RATE, step, QRS_DETECTOR_ADC_UNITS,
                                                ecg.length, ecg, qrsIndex);
     electroCoreInterface.realTimeHrInit();
-    electroCoreInterface.qrsDetectorInit(samplingRate, step, ecg.length, ecg);
+    // The stored-record path feeds the detector the output of resampler 2 (200 Hz, 256 units/mV);
+    // the live path feeds it the raw samples.
+    final boolean resampled = qrsIndex == AbstractEcgProcessor.RESAMPLING_INDEX;
+    electroCoreInterface.qrsDetectorInit(resampled ? QRS_DETECTOR_BAUD_RATE : samplingRate, resampled ? QRS_DETECTOR_ADC_UNITS : step, ecg.length, ecg);
   }
 
   /**

@@ -562,9 +562,11 @@ public class ApiListener extends NanoHTTPD {
 
     public static void stopServer() {
         if (instance != null) instance.stop();
+        instance = null;
         AppLogger.d("Server stopped");
     }
 
+    public static ApiListener getInstance() { return instance; }
     public static boolean isRun() {
         return instance != null;
     }
@@ -629,7 +631,7 @@ public class ApiListener extends NanoHTTPD {
                                             .withOffsetEnd(params.getProperty("previewEndPointOffset"))
                                             .withbaseLine(params.getProperty("previewBl"))
                                             .withSmooth(params.getProperty("previewSm"))
-                                            .withRecId(recId);
+                                            .withRecId(recId).withLeadSelection(params.getProperty("leadSelection"));
 
         String shouldExpandStr = params.getProperty("shouldExpand");
         if (shouldExpandStr != null) {

@@ -198,7 +198,7 @@ public abstract class SpirometerManager {
 	}
 
 	public static void edit(String recordId, String spirometerOutput) throws RecordNotFoundException, BeeClientException, IOException {
-		EcgDataManager dataManager = AppController.getInstance(null).getDataManager();
+		EcgDataManager dataManager = AppController.getInstance(null).getDataManager(AppController.getInstance(null).getAppContext());
 		EcgFilesCase ecgCase = dataManager.findRecordInUserDir(recordId);
 		// Overwrites the existing spirometer file in full rather than appending.
 		File oldFile = ecgCase.getIxratecFiles().getSpirometerFile();
@@ -208,7 +208,7 @@ public abstract class SpirometerManager {
 	}
 
 	public static String getRecordData(String recordId) throws BeeClientException, RecordNotFoundException, IOException {
-		EcgDataManager dataManager = AppController.getInstance(null).getDataManager();
+		EcgDataManager dataManager = AppController.getInstance(null).getDataManager(AppController.getInstance(null).getAppContext());
 		EcgFilesCase ecgCase = dataManager.findRecordInUserDir(recordId);
 		File spiroFile = ecgCase.getIxratecFiles().getSpirometerFile();
 		FileReader reader = new FileReader(spiroFile);

@@ -169,9 +169,9 @@ public class ProgressMonitor implements ProgressListener {
      * Amazon Listener code
      */
     public void progressChanged(ProgressEvent progressEvent) {
-        transferred.addAndGet(progressEvent.getBytesTransfered());
+        transferred.addAndGet(progressEvent.getBytes());
         // Both counters grow together; only lastFileTransferred is cleared between files.
-        lastFileTransferred.addAndGet(progressEvent.getBytesTransfered());
+        lastFileTransferred.addAndGet(progressEvent.getBytes());
 
         onProgressChanged();
     }

@@ -344,7 +344,7 @@ public final class S3ManagerLite {
 		}
 
 		String contentType = metadata.getContentType();
-		Compressor compressor = CompressorFactory.createCompressor(contentType);
+		Compressor compressor = CompressorFactory.createCompressor("gzip".equals(metadata.getContentEncoding()) ? Compressor.GZIP_MIME : contentType);
 		if (compressor == null) {
 			request.setCompressedFile(request.getFileToTransfer());
 		} else {

@@ -525,7 +525,7 @@ public class CommunicationAPI {
 		parser.init(structure, data, offset);
 		ValueKeeper value = parser.readNext();
 		deviceStatus.setDeviceStatus(value.getInteger());
-		deviceStatus.setRecordStopCause(parser.readNext().getInteger());
+		deviceStatus.setRecordStopCause(parser.readNext().getInteger() & 0xFF);
 		deviceStatus.setCurrentVoltage(parser.readNext().getInteger());
 		deviceStatus.setMaxVoltage(parser.readNext().getInteger());
 		deviceStatus.setMinVoltage(parser.readNext().getInteger());

@@ -13,17 +13,28 @@ import java.io.IOException;
  */
 public class DumpEcgReader extends ECGReader
 {
+  /**
+   * The dump AppController hands over, in the app's ECG files folder: little-endian int32 values,
+   * sample after sample with the channels interleaved, as DumpThread writes them.
+   */
+  public static final String DUMP_FILE_NAME = "ecg_dump.bin";
+
   private File dumpFile;
   
   private IntegerReader intReader;
   
   private boolean run;
 
+  public DumpEcgReader(File dumpFile)
+  {
+    this.dumpFile = dumpFile;
+  }
+
   @Override
   public int available()
   {
-    // A dump file can always be read, so available never limits the caller.
-    return Integer.MAX_VALUE;
+    // The dump loops, so this is one block of what the file holds (0 for an empty or missing file).
+    return (int) Math.min(DumpThread.READ_LENGTH, dumpFile.length() / 4 / channelsNum);
   }
 
   @Override
@@ -85,7 +96,12 @@ public class DumpEcgReader extends ECGReader
   @Override
   public boolean readVector(int[] ecgVector)
   {
-    throw new UnsupportedOperationException();
+    int[][] sample = new int[ecgVector.length][1];
+    read(sample, 0, 1);
+    for (int j = 0; j < ecgVector.length; j++) {
+      ecgVector[j] = sample[j][0];
+    }
+    return run;
   }
 
   @Override

@@ -1,14 +1,14 @@
 package com.torvebex.server.exceptions;
 
+import com.ixratec.android.exceptions.IxratecError;
+import com.torvebex.exception.IxratecErrorCode;
+
 /**
  * Exception that can be thrown during processing http request.
  *
  */
+@IxratecError(errorCode = IxratecErrorCode.MISSED_PARAMS)
 public class MissedParamsException extends HTTPServerException{
-	/**
-	 * Carries no IxratecError annotation here, so its code stays 0 and getMessage returns null
-	 * unless an annotation is added to this class.
-	 */
 	private static final long serialVersionUID = -8885489587242520780L;
 
 	public MissedParamsException() {
@@ -17,6 +17,7 @@ public class MissedParamsException extends HTTPServerException{
 
 	public MissedParamsException(String message) {
 		super(message);
+		setErr(getCode(), message); // the client is told which parameters are missed
 	}
 
 	public MissedParamsException(String message, Throwable cause) {
