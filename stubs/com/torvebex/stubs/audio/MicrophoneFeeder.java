@@ -117,7 +117,7 @@ public final class MicrophoneFeeder {
 			int frames = size / (2 * channels);
 			int pos = offset;
 			for (int f = 0; f < frames; f++) {
-				short sample = (short) Math.round(AMPLITUDE * Math.sin(2 * Math.PI * TONE_HZ * (frame++) / sampleRate));
+				short sample = (short) Math.round(AMPLITUDE * StrictMath.sin(2 * Math.PI * TONE_HZ * (frame++) / sampleRate));
 				for (int c = 0; c < channels; c++) {
 					buffer[pos++] = (byte) sample;
 					buffer[pos++] = (byte) (sample >> 8);

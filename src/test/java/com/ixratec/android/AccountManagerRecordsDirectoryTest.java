@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 
@@ -26,6 +27,7 @@ public class AccountManagerRecordsDirectoryTest {
         DBHelper.saveUser(doctor, context);
         BeeServiceKeys keys = new BeeServiceKeys();
         keys.setUserId("doc");
+        keys.setExpires(new Date(System.currentTimeMillis() + 3600000L));
         DBHelper.saveBeeKeys(keys, context);
 
         AccountManager accountManager = new AccountManager(context);

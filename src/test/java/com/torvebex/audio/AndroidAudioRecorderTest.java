@@ -73,7 +73,7 @@ public class AndroidAudioRecorderTest {
 		ByteBuffer samples = ByteBuffer.wrap(rawBytes, 44, payload).order(ByteOrder.LITTLE_ENDIAN);
 		for (int i = 0; i < payload / 2; i++) {
 			long frame = bufferBytes / 2 + i;
-			short fed = (short) Math.round(MicrophoneFeeder.AMPLITUDE * Math.sin(2 * Math.PI * MicrophoneFeeder.TONE_HZ * frame / RATE));
+			short fed = (short) Math.round(MicrophoneFeeder.AMPLITUDE * StrictMath.sin(2 * Math.PI * MicrophoneFeeder.TONE_HZ * frame / RATE));
 			assertEquals("sample " + i, fed, samples.getShort());
 		}
 

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.ixratec.android.DBHelper;
-import com.ixratec.android.entities.BeeServiceKeys;
-import com.ixratec.android.entities.User;
 import com.torvebex.application.AppController;
 import com.torvebex.device.communication.bean.EcgParameters;
 import com.torvebex.ecgformats.Ixratec2ReaderWriter;
@@ -159,16 +156,9 @@ public class EcgDataManagerTest {
 		}
 	}
 
-	/** What signing in leaves in the database: a patient account (it records for itself) with its keys. */
-	private void logIn() {
-		User user = new User();
-		user.setHashId("Pat1");
-		user.setEmail("ecg@example.org");
-		user.setUserType("patient");
-		DBHelper.saveUser(user, context);
-		BeeServiceKeys keys = new BeeServiceKeys();
-		keys.setUserId("Pat1");
-		DBHelper.saveBeeKeys(keys, context);
+	private void logIn() throws Exception {
+		assertEquals("doctor@example.org", mapper.readTree(Host.get("/api/account/login?email=doctor%40example.org&password=heart-123"))
+				.get("email").getTextValue());
 	}
 
 	/** Leads I, II and V1 in ADC units with offsets: P, QRS and T waves, R waves at 0.4 s + k * 0.8 s. */

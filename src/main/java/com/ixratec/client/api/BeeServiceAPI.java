@@ -140,7 +140,6 @@ public class BeeServiceAPI {
             connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
-            connection.setFixedLengthStreamingMode(body.length);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             BeeCredentials credentials = request.getBeeCredentials();
             if (credentials != null) {
