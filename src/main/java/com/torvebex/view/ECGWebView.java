@@ -41,7 +41,8 @@ import java.util.List;
  */
 public class ECGWebView extends WebView {
 
-	public static final int PORT = 8787;
+	/** The API's port: 8787 unless the system property torvebex.port says otherwise. */
+	public static final int PORT = Integer.getInteger("torvebex.port", 8787);
 
 	private static final String WEB_APP_DIR = "www";
 	private static final String START_PAGE = "index.html";
