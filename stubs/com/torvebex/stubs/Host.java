@@ -9,7 +9,9 @@ package com.torvebex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.torvebex.application.AppController;
 import com.torvebex.attachments.AttachmentsManager;
@@ -36,6 +38,7 @@ import com.torvebex.stubs.printer.PrinterStandIn;
 import com.torvebex.view.ECGWebView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -49,14 +52,19 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 public final class Host {
 
 	private static final long GET_TIMEOUT_MS = TimeUnit.MINUTES.toMillis(5);
 
 	private static final long STOP_TIMEOUT_MS = TimeUnit.SECONDS.toMillis(30);
+
+	/** The phone's Android id: random, as Android makes it, and the same for the whole run. */
+	private static final String ANDROID_ID = String.format("%016x", new java.util.Random().nextLong());
 
 	private static ActivityController<MainActivity> activity;
 	private static long lastIdleMs;
@@ -72,6 +80,11 @@ public final class Host {
 		stopApp();
 		hostCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		ShadowEnvironment.addExternalDir("sdcard");
+		// What a phone has and Robolectric leaves empty: the Android id, and the size of the data partition
+		// (here the host disk's).
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+		File disk = new File(System.getProperty("java.io.tmpdir"));
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks(disk.getTotalSpace()), blocks(disk.getFreeSpace()), blocks(disk.getUsableSpace()));
 		CloudStandIn.start();
 		SimulatedDevice.attach();
 		MicrophoneFeeder.attach();
@@ -80,6 +93,10 @@ public final class Host {
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		idleMainLooper();
 		return ECGWebView.PORT;
+	}
+
+	private static int blocks(long bytes) {
+		return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
 	}
 
 	/**
