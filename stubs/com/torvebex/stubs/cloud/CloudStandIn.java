@@ -5,11 +5,18 @@
  * everything in memory; its accounts, devices and app version come from cloud-data.json beside this
  * file. S3 is the served package org.gaul:s3proxy with its in-memory "transient" store on
  * 127.0.0.1. start() points the app at both through the system properties the app reads.
+ * What it holds can be seen and changed from outside, as the cloud's web portal would: GET
+ * /stand-in/state, POST /stand-in/user?email= (a JSON object whose fields are written into that
+ * user), POST /stand-in/studyFile?localStudyHashId=&extension=.pdf (the body is a file added to the
+ * study, e.g. its report), POST /stand-in/expireKeys?email= (the keys given so far run out), or the
+ * static methods state, changeUser, addStudyFile and expireKeys.
  */
 package com.torvebex.stubs.cloud;
 
+import com.ixratec.android.IxratecFile;
 import com.ixratec.android.S3ManagerFactory;
 import com.ixratec.client.api.BeeServiceAPI;
+import com.ixratec.client.s3.S3ManagerLite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +52,10 @@ import org.codehaus.jackson.node.ArrayNode;
 import org.codehaus.jackson.node.ObjectNode;
 import org.gaul.s3proxy.S3Proxy;
 import org.jclouds.ContextBuilder;
+import org.jclouds.blobstore.BlobStore;
 import org.jclouds.blobstore.BlobStoreContext;
+import org.jclouds.blobstore.domain.StorageMetadata;
+import org.jclouds.blobstore.options.ListContainerOptions;
 
 public final class CloudStandIn {
 
@@ -56,6 +66,7 @@ public final class CloudStandIn {
 	public static final long KEYS_LIFETIME_MS = TimeUnit.HOURS.toMillis(24);
 
 	private static CloudStandIn running;
+	private static BlobStore s3Store;
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private final JsonNode data;
@@ -124,6 +135,8 @@ public final class CloudStandIn {
 			System.setProperty(BeeServiceAPI.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
 			System.setProperty(S3ManagerFactory.ENDPOINT_PROPERTY, "http://127.0.0.1:" + startS3());
 			running = standIn;
+			System.out.println("Cloud stand-in on " + System.getProperty(BeeServiceAPI.BASE_URL_PROPERTY)
+					+ " (GET /stand-in/state), S3 stand-in on " + System.getProperty(S3ManagerFactory.ENDPOINT_PROPERTY));
 		} catch (Exception e) {
 			throw new IllegalStateException("Cloud stand-in did not start", e);
 		}
@@ -134,6 +147,7 @@ public final class CloudStandIn {
 				.build(BlobStoreContext.class);
 		context.getBlobStore().createContainerInLocation(null, STUDY_BUCKET);
 		context.getBlobStore().createContainerInLocation(null, ATTACHMENT_BUCKET);
+		s3Store = context.getBlobStore();
 		S3Proxy s3 = S3Proxy.builder().blobStore(context.getBlobStore()).endpoint(URI.create("http://127.0.0.1:0")).build();
 		s3.start();
 		long end = System.currentTimeMillis() + 30000;
@@ -152,14 +166,17 @@ public final class CloudStandIn {
 		try {
 			byte[] body = readAll(exchange.getRequestBody());
 			String method = exchange.getRequestURI().getPath().replaceFirst("^.*/", "");
-			if (!"POST".equals(exchange.getRequestMethod())) {
+			if (exchange.getRequestURI().getPath().startsWith("/stand-in/")) {
+				answer = portal(method, exchange.getRequestURI().getQuery(), body);
+			} else if (!"POST".equals(exchange.getRequestMethod())) {
 				throw new Failure(405, "BAD_REQUEST", "POST only");
-			}
-			ObjectNode request = (ObjectNode) mapper.readTree(new String(body, StandardCharsets.UTF_8));
-			synchronized (this) {
-				answer = "getKeys".equals(method)
-						? getKeys(request)
-						: call(method, authenticate(exchange, body), request);
+			} else {
+				ObjectNode request = (ObjectNode) mapper.readTree(new String(body, StandardCharsets.UTF_8));
+				synchronized (this) {
+					answer = "getKeys".equals(method)
+							? getKeys(request)
+							: call(method, authenticate(exchange, body), request);
+				}
 			}
 		} catch (Failure f) {
 			status = f.status;
@@ -356,6 +373,136 @@ public final class CloudStandIn {
 		}
 	}
 
+	/**
+	 * The portal routes: state, user?email=, studyFile?localStudyHashId=&extension=,
+	 * expireKeys?email=.
+	 */
+	private JsonNode portal(String route, String query, byte[] body) throws Failure, IOException {
+		Map<String, String> params = new HashMap<String, String>();
+		for (String pair : query == null ? new String[0] : query.split("&")) {
+			params.put(pair.replaceFirst("=.*$", ""), java.net.URLDecoder.decode(pair.replaceFirst("^[^=]*=?", ""), "UTF-8"));
+		}
+		if ("state".equals(route)) {
+			return state();
+		} else if ("studyFile".equals(route)) {
+			addStudyFile(params.get("localStudyHashId"), params.get("extension"), body);
+			return mapper.createObjectNode();
+		} else if ("expireKeys".equals(route)) {
+			expireKeys(params.get("email"));
+			return mapper.createObjectNode();
+		}
+		ObjectNode fields = (ObjectNode) mapper.readTree(new String(body, StandardCharsets.UTF_8));
+		if ("user".equals(route)) {
+			changeUser(params.get("email"), fields);
+		} else {
+			throw new Failure(404, "UNKNOWN_METHOD", "No route " + route);
+		}
+		return mapper.createObjectNode();
+	}
+
+	/**
+	 * A copy of everything held: per account its user, patients, studies, attachments, device
+	 * statuses and remote notices, and per S3 bucket its object keys.
+	 */
+	public static JsonNode state() {
+		CloudStandIn standIn = running;
+		synchronized (standIn) {
+			ObjectNode state = standIn.mapper.createObjectNode();
+			ObjectNode accountsNode = state.putObject("accounts");
+			for (Map.Entry<String, Account> entry : standIn.accounts.entrySet()) {
+				Account account = entry.getValue();
+				ObjectNode node = accountsNode.putObject(entry.getKey());
+				node.put("user", account.user);
+				node.putObject("patients").putAll(new HashMap<String, JsonNode>(account.patients));
+				node.putObject("studies").putAll(new HashMap<String, JsonNode>(account.studies));
+				node.putObject("attachments").putAll(new HashMap<String, JsonNode>(account.attachments));
+				ObjectNode devices = node.putObject("deviceStatus");
+				for (Map.Entry<String, Integer> device : account.deviceStatus.entrySet()) {
+					devices.put(device.getKey(), device.getValue());
+				}
+				node.put("remoteAccess", account.remoteAccess);
+				node.put("remoteMonitorId", account.remoteMonitorId);
+			}
+			ObjectNode s3 = state.putObject("s3");
+			for (String bucket : new String[] {STUDY_BUCKET, ATTACHMENT_BUCKET}) {
+				ArrayNode keys = s3.putArray(bucket);
+				for (StorageMetadata blob : s3Store.list(bucket, ListContainerOptions.Builder.recursive())) {
+					keys.add(blob.getName());
+				}
+			}
+			try {
+				return standIn.mapper.readTree(standIn.mapper.writeValueAsString(state));
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Writes the fields into the user of the account with this e-mail, as the portal would. */
+	public static void changeUser(String email, ObjectNode fields) {
+		CloudStandIn standIn = running;
+		synchronized (standIn) {
+			Account account = standIn.accounts.get(String.valueOf(email).toLowerCase());
+			if (account == null) {
+				throw new IllegalArgumentException("No account " + email);
+			}
+			account.user.putAll(fields);
+		}
+	}
+
+	/** Ends the keys given so far to the account with this e-mail, as when they run out on the server. */
+	public static void expireKeys(String email) {
+		CloudStandIn standIn = running;
+		synchronized (standIn) {
+			Account account = standIn.accounts.get(String.valueOf(email).toLowerCase());
+			for (Session session : standIn.sessions.values()) {
+				if (session.account == account) {
+					session.expires = System.currentTimeMillis() - 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Adds a file (e.g. the report, extension ".pdf") to the study's files in S3, named like them and
+	 * carrying the checksums the app compares, adds its status bit and stamps the study as changed.
+	 */
+	public static void addStudyFile(String localStudyHashId, String extension, byte[] content) {
+		CloudStandIn standIn = running;
+		synchronized (standIn) {
+			ObjectNode study = null;
+			for (Account account : standIn.accounts.values()) {
+				study = study != null ? study : find(account.studies, "localStudyHashId", localStudyHashId);
+			}
+			if (study == null) {
+				throw new IllegalArgumentException("No study " + localStudyHashId);
+			}
+			String bucket = study.path("awsS3bucketName").asText();
+			String prefix = study.path("studyPrefix").asText();
+			String stem = null;
+			for (StorageMetadata blob : s3Store.list(bucket, ListContainerOptions.Builder.prefix(prefix).recursive())) {
+				stem = blob.getName().replaceFirst("\\.[^.]*$", "");
+			}
+			if (stem == null) {
+				throw new IllegalArgumentException("No files under " + prefix);
+			}
+			String key = stem + extension;
+			Map<String, String> checksums = new HashMap<String, String>();
+			checksums.put(S3ManagerLite.UNCOMPRESSED_MD5_CHECKSUM, md5(content));
+			checksums.put(S3ManagerLite.COMPRESSED_MD5_CHECKSUM, md5(content));
+			s3Store.putBlob(bucket, s3Store.blobBuilder(key).userMetadata(checksums).payload(content)
+					.contentType("application/octet-stream").build());
+			int status = study.path("status").asInt();
+			for (IxratecFile kind : IxratecFile.values()) {
+				for (String ext : kind.getExtensions()) {
+					status |= key.endsWith(ext) ? kind.getStatusCode() : 0;
+				}
+			}
+			study.put("status", status);
+			study.put("updateTimeGMT", System.currentTimeMillis());
+		}
+	}
+
 	private void savePatient(Account account, ObjectNode user, String hashId) {
 		user.put("hashId", hashId);
 		if (user.path("updateTimeGMT").isMissingNode() || user.path("updateTimeGMT").isNull()) {
@@ -473,6 +620,14 @@ public final class CloudStandIn {
 
 	private static String randomId() {
 		return UUID.randomUUID().toString().replace("-", "");
+	}
+
+	private static String md5(byte[] content) {
+		try {
+			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static String sha1(String text) {
