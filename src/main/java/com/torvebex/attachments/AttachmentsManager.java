@@ -165,7 +165,7 @@ public class AttachmentsManager {
 			info.setKey(key);
 		}
 
-		File atc = new File(files.getRecordInfoFile().getParent(), files.getPrefix() + IxratecFormat.ATTACHMENTS_FILE_EXTENSION);
+		File atc = new File(files.getRecordInfoFile().getPath().replaceFirst("\\.ri$", IxratecFormat.ATTACHMENTS_FILE_EXTENSION)); // a found record has no prefix set
 		mapper.writeValue(atc, items);
 		if (files.getAttachmentsFile() == null) {
 			files.setAttachmentsFile(atc);
