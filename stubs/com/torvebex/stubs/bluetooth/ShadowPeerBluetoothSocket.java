@@ -1,7 +1,7 @@
 /*
  * Stand-in for an RFCOMM socket to a BluetoothPeers peer: connect() starts peer.serve(...) on its
- * own thread over two BytePipes, close() ends the link for both sides. A socket without a peer
- * keeps the stock shadow's behaviour.
+ * own thread over two BytePipes, close() ends the link for both sides. A socket to any other MAC
+ * fails to connect, as no such device answers in range; otherwise it keeps the stock behaviour.
  */
 package com.torvebex.stubs.bluetooth;
 
@@ -52,8 +52,7 @@ public class ShadowPeerBluetoothSocket extends ShadowBluetoothSocket {
 	@Override
 	protected void connect() throws IOException {
 		if (peer == null) {
-			super.connect();
-			return;
+			throw new IOException("read failed, socket might closed or timeout, read ret: -1");
 		}
 		if (closed) {
 			throw new IOException("socket closed");

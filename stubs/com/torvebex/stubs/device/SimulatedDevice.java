@@ -6,12 +6,19 @@
  * reject frame, opcode 0xFA), streams format-1 ECG blocks of a generated ECG at 75 beats per minute
  * while monitoring is on, records and holds one holter record that it sends block by block, and
  * after SET_UPLOAD_MODE runs an MSP430-style USB boot loader for the firmware update.
+ * Renamed (SET_DEVICE_ID) to STETHOSCOPE_NAME it streams one channel of sound instead (format 1,
+ * SOUND_RATE, a SOUND_HZ tone); renamed to SPIROMETER_NAME it streams one channel of turbine
+ * timestamps (format 7, int32 microseconds, bits 0-1 telling the sensor) of a steady blow out.
  *
  * attach() pairs it over Bluetooth (BluetoothPeers) with a fresh state: a held 60-s record, an unread
  * flag, the clock of the host. plugUsb() / unplugUsb() put its USB cable in and out: it then shows
  * up in ShadowUsbManager as an HID device with TI's vendor id, and ShadowSimulatedUsbDeviceConnection
- * carries the transfers. The cable is not plugged by attach(), because the app takes an attached USB
- * device at once and then refuses Bluetooth.
+ * carries the transfers. attach() plugs the cable only when the system property torvebex.usb is
+ * true, because the app takes an attached USB device at once and then refuses Bluetooth.
+ *
+ * The firmware version the device reports is the string its flash holds at FW_VERSION_ADDRESS.
+ * firmwareLink() serves, on 127.0.0.1, a TI-TXT firmware file of version NEW_FIRMWARE, as the
+ * maker's download site would.
  */
 package com.torvebex.stubs.device;
 
@@ -32,19 +39,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -55,6 +65,15 @@ public class SimulatedDevice {
 	public static final String NAME = "BEE-3";
 	public static final String NUMBER = "0001";
 	public static final String FIRMWARE = "BEE3 FW 2.4";
+	public static final String NEW_FIRMWARE = "BEE3 FW 2.5";
+	static final int FW_VERSION_ADDRESS = 0x4400;
+	public static final String STETHOSCOPE_NAME = "BeeST";
+	public static final String SPIROMETER_NAME = "Bee-Spiro";
+	public static final int SOUND_RATE = 8000;
+	public static final int SOUND_HZ = 200;
+	public static final int SOUND_AMPLITUDE = 4000;
+	/** One turbine rotation while blowing out, in microseconds. */
+	public static final int TURBINE_PERIOD_US = 10000;
 
 	public static final int USB_VENDOR_ID = 0x2047;
 	public static final int USB_PRODUCT_ID = 0x0301;
@@ -114,14 +133,11 @@ public class SimulatedDevice {
 		unread = true;
 		stopCause = STOPPED_BY_HOST;
 		bootLoader = false;
-		usbPlugged = false;
+		usbPlugged = Boolean.getBoolean("torvebex.usb");
 		enumerate();
-		flash = new HashMap<Integer, Byte>();
-		// the running firmware's interrupt vectors, which the boot loader password must match
-		for (int a = 0xFFE0; a < 0x10000; a += 2) {
-			flash.put(a, (byte) 0x00);
-			flash.put(a + 1, (byte) 0x44);
-		}
+		flash = firmwareImage(FIRMWARE);
+		System.out.println("Simulated ECG device " + BT_NAME + " " + MAC + (usbPlugged ? ", USB plugged" : "")
+				+ "; firmware file on " + firmwareLink());
 		BluetoothPeers.pair(MAC, BT_NAME, new BluetoothPeers.Peer() {
 			@Override
 			public void serve(InputStream fromApp, OutputStream toApp) throws IOException {
@@ -334,8 +350,13 @@ public class SimulatedDevice {
 					return deviceId.clone();
 				case 0x11:
 					return deviceId.clone();
-				case 0x13:
-					return (FIRMWARE + "\0").getBytes(StandardCharsets.US_ASCII);
+				case 0x13: // the NUL-terminated version string in flash
+					ByteArrayOutputStream version = new ByteArrayOutputStream();
+					for (int a = FW_VERSION_ADDRESS; flash.containsKey(a) && flash.get(a) != 0; a++) {
+						version.write(flash.get(a));
+					}
+					version.write(0);
+					return version.toByteArray();
 				case 0x15: // SET_BEE_DATE_TIME: int64 seconds, int32 zone minutes
 					if (data.length != 12) {
 						return null;
@@ -464,7 +485,7 @@ public class SimulatedDevice {
 						}
 					}
 					if (liveBlock >= 0) {
-						send(0x22, pushNumber++, block(liveMode, liveBlock + 1, liveBlock * SAMPLES_PER_BLOCK));
+						send(0x22, pushNumber++, liveBlock(liveMode, liveBlock));
 					}
 					if (holterBlock >= 0) {
 						byte[] holter = holterBlock(holterBlock);
@@ -495,7 +516,8 @@ public class SimulatedDevice {
 				if (block == record.blocksQuantity() - 1) {
 					unread = false;
 				}
-				byte[] data = block(3, block, (block - FIRST_BLOCK) * SAMPLES_PER_BLOCK);
+				// in the block header the record's blocks count from 0, as in the .sig file they go to
+				byte[] data = block(3, block - FIRST_BLOCK, (block - FIRST_BLOCK) * SAMPLES_PER_BLOCK);
 				return le(4 + data.length).putInt(block).put(data).array();
 			}
 		}
@@ -629,6 +651,54 @@ public class SimulatedDevice {
 		return block;
 	}
 
+	/** Live block n (from 0) as the device's current name makes it: sound, turbine times or ECG. */
+	static byte[] liveBlock(int mode, int n) {
+		String name;
+		synchronized (SimulatedDevice.class) {
+			name = new String(deviceId, 0, 24, StandardCharsets.US_ASCII).trim();
+		}
+		if (STETHOSCOPE_NAME.equals(name)) {
+			int count = (int) (SOUND_RATE * BLOCK_MS / 1000);
+			int[] sound = new int[count];
+			for (int i = 0; i < count; i++) {
+				sound[i] = (int) Math.round(SOUND_AMPLITUDE * Math.sin(2 * Math.PI * SOUND_HZ * ((long) n * count + i) / SOUND_RATE));
+			}
+			return oneChannelBlock(1, n + 1, n * count, sound);
+		}
+		if (SPIROMETER_NAME.equals(name)) {
+			// per rotation k: sensor 1 at k*P (even, bit 1 set), sensor 2 half a turn later (odd)
+			int turns = (int) (BLOCK_MS * 1000 / TURBINE_PERIOD_US);
+			int[] times = new int[2 * turns];
+			for (int k = 0; k < turns; k++) {
+				int t = (n * turns + k) * TURBINE_PERIOD_US;
+				times[2 * k] = (t & ~3) | 2;
+				times[2 * k + 1] = ((t + TURBINE_PERIOD_US / 2) & ~3) | 1;
+			}
+			return oneChannelBlock(7, n + 1, n * times.length, times);
+		}
+		return block(mode, n + 1, n * SAMPLES_PER_BLOCK);
+	}
+
+	/** A block of one channel in format 1 (int16) or 7 (int32), header and CRC as in block(). */
+	static byte[] oneChannelBlock(int format, int blockNumber, int startSample, int[] values) {
+		int width = format == 7 ? 4 : 2;
+		ByteBuffer b = le(18 + values.length * width);
+		b.putShort((short) 0).putShort((short) b.capacity()).putInt(blockNumber).putInt(startSample)
+				.putShort((short) values.length).put((byte) 1).put((byte) format).putShort((short) 0);
+		for (int v : values) {
+			if (width == 4) {
+				b.putInt(v);
+			} else {
+				b.putShort((short) v);
+			}
+		}
+		byte[] block = b.array();
+		int crc = crc16(block, 2, block.length);
+		block[0] = (byte) crc;
+		block[1] = (byte) (crc >> 8);
+		return block;
+	}
+
 	private static final double[] LEAD_GAIN = {1.0, 1.4, 0.5};
 
 	/** Sample n of a channel in device units: a saw (mode 1), a 1 Hz 1 mV square (2) or an ECG (3). */
@@ -743,6 +813,54 @@ public class SimulatedDevice {
 		}
 	}
 
+	/** A firmware image: its version string, and the interrupt vectors pointing at its start. */
+	static Map<Integer, Byte> firmwareImage(String version) {
+		Map<Integer, Byte> image = new TreeMap<Integer, Byte>();
+		byte[] text = (version + "\0").getBytes(StandardCharsets.US_ASCII);
+		for (int i = 0; i < text.length; i++) {
+			image.put(FW_VERSION_ADDRESS + i, text[i]);
+		}
+		for (int a = 0xFFE0; a < 0x10000; a += 2) {
+			image.put(a, (byte) FW_VERSION_ADDRESS);
+			image.put(a + 1, (byte) (FW_VERSION_ADDRESS >> 8));
+		}
+		return image;
+	}
+
+	private static HttpServer firmwareServer;
+
+	/** The link of a TI-TXT file ("@address" lines, 16 hex bytes a line, "q") of NEW_FIRMWARE. */
+	public static synchronized String firmwareLink() {
+		if (firmwareServer == null) {
+			try {
+				firmwareServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+			firmwareServer.createContext("/firmware.txt", exchange -> {
+				StringBuilder text = new StringBuilder();
+				int next = -1;
+				int inLine = 0;
+				for (Map.Entry<Integer, Byte> b : firmwareImage(NEW_FIRMWARE).entrySet()) {
+					if (b.getKey() != next) {
+						text.append(inLine > 0 ? "\n" : "").append(String.format("@%04X\n", b.getKey()));
+						inLine = 0;
+					}
+					text.append(inLine > 0 ? " " : "").append(String.format("%02X", b.getValue()));
+					inLine = (inLine + 1) % 16;
+					text.append(inLine == 0 ? "\n" : "");
+					next = b.getKey() + 1;
+				}
+				byte[] body = text.append(inLine > 0 ? "\nq\n" : "q\n").toString().getBytes(StandardCharsets.US_ASCII);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			firmwareServer.start();
+		}
+		return "http://127.0.0.1:" + firmwareServer.getAddress().getPort() + "/firmware.txt";
+	}
+
 	private static void enterBootLoader() {
 		synchronized (SimulatedDevice.class) {
 			bootLoader = true;
@@ -752,7 +870,7 @@ public class SimulatedDevice {
 
 	/**
 	 * The MSP430 USB boot loader. Reports [0x3F][n][cmd][addr 24 bits LE][data]: RX_PASSWORD 0x11
-	 * (must equal the interrupt vectors at 0xFFE0; a wrong one mass-erases the flash, as the real
+	 * (no address: [cmd][32 bytes], which must equal the interrupt vectors at 0xFFE0; a wrong one mass-erases the flash, as the real
 	 * loader does), ERASE_SEGMENT 0x12 (512 bytes), RX_DATA_BLOCK_FAST 0x1B (no answer), LOAD_PC 0x17.
 	 * Answers are [0x3F][2][0x3B][status]. Writing PMMSWBOR into PMMCTL0 (0xA504 at 0x0120) resets
 	 * the device into its firmware.
@@ -779,7 +897,7 @@ public class SimulatedDevice {
 					case 0x11:
 						unlocked = true;
 						for (int i = 0; i < 32; i++) {
-							if (i >= data.length || data[i] != memory(0xFFE0 + i)) {
+							if (3 + i >= end || packet[3 + i] != memory(0xFFE0 + i)) {
 								unlocked = false;
 							}
 						}

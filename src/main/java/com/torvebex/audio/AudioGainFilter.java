@@ -84,11 +84,11 @@ public class AudioGainFilter extends AudioFilter {
     }
 
     private void applyGainAndAddToBuffer(byte[] buffer, int shift, short curSample, double appliedGain) {
-        // Clips only on the positive side. Large negative results overflow when cast to short.
+        // Clips at both ends of the 16-bit range.
         double dblGainedSampled = curSample * appliedGain;
         short gainedSample;
         if(dblGainedSampled < Short.MAX_VALUE ) {
-            gainedSample = (short) dblGainedSampled;
+            gainedSample = (short) Math.max(dblGainedSampled, Short.MIN_VALUE);
         } else {
             gainedSample = Short.MAX_VALUE;
         }
