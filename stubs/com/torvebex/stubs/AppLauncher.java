@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone running the app: the start command runs this class. It starts the app
- * with Host.startApp() and keeps the main looper going for the number of seconds given by the
- * system property "seconds" (600 if not given), while the API answers on 127.0.0.1:ECGWebView.PORT.
+ * with Host.startApp() (which fails when another program holds the port) and keeps the main
+ * looper going for the number of seconds given by the system property "seconds" (600 if not
+ * given), while the API answers on 127.0.0.1:ECGWebView.PORT.
  * Its name does not match the test patterns, so the normal test run leaves it out.
  */
 package com.torvebex.stubs;

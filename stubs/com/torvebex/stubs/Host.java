@@ -75,6 +75,7 @@ public final class Host {
 
 	/**
 	 * Attaches the stand-ins, starts MainActivity (which starts the API) and returns the API's port.
+	 * Fails when the app's own server could not listen on the port (another program holds it).
 	 */
 	public static int startApp() {
 		stopApp();
@@ -92,6 +93,9 @@ public final class Host {
 		lastIdleMs = 0;
 		activity = Robolectric.buildActivity(MainActivity.class).setup();
 		idleMainLooper();
+		if (!ApiListener.isRun()) {
+			throw new IllegalStateException("Port " + ECGWebView.PORT + " is busy: the app's API could not listen on it");
+		}
 		return ECGWebView.PORT;
 	}
 

@@ -67,10 +67,6 @@ public class BytePipe {
 		notifyAll();
 	}
 
-	public synchronized boolean isClosed() {
-		return closed;
-	}
-
 	private void await(long ms) throws InterruptedIOException {
 		try {
 			wait(ms);

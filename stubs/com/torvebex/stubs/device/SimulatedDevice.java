@@ -329,7 +329,7 @@ public class SimulatedDevice {
 				case 0x3A: return 0x3B;
 				case 0x40: case 0x41: return 0x42;
 				case 0x48: return 0x52;
-				case 0x49: case 0x50: return 0x51;
+				case 0x50: return 0x51;
 				case 0x55: case 0x56: return 0x57;
 				case 0x60: return 0x61;
 				case 0x62: return 0x63;
@@ -369,8 +369,8 @@ public class SimulatedDevice {
 					return deviceTime();
 				case 0x18:
 					return status();
-				case 0x20: // SET_MONITORING_MODE: 0 stop, 1 saw, 2 test, 3 ECG
-					if (data.length != 1 || data[0] < 0 || data[0] > 3) {
+				case 0x20: // SET_MONITORING_MODE: 0 stop, 3 ECG
+					if (data.length != 1 || (data[0] != 0 && data[0] != 3)) {
 						return null;
 					}
 					setMode(data[0]);
@@ -411,9 +411,6 @@ public class SimulatedDevice {
 					record = null;
 					unread = false;
 					stopCause = CLEAN_MEMORY;
-					return new byte[]{0};
-				case 0x49:
-					unread = false;
 					return new byte[]{0};
 				case 0x50:
 					return new byte[]{(byte) (unread ? 0xFF : 0)};
@@ -470,13 +467,11 @@ public class SimulatedDevice {
 		private void push() {
 			try {
 				while (open) {
-					int liveMode = 0;
 					int liveBlock = -1;
 					int holterBlock = -1;
 					synchronized (this) {
 						long now = System.currentTimeMillis();
 						if (mode != 0 && streamStartedAt + (streamBlocks + 1) * BLOCK_MS <= now) {
-							liveMode = mode;
 							liveBlock = streamBlocks++;
 						}
 						if (readingBlock >= 0 && now >= nextHolterBlockAt) {
@@ -485,7 +480,7 @@ public class SimulatedDevice {
 						}
 					}
 					if (liveBlock >= 0) {
-						send(0x22, pushNumber++, liveBlock(liveMode, liveBlock));
+						send(0x22, pushNumber++, liveBlock(liveBlock));
 					}
 					if (holterBlock >= 0) {
 						byte[] holter = holterBlock(holterBlock);
@@ -517,7 +512,7 @@ public class SimulatedDevice {
 					unread = false;
 				}
 				// in the block header the record's blocks count from 0, as in the .sig file they go to
-				byte[] data = block(3, block - FIRST_BLOCK, (block - FIRST_BLOCK) * SAMPLES_PER_BLOCK);
+				byte[] data = block(block - FIRST_BLOCK, (block - FIRST_BLOCK) * SAMPLES_PER_BLOCK);
 				return le(4 + data.length).putInt(block).put(data).array();
 			}
 		}
@@ -635,13 +630,13 @@ public class SimulatedDevice {
 	 * One format-1 block: the 18-byte header (crc, block size, block number, start sample, samples,
 	 * channels, format, lead-off) and int16 samples interleaved by channel, CRC over bytes 2..end.
 	 */
-	static byte[] block(int mode, int blockNumber, int startSample) {
+	static byte[] block(int blockNumber, int startSample) {
 		ByteBuffer b = le(BLOCK_SIZE);
 		b.putShort((short) 0).putShort((short) BLOCK_SIZE).putInt(blockNumber).putInt(startSample)
 				.putShort((short) SAMPLES_PER_BLOCK).put((byte) CHANNELS).put((byte) 1).putShort((short) 0);
 		for (int s = 0; s < SAMPLES_PER_BLOCK; s++) {
 			for (int c = 0; c < CHANNELS; c++) {
-				b.putShort((short) sample(mode, startSample + s, c));
+				b.putShort((short) sample(startSample + s, c));
 			}
 		}
 		byte[] block = b.array();
@@ -652,7 +647,7 @@ public class SimulatedDevice {
 	}
 
 	/** Live block n (from 0) as the device's current name makes it: sound, turbine times or ECG. */
-	static byte[] liveBlock(int mode, int n) {
+	static byte[] liveBlock(int n) {
 		String name;
 		synchronized (SimulatedDevice.class) {
 			name = new String(deviceId, 0, 24, StandardCharsets.US_ASCII).trim();
@@ -676,7 +671,7 @@ public class SimulatedDevice {
 			}
 			return oneChannelBlock(7, n + 1, n * times.length, times);
 		}
-		return block(mode, n + 1, n * SAMPLES_PER_BLOCK);
+		return block(n + 1, n * SAMPLES_PER_BLOCK);
 	}
 
 	/** A block of one channel in format 1 (int16) or 7 (int32), header and CRC as in block(). */
@@ -701,14 +696,8 @@ public class SimulatedDevice {
 
 	private static final double[] LEAD_GAIN = {1.0, 1.4, 0.5};
 
-	/** Sample n of a channel in device units: a saw (mode 1), a 1 Hz 1 mV square (2) or an ECG (3). */
-	static int sample(int mode, int n, int channel) {
-		if (mode == 1) {
-			return (n % SAMPLING_RATE) - SAMPLING_RATE / 2;
-		}
-		if (mode == 2) {
-			return (n % SAMPLING_RATE) < SAMPLING_RATE / 2 ? UNITS_PER_MV / 2 : -UNITS_PER_MV / 2;
-		}
+	/** Sample n of a channel in device units: an ECG. */
+	static int sample(int n, int channel) {
 		double t = (n % BEAT_SAMPLES) / (double) SAMPLING_RATE;
 		double mv = 0.12 * wave(t, 0.12, 0.020)
 				- 0.08 * wave(t, 0.225, 0.008)

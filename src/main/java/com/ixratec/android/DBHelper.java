@@ -420,7 +420,9 @@ public final class DBHelper {
         }
         // Removes the trailing comma. An empty list keeps the "(" and gives "`key` IN ()", which
         // SQLite reads as matching no row.
-        if (!filterValues.isEmpty()) builder.deleteCharAt(builder.length() - 1);
+        if (!filterValues.isEmpty()) {
+            builder.deleteCharAt(builder.length() - 1);
+        }
         builder.append(")");
         return builder.toString();
     }

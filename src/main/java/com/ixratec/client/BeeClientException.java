@@ -21,10 +21,6 @@ public class BeeClientException extends Exception implements IxratecException {
         this.errorCode = errorCode;
     }
 
-    public int getErrorCode() {
-        return errorCode;
-    }
-
     @Override
     public int getCode() {
         return errorCode;

@@ -617,7 +617,11 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 		while (sample < noSamples && !jp.isClosed()) {
 			token = jp.nextToken();
-			if (token == JsonToken.END_ARRAY) { jp.close(); break; } // the end of "ecg": the footer holds no samples
+			// The end of "ecg": the footer holds no samples.
+			if (token == JsonToken.END_ARRAY) {
+				jp.close();
+				break;
+			}
 
 			if (token == JsonToken.START_ARRAY) {
 				for (int channel = 0; token != JsonToken.END_ARRAY; token = jp.nextToken()) {

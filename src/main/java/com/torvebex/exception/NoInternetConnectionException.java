@@ -9,20 +9,8 @@ import com.ixratec.android.exceptions.IxratecError;
 public class NoInternetConnectionException extends TorvebexException {
 	private static final long serialVersionUID = 4378931651098760853L;
 
-	public NoInternetConnectionException() {
-		super();
-	}
-
 	public NoInternetConnectionException(String detailMessage) {
 		super(detailMessage);
-	}
-
-	public NoInternetConnectionException(String detailMessage, Throwable throwable) {
-		super(detailMessage, throwable);
-	}
-
-	public NoInternetConnectionException(Throwable throwable) {
-		super(throwable);
 	}
 
 }

@@ -20,7 +20,8 @@ public abstract class ECGReader {
 	public abstract void start(ECGCallback ecgCallback);
 	public abstract void stop(ECGCallback ecgCallback);
 	public void setElectrodesPosition(int electrodePosition, ECGCallback callback) {
-		callback.done(true); // nothing to set on the device-less readers; the caller starts the reader from here
+		// Nothing to set on the device-less readers; the caller starts the reader from here.
+		callback.done(true);
 	}
 	public int getElectrodesPosition() {
 		return 1;

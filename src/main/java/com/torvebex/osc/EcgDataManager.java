@@ -1393,8 +1393,8 @@ public class EcgDataManager {
 			ecgWriter = createEcgReaderWriter();
 		}
 
-		// The writer is opened only for the init and always closed again, so later reads use the
-		// state the processor kept.
+		// The writer is opened only for the init and always closed again, so later reads of the
+		// same stored record use the state the processor kept.
 		if (refresh) {
 			try {
 				ecgWriter.init(beeFiles);

@@ -566,7 +566,10 @@ public class ApiListener extends NanoHTTPD {
         AppLogger.d("Server stopped");
     }
 
-    public static ApiListener getInstance() { return instance; }
+    public static ApiListener getInstance() {
+        return instance;
+    }
+
     public static boolean isRun() {
         return instance != null;
     }
@@ -631,7 +634,8 @@ public class ApiListener extends NanoHTTPD {
                                             .withOffsetEnd(params.getProperty("previewEndPointOffset"))
                                             .withbaseLine(params.getProperty("previewBl"))
                                             .withSmooth(params.getProperty("previewSm"))
-                                            .withRecId(recId).withLeadSelection(params.getProperty("leadSelection"));
+                                            .withRecId(recId)
+                                            .withLeadSelection(params.getProperty("leadSelection"));
 
         String shouldExpandStr = params.getProperty("shouldExpand");
         if (shouldExpandStr != null) {

@@ -5,7 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -28,7 +27,7 @@ import java.util.Properties;
  * accepting; every connection runs on its own thread and is answered by
  * {@link #serve(String, String, Properties, Properties, Properties, InetAddress)} with a
  * percent-decoded URI without its query, the query and url-encoded body in parms, lower-case header
- * keys and multipart uploads saved to temporary files listed in files.
+ * keys and the plain fields of multipart forms in parms (files stays empty).
  */
 public class NanoHTTPD {
 
@@ -124,12 +123,13 @@ public class NanoHTTPD {
 	 * Answers one request; by default serves files from the root directory.
 	 */
 	public Response serve(String uri, String method, Properties header, Properties parms, Properties files, InetAddress clientAddress) {
-		return serveFile(uri, header, rootDir, true);
+		return serveFile(uri, header, rootDir, false);
 	}
 
 	/**
-	 * Serves the file at uri under homeDir: 403 for paths with "..", 404 when missing, the MIME
-	 * type by extension, Content-Length, and a single "Range: bytes=" range as 206.
+	 * Serves the file at uri under homeDir: 403 for paths with ".." and for folders (never listed),
+	 * 404 when missing, the MIME type by extension, Content-Length, and a single "Range: bytes="
+	 * range as 206.
 	 */
 	public Response serveFile(String uri, Properties header, File homeDir, boolean allowDirectoryListing) {
 		String path = uri.trim().replace(File.separatorChar, '/');
@@ -144,15 +144,7 @@ public class NanoHTTPD {
 			return new Response("404 Not Found", "text/plain", "Error 404, file not found.");
 		}
 		if (f.isDirectory()) {
-			if (!allowDirectoryListing) {
-				return new Response("403 Forbidden", "text/plain", "FORBIDDEN: No directory listing.");
-			}
-			StringBuilder list = new StringBuilder("<html><body>");
-			String[] names = f.list();
-			for (int i = 0; names != null && i < names.length; i++) {
-				list.append("<a href=\"").append(names[i]).append("\">").append(names[i]).append("</a><br/>");
-			}
-			return new Response("200 OK", "text/html", list.append("</body></html>").toString());
+			return new Response("403 Forbidden", "text/plain", "FORBIDDEN: No directory listing.");
 		}
 
 		String name = f.getName().toLowerCase(Locale.ROOT);
@@ -251,7 +243,7 @@ public class NanoHTTPD {
 					byte[] body = readFully(in, Integer.parseInt(contentLength.trim()));
 					String contentType = header.getProperty("content-type", "");
 					if (contentType.toLowerCase(Locale.ROOT).startsWith("multipart/form-data")) {
-						decodeMultipart(body, contentType, parms, files);
+						decodeMultipart(body, contentType, parms);
 					} else if ("POST".equals(method)) {
 						decodeParms(new String(body, StandardCharsets.UTF_8).trim(), parms);
 					}
@@ -350,10 +342,9 @@ public class NanoHTTPD {
 	}
 
 	/**
-	 * Plain fields go into parms; a part with a filename is saved to a temporary file whose path
-	 * goes into files under the field name, and the original file name into parms.
+	 * Plain fields go into parms; parts with a filename are skipped.
 	 */
-	private static void decodeMultipart(byte[] body, String contentType, Properties parms, Properties files) throws IOException {
+	private static void decodeMultipart(byte[] body, String contentType, Properties parms) {
 		int b = contentType.indexOf("boundary=");
 		if (b < 0) throw new IllegalArgumentException("Content type is multipart/form-data but boundary missing.");
 		String boundaryValue = contentType.substring(b + "boundary=".length()).split(";")[0].trim();
@@ -390,21 +381,8 @@ public class NanoHTTPD {
 					else if ("filename".equals(key)) fileName = value;
 				}
 			}
-			if (name != null) {
-				if (fileName != null) {
-					File tmp = File.createTempFile("NanoHTTPD", "");
-					tmp.deleteOnExit();
-					OutputStream fout = new FileOutputStream(tmp);
-					try {
-						fout.write(body, dataStart, dataEnd - dataStart);
-					} finally {
-						fout.close();
-					}
-					files.put(name, tmp.getAbsolutePath());
-					parms.put(name, fileName);
-				} else {
-					parms.put(name, new String(body, dataStart, dataEnd - dataStart, StandardCharsets.UTF_8));
-				}
+			if (name != null && fileName == null) {
+				parms.put(name, new String(body, dataStart, dataEnd - dataStart, StandardCharsets.UTF_8));
 			}
 			pos = next;
 		}

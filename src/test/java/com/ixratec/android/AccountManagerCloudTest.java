@@ -64,7 +64,7 @@ public class AccountManagerCloudTest {
             call.run();
             fail("no error, expected code " + code);
         } catch (BeeClientException e) {
-            assertEquals(String.valueOf(e.getCause()), code, e.getErrorCode());
+            assertEquals(String.valueOf(e.getCause()), code, e.getCode());
         }
     }
 }

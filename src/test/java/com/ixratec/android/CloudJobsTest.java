@@ -78,7 +78,7 @@ public class CloudJobsTest {
 		assertEquals(400, noEmailCall.getResponseCode());
 		JsonNode noEmail = mapper.readTree(noEmailCall.getErrorStream());
 		assertEquals(105, noEmail.get("errorCode").getIntValue());
-		assertTrue(noEmail.get("errorMessage").getTextValue().contains("email"));
+		assertEquals("Some required parameters are missed", noEmail.get("errorMessage").getTextValue());
 
 		JsonNode doctor = logIn();
 		assertEquals("doctor", doctor.get("userType").getTextValue());

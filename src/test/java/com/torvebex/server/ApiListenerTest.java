@@ -52,7 +52,7 @@ public class ApiListenerTest {
 		assertEquals(400, c.getResponseCode());
 		JsonNode error = mapper.readTree(body(c));
 		assertEquals(105, error.get("errorCode").getIntValue());
-		assertEquals("Missed required properties '[password]'", error.get("errorMessage").getTextValue());
+		assertEquals("Some required parameters are missed", error.get("errorMessage").getTextValue());
 	}
 
 	@Test

@@ -344,7 +344,11 @@ public final class S3ManagerLite {
 		}
 
 		String contentType = metadata.getContentType();
-		Compressor compressor = CompressorFactory.createCompressor("gzip".equals(metadata.getContentEncoding()) ? Compressor.GZIP_MIME : contentType);
+		// A gzip-encoded object is read back through the gzip compressor, whatever its type.
+		if ("gzip".equals(metadata.getContentEncoding())) {
+			contentType = Compressor.GZIP_MIME;
+		}
+		Compressor compressor = CompressorFactory.createCompressor(contentType);
 		if (compressor == null) {
 			request.setCompressedFile(request.getFileToTransfer());
 		} else {

@@ -17,7 +17,6 @@ public class MissedParamsException extends HTTPServerException{
 
 	public MissedParamsException(String message) {
 		super(message);
-		setErr(getCode(), message); // the client is told which parameters are missed
 	}
 
 	public MissedParamsException(String message, Throwable cause) {

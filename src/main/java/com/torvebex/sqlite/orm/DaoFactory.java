@@ -65,7 +65,7 @@ public final class DaoFactory {
 
     /**
      * Opens (or creates) the given SQLite file; no Context is needed, so it may be null. Each
-     * instance must be closed with {@link #closeDatabase()}. Reading does not write to the file.
+     * instance must be closed with {@link #closeDatabase()}.
      */
     public static DaoFactory getCustomInstance(Context context, File file, int version)
             throws IOException {
