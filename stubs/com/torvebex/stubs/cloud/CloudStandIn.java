@@ -1,12 +1,13 @@
 /*
  * Stand-in for the cloud service behind com.ixratec.client.api.BeeServiceAPI (sign-in, the doctor's
  * account and report requests, patients, studies, attachments, device info, app updates, remote
- * monitoring notices) and for Amazon S3. The service is a small HTTP server on 127.0.0.1 keeping
- * everything in memory; its accounts, devices and app version come from cloud-data.json beside this
- * file. S3 is the served package org.gaul:s3proxy with its in-memory "transient" store on
- * 127.0.0.1. start() points the app at both through the system properties the app reads.
- * What it holds can be seen and changed from outside, as the cloud's web portal would: GET
- * /stand-in/state, POST /stand-in/user?email= (a JSON object whose fields are written into that
+ * monitoring notices), for the collector of the app's issue, JS error and crash reports (POST
+ * /reports, the text as body, its kind in a header), and for Amazon S3. The service is a small HTTP
+ * server on 127.0.0.1 keeping everything in memory; its accounts, devices and app version come from
+ * cloud-data.json beside this file. S3 is the served package org.gaul:s3proxy with its in-memory
+ * "transient" store on 127.0.0.1. start() points the app at them through the system properties the
+ * app reads. What it holds can be seen and changed from outside, as the cloud's web portal would:
+ * GET /stand-in/state, POST /stand-in/user?email= (a JSON object whose fields are written into that
  * user), POST /stand-in/studyFile?localStudyHashId=&extension=.pdf (the body is a file added to the
  * study, e.g. its report), POST /stand-in/expireKeys?email= (the keys given so far run out), or the
  * static methods state, changeUser, addStudyFile and expireKeys.
@@ -19,6 +20,7 @@ import com.ixratec.client.api.BeeServiceAPI;
 import com.ixratec.client.s3.S3ManagerLite;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torvebex.log.IssueReportManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,6 +74,7 @@ public final class CloudStandIn {
 	private final JsonNode data;
 	private final Map<String, Account> accounts = new HashMap<String, Account>();
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
+	private final ArrayNode reports = mapper.createArrayNode();
 
 	private static final class Account {
 		String password;
@@ -116,7 +119,8 @@ public final class CloudStandIn {
 	}
 
 	/**
-	 * Starts the service and S3 once and sets bee.service.url and bee.s3.endpoint to them.
+	 * Starts the service and S3 once and sets bee.service.url, the report collector's URL and
+	 * bee.s3.endpoint to them.
 	 */
 	public static synchronized void start() {
 		if (running != null) {
@@ -133,6 +137,7 @@ public final class CloudStandIn {
 			server.createContext("/", standIn::handle);
 			server.start();
 			System.setProperty(BeeServiceAPI.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+			System.setProperty(IssueReportManager.COLLECTOR_URL_PROPERTY, System.getProperty(BeeServiceAPI.BASE_URL_PROPERTY) + "/reports");
 			System.setProperty(S3ManagerFactory.ENDPOINT_PROPERTY, "http://127.0.0.1:" + startS3());
 			running = standIn;
 			System.out.println("Cloud stand-in on " + System.getProperty(BeeServiceAPI.BASE_URL_PROPERTY)
@@ -170,6 +175,13 @@ public final class CloudStandIn {
 				answer = portal(method, exchange.getRequestURI().getQuery(), body);
 			} else if (!"POST".equals(exchange.getRequestMethod())) {
 				throw new Failure(405, "BAD_REQUEST", "POST only");
+			} else if ("reports".equals(method)) {
+				synchronized (this) {
+					ObjectNode report = reports.addObject();
+					report.put("kind", exchange.getRequestHeaders().getFirst(IssueReportManager.KIND_HEADER));
+					report.put("text", new String(body, StandardCharsets.UTF_8));
+				}
+				answer = mapper.createObjectNode();
 			} else {
 				ObjectNode request = (ObjectNode) mapper.readTree(new String(body, StandardCharsets.UTF_8));
 				synchronized (this) {
@@ -332,7 +344,7 @@ public final class CloudStandIn {
 			return answer;
 		}
 		case "addAttachment": {
-			String studyHashId = request.path("studyHashId").getTextValue();
+			String studyHashId = required(request, "studyHashId");
 			ArrayNode list = account.attachments.get(studyHashId);
 			if (list == null) {
 				list = mapper.createArrayNode();
@@ -348,7 +360,7 @@ public final class CloudStandIn {
 			answer.put("response", deviceInfo(request).toString());
 			return answer;
 		case "notifyDeviceStatus":
-			account.deviceStatus.put(request.path("deviceId").getTextValue(), request.path("deviceStatus").asInt());
+			account.deviceStatus.put(required(request, "deviceId"), request.path("deviceStatus").asInt());
 			return answer;
 		case "remoteAccessPortCreated":
 			account.remoteAccess = request;
@@ -402,7 +414,7 @@ public final class CloudStandIn {
 
 	/**
 	 * A copy of everything held: per account its user, patients, studies, attachments, device
-	 * statuses and remote notices, and per S3 bucket its object keys.
+	 * statuses and remote notices, the reports received, and per S3 bucket its object keys.
 	 */
 	public static JsonNode state() {
 		CloudStandIn standIn = running;
@@ -423,6 +435,7 @@ public final class CloudStandIn {
 				node.put("remoteAccess", account.remoteAccess);
 				node.put("remoteMonitorId", account.remoteMonitorId);
 			}
+			state.put("reports", standIn.reports);
 			ObjectNode s3 = state.putObject("s3");
 			for (String bucket : new String[] {STUDY_BUCKET, ATTACHMENT_BUCKET}) {
 				ArrayNode keys = s3.putArray(bucket);
@@ -577,6 +590,15 @@ public final class CloudStandIn {
 		answer.put("pageNumber", pageNumber);
 		answer.put("totalPages", (items.size() + limit - 1) / limit);
 		return answer;
+	}
+
+	/** The text of a field the call is keyed on; a call without it is refused. */
+	private static String required(ObjectNode request, String field) throws Failure {
+		String value = request.path(field).getTextValue();
+		if (value == null) {
+			throw new Failure(400, "BAD_REQUEST", "Missing " + field);
+		}
+		return value;
 	}
 
 	private static ObjectNode find(Map<String, ObjectNode> items, String field, String value) {

@@ -13,7 +13,7 @@ import java.nio.charset.Charset;
 /**
  * Crash logs. getInstance installs an uncaught-exception handler that saves the stack trace in a
  * crash_*.txt file of the log folder (then hands the crash on to the previous handler); sendLogs
- * moves crash files saved by an earlier run into the log file and deletes them.
+ * writes crash files saved by an earlier run into the log file and sends them as reports.
  */
 public class CrashManager {
 	private static final String CRASH_PREFIX = "crash_";
@@ -41,7 +41,8 @@ public class CrashManager {
 	}
 
 	/**
-	 * Writes the crash files of earlier runs into the log file, then deletes them.
+	 * Writes the crash files of earlier runs into the log file and hands them to the report sending
+	 * (queued until they go out), then deletes them.
 	 */
 	public void sendLogs() {
 		String logDir = AppLogger.getLogDir();
@@ -52,14 +53,19 @@ public class CrashManager {
 		if (files == null) {
 			return;
 		}
+		boolean queued = false;
 		for (File file : files) {
 			if (file.getName().startsWith(CRASH_PREFIX)) {
 				String text = read(file);
-				if (text != null) {
+				if (text != null && IssueReportManager.getInstance().queue("crash", file) != null) {
 					AppLogger.f("Crash report " + file.getName() + ":\n" + text, 1, true);
 					file.delete();
+					queued = true;
 				}
 			}
+		}
+		if (queued) {
+			IssueReportManager.getInstance().sendLogs();
 		}
 	}
 

@@ -1,19 +1,26 @@
 package com.torvebex.log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
- * Issue reports. The tree has no log collector, so a report is a copy of the log file queued in the
- * "reports" folder beside it, where it waits for a collector; sendLogs tells what is waiting.
- * Nothing here touches the network, so it neither blocks nor throws when offline.
+ * Issue reports. A report (the log file, a JS error or a crash) is queued as a copy in the
+ * "reports" folder beside the log file as kind_number.txt, then sent to the report collector by one
+ * HTTP POST of its text, with its kind in the header KIND_HEADER. A sent report leaves the queue;
+ * one that can't be sent (offline) waits for the next sending. The collector's URL is the system
+ * property COLLECTOR_URL_PROPERTY.
  */
 public class IssueReportManager {
 	public static final String REPORTS_DIR = "reports";
+	public static final String COLLECTOR_URL_PROPERTY = "torvebex.report.url";
+	public static final String KIND_HEADER = "X-Report-Kind";
+	private static final String DEFAULT_COLLECTOR_URL = "https://reports.example/reports";
+	private static final int TIMEOUT_MS = 30000;
 
 	private static IssueReportManager instance;
 
@@ -28,7 +35,8 @@ public class IssueReportManager {
 	}
 
 	/**
-	 * Queues the current log file (which already holds the issue details) as a report.
+	 * Queues the current log file (which already holds the issue details) as a report and sends the
+	 * queue.
 	 */
 	public void report() {
 		File logFile = AppLogger.getLogFile();
@@ -37,23 +45,69 @@ public class IssueReportManager {
 			return;
 		}
 		queue("issue", logFile);
-		sendLogs();
+		sendQueued();
 	}
 
 	/**
-	 * Reports the queued reports that wait for a collector; they stay queued.
+	 * Sends the queued reports on a thread of its own, so that the start neither waits nor fails
+	 * when offline.
 	 */
 	public void sendLogs() {
+		new Thread("IssueReportManager") {
+			@Override
+			public void run() {
+				sendQueued();
+			}
+		}.start();
+	}
+
+	/**
+	 * Sends the queued reports and removes each one sent; stops at the first that can't be sent.
+	 */
+	synchronized void sendQueued() {
 		File dir = getReportsDir();
 		String[] names = dir == null ? null : dir.list();
-		int count = names == null ? 0 : names.length;
-		if (count > 0) {
-			AppLogger.f("Issue reports waiting in " + dir + ": " + count, 1, false);
+		if (names == null) {
+			return;
+		}
+		for (String name : names) {
+			try {
+				send(new File(dir, name), name.substring(0, name.indexOf('_')));
+				new File(dir, name).delete();
+				AppLogger.f("Issue report sent: " + name, 1, false);
+			} catch (IOException e) {
+				AppLogger.e("Issue report " + name + " not sent, it stays queued: " + e);
+				return;
+			}
+		}
+	}
+
+	private static void send(File report, String kind) throws IOException {
+		URL url = new URL(System.getProperty(COLLECTOR_URL_PROPERTY, DEFAULT_COLLECTOR_URL));
+		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+		try {
+			connection.setConnectTimeout(TIMEOUT_MS);
+			connection.setReadTimeout(TIMEOUT_MS);
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
+			connection.setRequestProperty(KIND_HEADER, kind);
+			OutputStream out = connection.getOutputStream();
+			try {
+				Files.copy(report.toPath(), out);
+			} finally {
+				out.close();
+			}
+			if (connection.getResponseCode() / 100 != 2) {
+				throw new IOException("The collector answered " + connection.getResponseCode());
+			}
+		} finally {
+			connection.disconnect();
 		}
 	}
 
 	/**
-	 * Copies src into the queue as prefix_time.txt; returns the queued file or null.
+	 * Copies src into the queue as prefix_<unique number>.txt; returns the queued file or null.
 	 */
 	File queue(String prefix, File src) {
 		File dir = getReportsDir();
@@ -61,39 +115,19 @@ public class IssueReportManager {
 			return null;
 		}
 		dir.mkdirs();
-		File dst = new File(dir, prefix + "_" + System.currentTimeMillis() + ".txt");
-		InputStream in = null;
-		OutputStream out = null;
 		try {
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dst);
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				out.write(buf, 0, n);
-			}
+			File dst = File.createTempFile(prefix + "_", ".txt", dir);
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			AppLogger.f("Issue report queued: " + dst.getName(), 1, false);
 			return dst;
 		} catch (IOException e) {
 			AppLogger.e("Can't queue issue report", e);
 			return null;
-		} finally {
-			close(in);
-			close(out);
 		}
 	}
 
 	private static File getReportsDir() {
 		String logDir = AppLogger.getLogDir();
 		return logDir == null ? null : new File(logDir, REPORTS_DIR);
-	}
-
-	private static void close(java.io.Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException ignored) {
-			}
-		}
 	}
 }

@@ -6,7 +6,8 @@ import java.io.IOException;
 
 /**
  * JavaScript errors of the web UI. onError logs the error and keeps it in js_error.txt of the log
- * folder; sendReportIfExist queues that file once as an issue report and clears it.
+ * folder; sendReportIfExist sends that file once as a report (queued until it goes out) and clears
+ * it.
  */
 public final class JSErrorManager {
 	private static final String JS_ERROR_FILE = "js_error.txt";
@@ -43,6 +44,7 @@ public final class JSErrorManager {
 		}
 		if (IssueReportManager.getInstance().queue("jserror", file) != null) {
 			file.delete();
+			IssueReportManager.getInstance().sendQueued();
 		}
 	}
 

@@ -20,9 +20,11 @@ import android.view.View;
 
 import com.torvebex.application.AppController;
 import com.torvebex.log.AppLogger;
+import com.torvebex.log.IssueReportManager;
 import com.torvebex.sqlite.entities.UserSettings;
 import com.torvebex.stubs.Host;
 import com.torvebex.stubs.HostRunner;
+import com.torvebex.stubs.cloud.CloudStandIn;
 import com.torvebex.utils.ApplicationUtils;
 import com.torvebex.view.ECGWebView;
 
@@ -31,7 +33,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -207,7 +211,7 @@ public class AppJobsTest {
 	}
 
 	@Test
-	public void logFileIsSharedByMailOrReportedAndJsErrorsAreReported() throws IOException {
+	public void logFileIsSharedByMailOrReportedAndJsErrorsAndCrashesAreReported() throws Exception {
 		File logDir = new File(ApplicationUtils.getApplicationSettings(RuntimeEnvironment.getApplication()).getEcgFilesDirectoryPath());
 		File reports = new File(logDir, "reports");
 		assertEquals(SUCCESS, Host.get("/api/app/set_log_type?type=ffffffff"));
@@ -220,15 +224,42 @@ public class AppJobsTest {
 
 		assertEquals(SUCCESS, Host.get("/api/app/send_log_file?description=No%20sound&time=11%3A00&shouldShareByEmail=false"));
 		assertNull(shadowOf(controller().getActivity()).getNextStartedActivity());
-		assertTrue(read(reports.listFiles()[0]).contains("No sound"));
+		assertEquals(1, reportsAtCollector("issue", "Issue description: \nNo sound").size());
 
 		assertEquals(SUCCESS, Host.get("/api/app/on_js_error?description=x%20is%20undefined"));
 		assertEquals(SUCCESS, Host.get("/api/app/send_js_error_report_if_exist"));
 		assertEquals(SUCCESS, Host.get("/api/app/send_js_error_report_if_exist"));
-		String[] names = reports.list();
-		assertEquals(2, names.length);
-		File jsReport = new File(reports, names[0].startsWith("jserror_") ? names[0] : names[1]);
-		assertTrue(read(jsReport).endsWith(" x is undefined\n"));
+		assertTrue(reportsAtCollector("jserror", "x is undefined").get(0).endsWith(" x is undefined\n"));
+		assertEquals(1, reportsAtCollector("jserror", "x is undefined").size());
+		assertEquals(0, reports.list().length);
+
+		// Offline, a report stays queued; it goes out at the next start, with the crash file left.
+		String collector = System.getProperty(IssueReportManager.COLLECTOR_URL_PROPERTY);
+		System.setProperty(IssueReportManager.COLLECTOR_URL_PROPERTY, "http://127.0.0.1:1/reports");
+		try {
+			assertEquals(SUCCESS, Host.get("/api/app/send_log_file?description=Lost%20leads&shouldShareByEmail=false"));
+		} finally {
+			System.setProperty(IssueReportManager.COLLECTOR_URL_PROPERTY, collector);
+		}
+		assertEquals(1, reports.list().length);
+		Files.write(new File(logDir, "crash_1.txt").toPath(), "Thread main\njava.lang.IllegalStateException: chart".getBytes(StandardCharsets.UTF_8));
+		Host.startApp();
+		for (long end = System.currentTimeMillis() + 10000; reports.list().length > 0 && System.currentTimeMillis() < end;) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, reportsAtCollector("issue", "Issue description: \nLost leads").size());
+		assertEquals(1, reportsAtCollector("crash", "IllegalStateException: chart").size());
+	}
+
+	/** The texts of the reports of this kind that the collector stand-in holds and that contain text. */
+	private static List<String> reportsAtCollector(String kind, String text) {
+		List<String> found = new ArrayList<String>();
+		for (JsonNode report : CloudStandIn.state().path("reports")) {
+			if (kind.equals(report.path("kind").getTextValue()) && report.path("text").getTextValue().contains(text)) {
+				found.add(report.path("text").getTextValue());
+			}
+		}
+		return found;
 	}
 
 	@Test
