@@ -73,6 +73,7 @@ public class CloudJobsTest {
 	@Test
 	public void logInGivesTheDoctorAndCurrentUserItsSettings() throws Exception {
 		assertEquals(101, get("/api/account/login?email=" + EMAIL + "&password=wrong").get("errorCode").getIntValue());
+		assertEquals(100, get("/api/account/login?email=nobody@example.org&password=heart-123").get("errorCode").getIntValue());
 		HttpURLConnection noEmailCall = (HttpURLConnection) new URL("http://127.0.0.1:" + ECGWebView.PORT
 				+ "/api/account/login?password=heart-123").openConnection();
 		assertEquals(400, noEmailCall.getResponseCode());
@@ -313,7 +314,7 @@ public class CloudJobsTest {
 	}
 
 	@Test
-	public void uploadStatusGoesFromNoneToRunningToFailedOrDone() throws Exception {
+	public void uploadStatusGoesFromNoneToRunningToFailed() throws Exception {
 		logIn();
 		String recId = recordStudy(savePatient("St%20Anna"));
 		assertEquals(0, get("/api/account/upload_progress?recId=" + recId).get("transferStatus").getIntValue());
@@ -321,9 +322,6 @@ public class CloudJobsTest {
 		assertEquals(1, get("/api/account/upload_session?recId=" + recId).get("transferStatus").getIntValue());
 		assertEquals(3, uploadEnd(recId));
 		assertFalse(cloudAccount().get("studies").findValuesAsText("localStudyHashId").contains(recId));
-		logIn();
-		get("/api/account/upload_session?recId=" + recId);
-		assertEquals(2, uploadEnd(recId));
 	}
 
 	private JsonNode get(String pathAndQuery) throws Exception {

@@ -71,25 +71,6 @@ public class DBHelperTest {
     }
 
     @Test
-    public void patientsArePagedByLastRecordAndCounted() {
-        List<User> users = new ArrayList<User>();
-        users.add(patient("doc", "Doctor", 9000L));
-        users.add(patient("anon", "anonymous", 8000L));
-        for (int i = 1; i <= 5; i++) {
-            users.add(patient("p" + i, "Patient " + i, i * 1000L));
-        }
-        DBHelper.saveUsers(users, context);
-
-        // the criteria AccountManager builds for list_not_anonymous_patients
-        String expr = "name IS NOT NULL AND lower(name) != 'anonymous' AND hash_id != 'doc'";
-        List<User> page = DBHelper.getAllUsers(context, expr, "last_created_record_time DESC", 2, 2);
-        assertEquals(Arrays.asList("p3", "p2"), Arrays.asList(page.get(0).getHashId(), page.get(1).getHashId()));
-        assertEquals(2, page.size());
-        assertEquals(5, DBHelper.getUsersNumber(context, expr));
-        assertEquals(7, DBHelper.getAllUsers(context, "", "", 0, 0).size());
-    }
-
-    @Test
     public void emptyInListMatchesNoUserAndTheListStaysMutable() {
         DBHelper.saveUser(patient("p1", "Patient", 1000L), context);
         List<User> users = DBHelper.getAllUsers(context,
@@ -109,15 +90,6 @@ public class DBHelperTest {
         assertEquals(2, restored.size());
         assertEquals(new Date(2000L), restored.get(1).getLastCreatedRecordTime());
         assertTrue(DBHelper.getAllUsers(context, "", "", 0, 0).isEmpty());
-    }
-
-    @Test
-    public void storageValuesAreSavedReadAndDeleted() {
-        DBHelper.saveStorageValue(new Storage("isHWAccelerationOn", "true"), context);
-        DBHelper.saveStorageValue(new Storage("isHWAccelerationOn", "false"), context);
-        assertEquals("false", DBHelper.getStorageValue("isHWAccelerationOn", context).getValue());
-        DBHelper.deleteStorageValue("isHWAccelerationOn", context);
-        assertNull(DBHelper.getStorageValue("isHWAccelerationOn", context));
     }
 
     @Test

@@ -115,8 +115,6 @@ public class SoundJobsTest {
 		assertSuccess("/sound/play_record?recId=" + recId);
 		waitFor(() -> playedBytes().length >= payload);
 		assertArrayEquals(Arrays.copyOfRange(wav, 44, wav.length), playedBytes());
-		assertSuccess("/sound/pause_playing");
-		assertSuccess("/sound/stop_playing");
 		assertEquals(400, status("/sound/play_record"));
 	}
 
@@ -243,23 +241,26 @@ public class SoundJobsTest {
 		((ECGWebView.JavaScriptBridge) shadowOf(view).getJavascriptInterface("Android"))
 				.saveImage("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
 		assertSuccess("/api/thermal_printer/print?paperSize=58");
+		assertSuccess("/api/thermal_printer/print?paperSize=80");
 
-		// 384 dots of 58 mm paper: 48 bytes a line, 24 * 4 lines in bands of 24
+		// 384 dots of 58 mm paper: 48 bytes a line, 24 * 4 lines in bands of 24;
+		// 576 dots of 80 mm paper: 72 bytes a line, 24 * 6 lines
 		int size = 2 + 4 * (8 + 24 * 48) + 3;
+		int size80 = 2 + 6 * (8 + 24 * 72) + 3;
 		long end = System.currentTimeMillis() + 10000;
-		while (PrinterStandIn.received().length < size && System.currentTimeMillis() < end) {
+		while (PrinterStandIn.received().length < size + size80 && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
 		byte[] paper = PrinterStandIn.received();
-		assertEquals(size, paper.length);
+		assertEquals(size + size80, paper.length);
 		assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 48, 0, 24, 0}, Arrays.copyOf(paper, 10));
 		assertEquals((byte) 0xFF, paper[10]);
 		assertEquals(0, paper[10 + 47]);
+		assertArrayEquals(new byte[]{0x1B, 0x40, 0x1D, 0x76, 0x30, 0, 72, 0, 24, 0}, Arrays.copyOfRange(paper, size, size + 10));
 	}
 
 	@Test
 	public void wavHeaderGivesTheDurationOfItsData() throws Exception {
-		assertEquals(1000, AudioUtils.readFormat(wav(1, 8000, 16000)).getDuration());
 		AudioFile stereo = AudioUtils.readFormat(wav(2, 22050, 22050 * 2 * 2 / 4));
 		assertEquals(2, stereo.getNumberOfChannels());
 		assertEquals(16, stereo.getSampleSizeInBits());

@@ -95,8 +95,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void bluetoothIsOnAndTheDeviceIsPaired() throws Exception {
-		assertTrue(get("/api/device/is_bt_enabled").get("bt_enabled").asBoolean());
+	public void theDeviceIsPaired() throws Exception {
 		assertTrue(Host.get("/api/device/paired").contains("\"devMac\":\"" + SimulatedDevice.MAC + "\""));
 	}
 

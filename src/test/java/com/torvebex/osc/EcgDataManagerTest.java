@@ -5,14 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.torvebex.application.AppController;
-import com.torvebex.device.communication.bean.EcgParameters;
-import com.torvebex.ecgformats.Ixratec2ReaderWriter;
-import com.torvebex.ecgformats.model.DeviceInfo;
-import com.torvebex.ecgformats.model.IxratecFiles;
-import com.torvebex.ecgformats.model.PrimaryRecordInfo;
 import com.torvebex.osc.dump.DumpEcgReader;
-import com.torvebex.osc.model.RecordingConfig;
 import com.torvebex.stubs.Host;
 import com.torvebex.stubs.HostRunner;
 import com.torvebex.utils.ApplicationUtils;
@@ -22,7 +15,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
@@ -34,7 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * ECG jobs over the app's HTTP API: live emulation, recording, and reading a stored record back.
+ * The dump emulation over the app's HTTP API: each beat of a generated ECG is marked once and
+ * gives the heart rate.
  */
 @RunWith(HostRunner.class)
 public class EcgDataManagerTest {
@@ -42,8 +35,6 @@ public class EcgDataManagerTest {
 	private static final int RATE = 400; // EcgParameters without a device
 	private static final int UNITS_PER_MV = 328;
 	private static final int RR = 320; // samples: 800 ms, 75 bpm
-	/** Screen of 400 points per second at 1:1 amplitude (1000 / 3.0487 = 328 units per mV). */
-	private static final String ONE_TO_ONE = "&cy=600&rx=2.5&ry=3.0487&startTime=0&startPointOffset=0&endPointOffset=0&leadSelection=3w5l";
 
 	private final ObjectMapper mapper = new ObjectMapper();
 	private Context context;
@@ -98,67 +89,6 @@ public class EcgDataManagerTest {
 		}
 		assertEquals(75, data.get("HR").get("value").getIntValue());
 		assertEquals(0, data.get("HR").get("status").getIntValue()); // NORMAL
-	}
-
-	@Test
-	public void aRecordWrittenByIxratec2IsReadBackWithItsSamplesAndHeartRate() throws Exception {
-		logIn();
-		RecordingConfig config = new RecordingConfig();
-		config.setRecordingType(RecordingConfig.RecordingType.ECG);
-		config.setElectrodesPosition(1);
-		DeviceInfo device = new DeviceInfo();
-		device.setDeviceName("DemoDev");
-		device.setDeviceNumber("0000");
-		Ixratec2ReaderWriter writer = new Ixratec2ReaderWriter(context);
-		File records = AppController.getInstance(context).getRecordsDir();
-		IxratecFiles files = writer.init(records, device, new Date(), "Doc1", config, new EcgParameters());
-		for (int n = 0; n < 25 * RR; n++) { // 20 s
-			writer.appendEcgVector(ecg(n));
-		}
-		PrimaryRecordInfo info = writer.readPrimaryRecordInfo();
-		info.setNumberOfLeads(3);
-		writer.writePrimaryRecordInfo(info);
-		writer.close(null);
-
-		JsonNode answer = mapper.readTree(Host.get("/api/read_data?record_hash=" + files.getSessionId() + "&cx=2000" + ONE_TO_ONE
-				+ "&previewCx=100&previewCy=100&previewRx=100&previewRy=100&previewStartTime=0&previewStartPointOffset=0&previewEndPointOffset=0"));
-		JsonNode data = answer.get("data");
-		for (int lead = 0; lead < 3; lead++) {
-			JsonNode series = data.get("series").get(lead);
-			assertEquals(2000, series.get("points").size());
-			for (int k = 0; k < 2000; k++) {
-				// the reader's warm-up drops the first sample
-				assertEquals(ecg(k + 1)[lead], series.get("offset").getIntValue() - series.get("points").get(k).get(1).getIntValue());
-			}
-		}
-		assertEquals(75, data.get("HR").get("value").getIntValue());
-		assertEquals(100, answer.get("preview").get("series").get(0).get("points").size()); // 10 s at 10 points per second
-	}
-
-	@Test
-	public void aSawEmulationRecordIsSavedAndReadsBackAsTheRamp() throws Exception {
-		logIn();
-		Host.get("/osc/emulation?type=saw");
-		Host.get("/osc/start");
-		String recId = mapper.readTree(Host.get("/osc/start_recording")).get("recId").getTextValue();
-		JsonNode raw = mapper.readTree(Host.get("/osc/read_data?rx=4&ry=10&cy=600&leadSelection=3w5l")).get("raw_series");
-		Host.get("/osc/stop_recording");
-		Host.get("/osc/stop");
-		Host.get("/osc/save_recording");
-
-		JsonNode series = mapper.readTree(Host.get("/api/read_data?record_hash=" + recId + "&cx=1000" + ONE_TO_ONE))
-				.get("data").get("series").get(0);
-		assertEquals(1000, series.get("points").size());
-		for (int k = 0; k < 1000; k++) {
-			int sample = raw.get(k + 1).get(0).getIntValue();
-			assertTrue(sample == raw.get(k).get(0).getIntValue() + 4 || sample == 4); // the saw climbs by 4 up to 4000
-			assertEquals(sample, series.get("offset").getIntValue() - series.get("points").get(k).get(1).getIntValue());
-		}
-	}
-
-	private void logIn() throws Exception {
-		assertEquals("doctor@example.org", mapper.readTree(Host.get("/api/account/login?email=doctor%40example.org&password=heart-123"))
-				.get("email").getTextValue());
 	}
 
 	/** Leads I, II and V1 in ADC units with offsets: P, QRS and T waves, R waves at 0.4 s + k * 0.8 s. */

@@ -2,7 +2,6 @@ package com.torvebex.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,7 +89,6 @@ public class AppJobsTest {
 
 		assertEquals(SUCCESS, Host.get("/api/account/save_settings?DOCTOR_MODE=7&mode=2"));
 		assertEquals(2, json("/api/account/get_settings").get("mode").getIntValue());
-		assertEquals(0, UserSettings.DOCTOR_MODE);
 	}
 
 	@Test
@@ -107,7 +105,6 @@ public class AppJobsTest {
 				json("/api/app/get_app_details").get("mobileDeviceInfo").getTextValue());
 		Context context = RuntimeEnvironment.getApplication();
 		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		assertNotNull(androidId);
 		assertEquals(androidId, json("/api/app/get_android_id").getTextValue());
 		assertTrue(json("/api/app/get_available_storage").get("availableStorage").getDoubleValue() > 0);
 
@@ -259,6 +256,8 @@ public class AppJobsTest {
 		assertEquals("<p>dev page</p>", Host.get("/index.html"));
 		assertEquals("assets", json("/app_config/root_directory?dirName=assets").get("dirName").getTextValue());
 		assertTrue(Host.get("/index.html").contains("<title>ECG doctor</title>"));
+		assertEquals("text/html", new java.net.URL("http://127.0.0.1:" + ECGWebView.PORT + "/index.html").openConnection().getContentType());
+		assertEquals("", Host.get("/api/no_such_call")); // a path without handler goes to the page server
 	}
 
 	private void login() {

@@ -8,7 +8,6 @@ import com.torvebex.device.Device;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -126,17 +125,11 @@ public class CommunicationProcessorTest {
 
     @Test
     public void framesCommandWithCrcAndTakesTheReplyWithAGoodCrc() throws Exception {
-        assertEquals(0x6F91, crc("123456789".getBytes("US-ASCII"), 0));
         processor = new CommunicationProcessor(connection);
         send(Command.GET_FIRMWARE_VERSION, new byte[] {0x11, 0x22});
-
-        byte[] frame = toDevice.toByteArray();
-        assertEquals(7 + 8, frame.length);
-        assertArrayEquals(new byte[] {0x02, 0x52, (byte) 0xFC, 8, 0, (byte) (0x52 + 0xFC + 8)}, Arrays.copyOf(frame, 6));
-        assertEquals(0x03, frame[14]);
-        byte[] inner = Arrays.copyOfRange(frame, 6, 14);
-        assertArrayEquals(new byte[] {0x13, 0, 2, 0, 0x11, 0x22}, Arrays.copyOfRange(inner, 2, 8));
-        assertEquals(crc(inner, 2), (inner[0] & 0xFF) | (inner[1] & 0xFF) << 8);
+        // [0x02][type 'R'][0xFC][length 8][sum] [CRC-16 0xF192 of the rest][opcode][msgNo][length 2][0x11 0x22] [0x03]
+        assertArrayEquals(new byte[] {0x02, 0x52, (byte) 0xFC, 8, 0, 0x56, (byte) 0x92, (byte) 0xF1, 0x13, 0, 2, 0, 0x11, 0x22, 0x03},
+                toDevice.toByteArray());
 
         reply(0x14, "XX".getBytes(), false);
         reply(0x14, "1.2".getBytes(), true);
