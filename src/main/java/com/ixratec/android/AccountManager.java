@@ -109,7 +109,7 @@ public class AccountManager {
 	private final BeeServiceAPI beeServiceAPI;
 	private final BeeCipher beeCipher;
 	private final Synchronizer synchronizer;
-	private final Random random = new Random(Integer.MAX_VALUE);
+	private final Random random = new Random();
 
 	private BeeCredentials credentials;
 	private HashMap<String, ProgressMonitor> pmMap;
@@ -286,6 +286,7 @@ public class AccountManager {
 		} catch (RuntimeException e) {
             AppLogger.e("Error on login", e);
             clearLocalDatabase();
+            throw e;
         }
 	}
 
@@ -911,6 +912,7 @@ public class AccountManager {
 					loge(UPLOADING_LOG_TAG, e.getMessage(), e);
 					AppLogger.f("Upload failed BeeClientException: " + study.getStudyHashId() + " " + e.getMessage(),1,true);
 				} catch (Exception e) {
+					pm.transferFailed();
 					AppLogger.f("Upload failed: " + study.getStudyHashId() + " " + e.getMessage(),1,true);
 				}
 			}

@@ -67,10 +67,12 @@ class DBCacher {
     public List<User> getUsers() {
         // Returns null when disabled, unset or empty, which callers treat as a cache miss. An
         // empty result is therefore never served from the cache.
+        List<User> users = this.users;
         return enabled && users != null && users.size() > 0 ? users : null;
     }
 
     public List<Study> getStudies() {
+        List<Study> studies = this.studies;
         return enabled && studies != null && studies.size() > 0 ? studies : null;
     }
 }

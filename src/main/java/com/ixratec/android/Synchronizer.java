@@ -116,12 +116,12 @@ public class Synchronizer {
         List<User> updateRemote = new ArrayList<>();
         for (User remoteUser : remoteUsers) {
             User localUser = null;
-            // Remote users with a bee hash id are matched on the local hash id. The others are
-            // matched against local bee hash ids using the remote hash id.
-            if (remoteUser.getBeeHashId() != null) {
+            // Remote users with a hash id are matched on the local hash id. The others are
+            // matched on the local bee hash id.
+            if (remoteUser.getHashId() != null) {
                 localUser = localUserMap.getHashId(remoteUser.getHashId());
             } else {
-                localUser = localUserMap.getBeeHashId(remoteUser.getHashId());
+                localUser = localUserMap.getBeeHashId(remoteUser.getBeeHashId());
             }
             if (localUser != null) {
                 // Remote loses only when it is strictly older. Equal times go to updateLocal. A

@@ -38,7 +38,7 @@ public final class IDValidator {
 	 */
 	public static boolean isIdValid(final String id) {
 		boolean res = false;
-		if(StringUtils.isBlank(id)) {
+		if(StringUtils.isBlank(id) || id.length() < ID_PREFIX_LENGTH) {
 			return res;
 		}
 

@@ -17,8 +17,8 @@ public class IxratecIDCalculator {
 	 */
 	public static final String DATE_FORMAT = "yyyy_MM_dd_HH_mm_ss";
 	/**
-	 * SimpleDateFormat is not thread-safe; concurrent callers of the two-argument
-	 * calculateRecordFilePrefix share this instance.
+	 * SimpleDateFormat is not thread-safe; callers of the two-argument
+	 * calculateRecordFilePrefix share this instance under its lock.
 	 */
 	public static final SimpleDateFormat recordDateFormat = new SimpleDateFormat(DATE_FORMAT);
 	private static final int DATE_LENGTH = 8;
@@ -94,7 +94,9 @@ public class IxratecIDCalculator {
 	public static String calculateRecordFilePrefix(final String recordId, final Date recordStartDate) {
 		// Formats in the JVM default time zone, so the same instant gives different prefixes on
 		// differently configured hosts.
-		return recordId + "." + recordDateFormat.format(recordStartDate);
+		synchronized (recordDateFormat) {
+			return recordId + "." + recordDateFormat.format(recordStartDate);
+		}
 	}
 	
 	/**

@@ -175,16 +175,17 @@ public class AppController {
 
 	/**
 	 * Returns the process-wide controller, creating it on first call with double-checked locking.
-	 * Construction and initAppController both run inside the lock, so a second thread never sees a
-	 * half-initialised instance through this path. Once created, the context argument is ignored,
-	 * which is why later calls may pass null.
+	 * Construction and initAppController both run inside the lock, and the instance is published
+	 * only after them, so a second thread never sees a half-initialised instance. Once created,
+	 * the context argument is ignored, which is why later calls may pass null.
 	 */
 	public static AppController getInstance(Context context) {
 		if (instance == null) {
 			synchronized(AppController.class) {
 				if (instance == null) {
-					instance = new AppController(context);
-					instance.initAppController(context);
+					AppController controller = new AppController(context);
+					controller.initAppController(context);
+					instance = controller;
 				}
 			}
 		}
@@ -192,9 +193,9 @@ public class AppController {
 	}
 
 	/**
-	 * The singleton is read outside the lock in getInstance but is not declared volatile.
+	 * The singleton is read outside the lock in getInstance, so it is volatile.
 	 */
-	private static AppController instance = null;
+	private static volatile AppController instance = null;
 
 	public void setKepScreenOn(boolean val) {
 		if (view != null) {

@@ -42,19 +42,15 @@ public class AppInstall {
 	}
 
 	private static void addApkToInstallSession(Context ctx, Uri apk,
-			PackageInstaller.Session session) {
+			PackageInstaller.Session session) throws IOException {
 		// It's recommended to pass the file size to openWrite(). Otherwise the
 		// installation will
 		// fail if the disk is almost full.
 
-		try {
-			// Offset 0 and length -1 write the whole APK of unknown size into an entry named
-			// "package".
-			OutputStream packageInSession = session.openWrite("package", 0, -1);
-			InputStream in;
-
-			in = ctx.getContentResolver().openInputStream(apk);
-
+		// Offset 0 and length -1 write the whole APK of unknown size into an entry named
+		// "package". Both streams are closed on every path.
+		try (OutputStream packageInSession = session.openWrite("package", 0, -1);
+				InputStream in = ctx.getContentResolver().openInputStream(apk)) {
 			if (in == null)
 				throw new IOException("addApkToInstallSession");
 
@@ -64,12 +60,6 @@ public class AppInstall {
 			while ((n = in.read(buffer)) >= 0) {
 				packageInSession.write(buffer, 0, n);
 			}
-
-			// Close the session's streams when we're finished copying bytes.
-			packageInSession.close();
-			in.close();
-		} catch (Exception e) {
-
 		}
 	}
 }

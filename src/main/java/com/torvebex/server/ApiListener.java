@@ -390,6 +390,13 @@ public class ApiListener extends NanoHTTPD {
         this.rootDirectory = rootDirectory;
     }
 
+    /** Whether dir, with "..", "." and links resolved, is the external storage folder or lies inside it. */
+    private static boolean isInExternalStorage(File dir) throws IOException {
+        String storage = Environment.getExternalStorageDirectory().getCanonicalPath();
+        String path = dir.getCanonicalPath();
+        return path.equals(storage) || path.startsWith(storage + File.separator);
+    }
+
     private File getRootDirectoryFile(Context context) {
         if (ASSETS_DIRECTORY.equals(rootDirectory)) return null;
         File sdCard = Environment.getExternalStorageDirectory();
@@ -599,8 +606,11 @@ public class ApiListener extends NanoHTTPD {
     }
 
     @UriPath(SERVER_ROOT_DIR)
-    private Response appRootDir(Properties params) {
+    private Response appRootDir(Properties params) throws IOException {
         String newRootDirName = params.getProperty(ROOT_DIR_NAME_PARAM);
+        if (newRootDirName != null && !isInExternalStorage(new File(Environment.getExternalStorageDirectory(), newRootDirName))) {
+            return okResponseProcessError(new BeeClientException(newRootDirName + " is outside the storage folder", IxratecErrorCode.ACCESS_DENIED.getErrorCode()));
+        }
         if (newRootDirName != null) setRootDirectory(newRootDirName);
         Map<String, String> resp = new HashMap<String, String>();
         resp.put("dirName", getRootDirectory());
@@ -1716,6 +1726,9 @@ public class ApiListener extends NanoHTTPD {
     private Response setUserRecordsDirectory(Properties params) {
         String path =  params.getProperty("path");
         try {
+            if (!isInExternalStorage(new File(path))) {
+                throw new BeeClientException(path + " is outside the storage folder", IxratecErrorCode.ACCESS_DENIED.getErrorCode());
+            }
             controller.setUserRecordsDirectory(new File(path));
         } catch (Exception e) {
             return okResponseProcessError(e);

@@ -142,6 +142,15 @@ public class CloudJobsTest {
 	}
 
 	@Test
+	public void aPatientWithTheSameNameAndBirthDateAfterARestartIsAnother() throws Exception {
+		logIn();
+		String first = savePatient("Re%20Anna&birthDate=1970_03_15");
+		startApp(); // a new launch
+		logIn();
+		assertFalse(first.equals(savePatient("Re%20Anna&birthDate=1970_03_15")));
+	}
+
+	@Test
 	public void uploadedStudyIsInS3AndTheCloudAndItsPatientFollows() throws Exception {
 		logIn();
 		String patId = savePatient("Up%20Anna&birthDate=1970_03_15&weight=61.5");

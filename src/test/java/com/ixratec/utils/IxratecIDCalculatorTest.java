@@ -58,6 +58,7 @@ public class IxratecIDCalculatorTest {
 		assertFalse(IDValidator.isDoctorIdValid(docId.substring(0, 42)));
 		assertFalse(IDValidator.isIdValid("Xyz" + docId.substring(3)));
 		assertFalse(IDValidator.isIdValid(null));
+		assertFalse(IDValidator.isIdValid("Do"));
 	}
 
 	@Test

@@ -322,9 +322,8 @@ public final class EntitiesConverter {
         study.setCodeICD(recordInfoEntity.getCodeICD());
         study.setBeginTime(recordInfoEntity.getBeginTimeVisible());
         // The duration is in milliseconds, computed as samples * 1000 / rate. For example, 6000
-        // samples at 200 Hz gives 30000. When the rate is 0, the fixed value 400 is stored as the
-        // duration itself.
-        long duration = recordInfoEntity.getSamplingRate() != 0 ? recordInfoEntity.getGlvectorsInFile() * 1000L / recordInfoEntity.getSamplingRate() : 400L;
+        // samples at 200 Hz gives 30000. When the rate is 0, calcDuration takes 400 Hz.
+        long duration = calcDuration(recordInfoEntity.getGlvectorsInFile(), recordInfoEntity.getSamplingRate());
         study.setDuration(duration);
         study.setDeviceClass(recordInfoEntity.getDeviceClass());
         study.setDeviceNumber(recordInfoEntity.getDeviceNumber());

@@ -69,15 +69,12 @@ public class ProgressMonitor implements ProgressListener {
     }
 
     public long dropProgress(long trans){
-        // Get then set is not atomic, so a concurrent progressChanged between them is lost.
-        transferred.set(transferred.get()-trans);
-        return this.transferred.get();
+        return transferred.addAndGet(-trans);
     }
 
     public long dropLastFileProgress(){
         // Removes only the bytes counted for the current file since the last fileTransferDone.
-        transferred.set(transferred.get()-lastFileTransferred.get());
-        return this.transferred.get();
+        return transferred.addAndGet(-lastFileTransferred.get());
     }
 
     public synchronized long addFile(File file){
@@ -105,7 +102,7 @@ public class ProgressMonitor implements ProgressListener {
         return totalSize;
     }
 
-    public long correctFileSize(long from, long to){
+    public synchronized long correctFileSize(long from, long to){
         // Replaces a file's old size with its new one, e.g. 1000 - 200 + 300 = 1100.
         totalSize = totalSize - from + to;
         return this.totalSize;

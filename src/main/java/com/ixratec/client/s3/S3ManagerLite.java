@@ -187,15 +187,17 @@ public final class S3ManagerLite {
 		userMeta.put(COMPRESSED_MD5_CHECKSUM, compressedMd5);
 
 
-		if (request.getCompressedFile().length() <= MIN_PART_LENGTH) {
-			singlePartUpload(request, metadata);
-		} else {
-			multipartUpload(request, metadata);
-		}
-
-		// if compressed file is a temp file remove it
-		if (request.getCompressedFile() != request.getFileToTransfer()) {
-			request.getCompressedFile().delete();
+		try {
+			if (request.getCompressedFile().length() <= MIN_PART_LENGTH) {
+				singlePartUpload(request, metadata);
+			} else {
+				multipartUpload(request, metadata);
+			}
+		} finally {
+			// if compressed file is a temp file remove it, also when the upload failed
+			if (request.getCompressedFile() != request.getFileToTransfer()) {
+				request.getCompressedFile().delete();
+			}
 		}
 	}
 

@@ -42,16 +42,18 @@ public class GZCompressor implements Compressor {
     @Override
     public void decompress(final File inputFile, final File outputFile) throws IOException {
         GZIPInputStream gin = null;
+        FileInputStream fin = null;
         FileOutputStream fout = null;
         try {
-            // If the input lacks a valid gzip header this constructor throws and the input
-            // FileInputStream has no reference left to close.
-            gin = new GZIPInputStream(new FileInputStream(inputFile));
+            // If the input lacks a valid gzip header this constructor throws; fin is still closed.
+            fin = new FileInputStream(inputFile);
+            gin = new GZIPInputStream(fin);
             fout = new FileOutputStream(outputFile);
             CompressorUtils.copy(gin, fout);
 
         } finally {
             CompressorUtils.closeQuietly(gin);
+            CompressorUtils.closeQuietly(fin);
             CompressorUtils.closeQuietly(fout);
         }
     }
