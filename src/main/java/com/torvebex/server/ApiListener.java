@@ -2254,6 +2254,10 @@ public class ApiListener extends NanoHTTPD {
     @UriPath(SAVE_USER_SETTINGS)
     private Response saveUserSettings(Properties params) {
         try {
+            String recordsDirPath = params.getProperty("userRecordsDirectoryPath");
+            if (recordsDirPath != null && !isInExternalStorage(new File(recordsDirPath))) {
+                throw new BeeClientException(recordsDirPath + " is outside the storage folder", IxratecErrorCode.ACCESS_DENIED.getErrorCode());
+            }
             Field[] declaredFields = UserSettings.class.getDeclaredFields();
             UserSettings settings = controller.getCurrentUserSettings();
             for (Field field : declaredFields) {
