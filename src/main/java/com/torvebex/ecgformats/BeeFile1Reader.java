@@ -151,8 +151,8 @@ class BeeFile1Reader implements BeeFileReader {
 	}
 
 	/**
-	 * Returns number of block containing the sample. If no block contains it,
-	 * the initially estimated block number is returned (-1 without index)
+	 * Returns number of block containing the sample, or -1 if no block
+	 * contains it
 	 * 
 	 * @param sampleNum
 	 * @return block number
@@ -170,7 +170,7 @@ class BeeFile1Reader implements BeeFileReader {
 
 			// A sample just after the cached block means a sequential read, so the index lookup is
 			// skipped and the next block is used.
-			if (sampleNum == sampleIndex + indexedSamplesNum) {
+			if (indexedSamplesNum > 0 && sampleNum == sampleIndex + indexedSamplesNum) {
 				blockNum = blockHeader.getBlockNumber() + 1;
 			} else {
 				blockNum = findIndexBlock(sampleNum);
@@ -188,7 +188,7 @@ class BeeFile1Reader implements BeeFileReader {
 
 			do {
 				if (offset >= ecgSize + ecgOffset) {
-					ret = blockNum;
+					ret = -1;
 					break;
 				}
 				/**
@@ -289,9 +289,8 @@ class BeeFile1Reader implements BeeFileReader {
 
 	@Override
 	public int calcSampleNum(float second) {
-		// Despite the name, the argument is divided by 1000, so it is treated as milliseconds, and
-		// 100 is added to the header rate first.
-		return (int) ((header.getSamplingRate() + 100) * second / 1000f);
+		// Despite the name, the argument is divided by 1000, so it is treated as milliseconds.
+		return (int) (header.getSamplingRate() * second / 1000f);
 	}
 
 	/**
@@ -307,7 +306,7 @@ class BeeFile1Reader implements BeeFileReader {
 		if (header.getNumberOfLeads() > 0) {
 			channels = header.getNumberOfLeads();
 		} else {
-			channels = blockHeader != null ? blockHeader.getNumberOfChannels()
+			channels = blockHeader != null && blockHeader.getNumberOfChannels() > 0 ? blockHeader.getNumberOfChannels()
 					: DEFAULT_CHANNELS_NUM;
 		}
 

@@ -33,7 +33,7 @@ public interface BeeFileReader
 	public abstract int getChannelsNum();
 	
 	/**
-	 * Calculate sample number for the second
+	 * Calculate sample number for the time in milliseconds
 	 * 
 	 * @param second
 	 * @return sample number

@@ -669,7 +669,11 @@ public class Ixratec1Format {
             fout = new FileInputStream(file);
             int read = 0;
             do {
-                read += fout.read(buf, read, buf.length - read);
+                int n = fout.read(buf, read, buf.length - read);
+                if (n < 0) {
+                    throw new EOFException("Unexpected end of file");
+                }
+                read += n;
             } while (read < buf.length);
         } finally {
             if (fout != null) {

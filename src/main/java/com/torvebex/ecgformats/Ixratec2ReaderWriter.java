@@ -454,14 +454,14 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 	/**
 	 * Ends the record. In WRITE it closes the array, writes the footer and stores the sample count
-	 * in the .ri file; in READ it closes the parser. With no header written nothing is flushed,
-	 * but the mode is still cleared.
+	 * in the .ri file; in READ it closes the parser, if one was opened. In WRITE with no header
+	 * written nothing is flushed, but the mode is still cleared.
 	 */
 	@Override
 	public void close(List<BlockSkip> skips) throws IOException {
 		assertNotInit();
 
-		if (headerWritten) {
+		if (headerWritten || init == InitWay.READ) {
 			if (init == InitWay.WRITE) {
 				jg.writeEndArray();
 				jg.writeRaw('\n');
@@ -472,7 +472,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 				// Milliseconds from the sample count, for example 5000 samples at 500 Hz give
 				// 10000. A sampling rate of 0 throws ArithmeticException.
-				int duration = writtenSamples * 1000 / primaryRecordInfo.getSamplingRate();
+				int duration = (int) (writtenSamples * 1000L / primaryRecordInfo.getSamplingRate());
 
 				jg.writeNumberField("duration", duration);
 				jg.writeRaw('\n');
@@ -516,7 +516,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 				recordInfo.setGlvectorsInFile(writtenSamples);
 
 				SQLiteUtils.writeRecordInfo(recordInfo, ixratecFiles.getRecordInfoFile(), context);
-			} else {
+			} else if (jp != null) {
 				jp.close();
 			}
 		}

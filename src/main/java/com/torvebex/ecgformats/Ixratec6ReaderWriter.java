@@ -55,9 +55,10 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
     @Override
     public IxratecFiles init(IxratecFiles files) throws IOException {
         this.ixratecFiles = files;
-        // Opens an existing signal file for appending without truncating it; writtenSamples stays
-        // 0, so close() will record only the samples appended after this call.
+        // Opens an existing signal file for appending without truncating it; writtenSamples starts
+        // from the stored count, so close() records the earlier samples and the appended ones.
         this.sigFile = new RandomAccessFile(files.getSignalFile(), "rw");
+        writtenSamples = readPrimaryRecordInfo().getSamplesNumber();
         return files;
     }
 
@@ -328,9 +329,8 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
         PrimaryRecordInfo info = readPrimaryRecordInfo();
         info.setSamplesNumber(writtenSamples);
         // Duration is in milliseconds, for example 5000 samples at 250 Hz gives 20000. A sampling
-        // rate of 0 throws ArithmeticException, and very long records overflow int before the
-        // division.
-        int duration = writtenSamples * 1000 / info.getSamplingRate();
+        // rate of 0 throws ArithmeticException.
+        int duration = (int) (writtenSamples * 1000L / info.getSamplingRate());
         info.setRecordDuration(duration);
         writePrimaryRecordInfo(info);
         // The .ri file is rewritten only after the signal file is closed, so it carries the same

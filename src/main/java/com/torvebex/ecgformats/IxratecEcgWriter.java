@@ -19,8 +19,8 @@ import java.util.concurrent.locks.ReentrantLock;
 public class IxratecEcgWriter {
 
     /**
-     * One lock guards every state change. An exception thrown while the lock is held leaves it
-     * locked, because unlock is not in a finally block.
+     * One lock guards every state change; each method unlocks it in a finally block, so an
+     * exception thrown while it is held does not leave it locked.
      */
     private Lock lock = new ReentrantLock();
     private IxratecFiles ixratecFiles;
@@ -62,51 +62,53 @@ public class IxratecEcgWriter {
     public IxratecFiles initFiles(File rootDir, String deviceClass,
                                     String deviceNumber, Date beginTime, String doctorHash) throws IOException {
         lock.lock();
-        // Re-initialising requires closeFileStream() first, so that no stream is left open for an
-        // earlier record.
-        if (out != null || initialized) {
-            throw new IllegalStateException("Writer already initialized, you must free resources first, run closeFileStream() first");
+        try {
+            // Re-initialising requires closeFileStream() first, so that no stream is left open for an
+            // earlier record.
+            if (out != null || initialized) {
+                throw new IllegalStateException("Writer already initialized, you must free resources first, run closeFileStream() first");
+            }
+
+            String sessionId = IxratecIDCalculator.calculateRecordId(deviceClass, deviceNumber, beginTime);
+            String prefix = IxratecIDCalculator.calculateRecordFilePrefix(sessionId, beginTime);
+            ixratecFiles = new IxratecFiles();
+            ixratecFiles.setPrefix(prefix);
+            ixratecFiles.setSessionId(sessionId);
+
+            RecordInfoEntity riEntity = new RecordInfoEntity();
+            String riFilename = prefix + ".ri";
+            riEntity.setFilename(riFilename);
+            riEntity.setBeginTimeHash(beginTime);
+            riEntity.setBeginTimeVisible(beginTime);
+            riEntity.setDeviceClass(deviceClass);
+            riEntity.setDeviceNumber(deviceNumber);
+            riEntity.setDoctorHash(doctorHash);
+            ixratecFiles.setRecordInfo(riEntity);
+
+            File riFile = new File(rootDir.getAbsolutePath() + File.separatorChar + riFilename);
+            deleteIfExists(riFile);
+            ixratecFiles.setRecordInfoFile(riFile);
+            SQLiteUtils.writeRecordInfo(riEntity, riFile, context);
+
+            File sigFile = new File(rootDir.getAbsolutePath() + File.separatorChar + prefix + ".sig");
+
+            ixratecFiles.setSignalFile(sigFile);
+
+            deleteIfExists(sigFile);
+
+            out = new FileOutputStream(sigFile);
+            // A placeholder header is written before the E24 helpers patch device and start-time
+            // fields by file; the flush makes the bytes exist before those helpers open the file.
+            out.write(E24.getDummyHeader());
+            out.flush();
+
+            E24.writeDeviceToFile(deviceClass, deviceNumber, sigFile);
+            E24.writeStartTime(beginTime, sigFile);
+
+            initialized = true;
+        } finally {
+            lock.unlock();
         }
-
-        String sessionId = IxratecIDCalculator.calculateRecordId(deviceClass, deviceNumber, beginTime);
-        String prefix = IxratecIDCalculator.calculateRecordFilePrefix(sessionId, beginTime);
-        ixratecFiles = new IxratecFiles();
-        ixratecFiles.setPrefix(prefix);
-        ixratecFiles.setSessionId(sessionId);
-
-        RecordInfoEntity riEntity = new RecordInfoEntity();
-        String riFilename = prefix + ".ri";
-        riEntity.setFilename(riFilename);
-        riEntity.setBeginTimeHash(beginTime);
-        riEntity.setBeginTimeVisible(beginTime);
-        riEntity.setDeviceClass(deviceClass);
-        riEntity.setDeviceNumber(deviceNumber);
-        riEntity.setDoctorHash(doctorHash);
-        ixratecFiles.setRecordInfo(riEntity);
-
-        File riFile = new File(rootDir.getAbsolutePath() + File.separatorChar + riFilename);
-        deleteIfExists(riFile);
-        ixratecFiles.setRecordInfoFile(riFile);
-        SQLiteUtils.writeRecordInfo(riEntity, riFile, context);
-
-        File sigFile = new File(rootDir.getAbsolutePath() + File.separatorChar + prefix + ".sig");
-
-        ixratecFiles.setSignalFile(sigFile);
-
-        deleteIfExists(sigFile);
-
-        out = new FileOutputStream(sigFile);
-        // A placeholder header is written before the E24 helpers patch device and start-time
-        // fields by file; the flush makes the bytes exist before those helpers open the file.
-        out.write(E24.getDummyHeader());
-        out.flush();
-
-        E24.writeDeviceToFile(deviceClass, deviceNumber, sigFile);
-        E24.writeStartTime(beginTime, sigFile);
-
-        initialized = true;
-
-        lock.unlock();
         return ixratecFiles;
     }
 
@@ -127,30 +129,36 @@ public class IxratecEcgWriter {
 
     public void writePatient(PatientsLocalEntity patient, byte[] fioHashed) throws IOException {
         lock.lock();
-        if (ixratecFiles == null || ixratecFiles.getSignalFile() == null) {
-            throw new IllegalStateException("Writer must be initialized before writing patient info");
+        try {
+            if (ixratecFiles == null || ixratecFiles.getSignalFile() == null) {
+                throw new IllegalStateException("Writer must be initialized before writing patient info");
+            }
+            RecordInfoEntity riEntity = ixratecFiles.getRecordInfo();
+            riEntity.setPatientHash(patient.getHash());
+            riEntity.setHeight(patient.getHeight());
+            riEntity.setWeight(patient.getWeight());
+            E24.writePatient(patient, fioHashed, ixratecFiles.getSignalFile());
+        } finally {
+            lock.unlock();
         }
-        RecordInfoEntity riEntity = ixratecFiles.getRecordInfo();
-        riEntity.setPatientHash(patient.getHash());
-        riEntity.setHeight(patient.getHeight());
-        riEntity.setWeight(patient.getWeight());
-        E24.writePatient(patient, fioHashed, ixratecFiles.getSignalFile());
-        lock.unlock();
     }
 
 
     public void closeFileStream() throws IOException {
         lock.lock();
-        SQLiteUtils.writeRecordInfo(ixratecFiles.getRecordInfo(), ixratecFiles.getRecordInfoFile(), context);
-        if (out != null) {
-            out.flush();
-            out.close();
-            out = null;
+        try {
+            SQLiteUtils.writeRecordInfo(ixratecFiles.getRecordInfo(), ixratecFiles.getRecordInfoFile(), context);
+            if (out != null) {
+                out.flush();
+                out.close();
+                out = null;
+            }
+            // Only the output stream and the initialized flag are reset; ixratecFiles is kept so
+            // that getIxratecFiles() still returns the finished record.
+            initialized = false;
+        } finally {
+            lock.unlock();
         }
-        // Only the output stream and the initialized flag are reset; ixratecFiles is kept so
-        // that getIxratecFiles() still returns the finished record.
-        initialized = false;
-        lock.unlock();
     }
 
     private void assertInitialized() {
@@ -162,36 +170,33 @@ public class IxratecEcgWriter {
         }
     }
 
-    public void writeToSignal(int[][] buff, int len) {
+    public void writeToSignal(int[][] buff, int len) throws IOException {
         lock.lock();
-        assertInitialized();
-        if (buff == null) {
-            throw new IllegalArgumentException("Must be provided correct data on write.");
-        }
-        byte[] b = new byte[2];
-        byte[][] _buff = new byte[buff.length][];
-        for (int i = 0; i < buff.length; i++) {
-            _buff[i] = intArrToByteArr(buff[i], len);
-        }
-        int pos = 0;
-        // interleave channels: one 16-bit sample of each channel per step
-        while (pos < _buff[0].length - 1) {
-            for (int i = 0; i < _buff.length; i++) {
-                b[0] = _buff[i][pos];
-                b[1] = _buff[i][pos + 1];
-                try {
+        try {
+            assertInitialized();
+            if (buff == null) {
+                throw new IllegalArgumentException("Must be provided correct data on write.");
+            }
+            byte[] b = new byte[2];
+            byte[][] _buff = new byte[buff.length][];
+            for (int i = 0; i < buff.length; i++) {
+                _buff[i] = intArrToByteArr(buff[i], len);
+            }
+            int pos = 0;
+            // interleave channels: one 16-bit sample of each channel per step
+            while (pos < _buff[0].length - 1) {
+                for (int i = 0; i < _buff.length; i++) {
+                    b[0] = _buff[i][pos];
+                    b[1] = _buff[i][pos + 1];
                     out.write(b);
-                } catch (IOException e) {
-                    // A failed write is only logged, so the loop goes on and later samples may
-                    // follow a gap in the data.
-                    e.printStackTrace();
-                }
-                if (i == _buff.length - 1) {
-                    pos = pos + 2;
+                    if (i == _buff.length - 1) {
+                        pos = pos + 2;
+                    }
                 }
             }
+        } finally {
+            lock.unlock();
         }
-        lock.unlock();
     }
 
     private byte[] intArrToByteArr(int[] array, int len) {

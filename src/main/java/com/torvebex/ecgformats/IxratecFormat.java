@@ -91,7 +91,7 @@ public class IxratecFormat {
     		try {
     			riDao.insertOrUpdate(ri);
     		} catch (SQLException e) {
-    			e.printStackTrace();
+    			throw new IOException(e);
     		}
 
     	} finally {

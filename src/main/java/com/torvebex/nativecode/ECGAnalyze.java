@@ -132,18 +132,19 @@ public class ECGAnalyze {
     }
 
     /**
-     * The three stages run in place on resultEcgVectors, so that buffer must have room for the
-     * resampled length, which can exceed inputLength.
+     * The filter writes to a buffer of its own and the resampler reads it into resultEcgVectors,
+     * so that buffer must have room for the resampled length, which can exceed inputLength.
      */
     public int processEcgSignal(int[][] ecgVectors, int[][] resultEcgVectors, int inputLength, ReadSignalRequest sr, boolean filterRealTime, int baseADCRange, int aduPerMv) {
         if (sr == null) {
             return -1;
         }
-        filterSignal(ecgVectors, resultEcgVectors, inputLength, sr);
+        int[][] filtered = new int[resultEcgVectors.length][inputLength];
+        filterSignal(ecgVectors, filtered, inputLength, sr);
 
         // A result of -1 (missing Rx or Ry) reaches the high-pass stage as a length, so its loop
         // runs zero times and -1 is returned.
-        int resampledLength = resampleSignal(resultEcgVectors, resultEcgVectors, inputLength, sr, baseADCRange, aduPerMv);
+        int resampledLength = resampleSignal(filtered, resultEcgVectors, inputLength, sr, baseADCRange, aduPerMv);
 
         if (filterRealTime) {
             hiPassFilterSignal(resultEcgVectors, resultEcgVectors, resampledLength, sr);

@@ -145,8 +145,8 @@ public class CStructParser {
     }
 
     private void assertLength(int length) {
-        if (length > raw.length + pos) {
-            throw new IllegalArgumentException("Too short byte array, must be at least " + length + " but " + (raw.length + pos));
+        if (length + pos > raw.length) {
+            throw new IllegalArgumentException("Too short byte array, must be at least " + (length + pos) + " but " + raw.length);
         }
     }
 
@@ -402,7 +402,7 @@ public class CStructParser {
 
     private Field makeAccessibleIfNeed(Field field) {
         int modifiers = field.getModifiers();
-        if (Modifier.isPrivate(modifiers) || Modifier.isProtected(modifiers)) {
+        if (!Modifier.isPublic(modifiers)) {
             field.setAccessible(true);
         }
         return field;

@@ -204,6 +204,13 @@ public class DeviceJobsTest {
 			assertEquals(3, data.get("series").size());
 			assertEquals(75, data.get("HR").get("value").asInt(), 3);
 		}
+		// a second in is the 400th sample
+		String read = "/api/read_data?record_hash=" + recId + "&cy=600&rx=2.5&ry=3.0487&startPointOffset=0&endPointOffset=0&leadSelection=3w5l";
+		JsonNode fromStart = get(read + "&cx=408&startTime=0").get("data").get("series").get(0).get("points");
+		JsonNode fromSecond = get(read + "&cx=8&startTime=1000").get("data").get("series").get(0).get("points");
+		for (int k = 0; k < 8; k++) {
+			assertEquals(fromStart.get(400 + k).get(1), fromSecond.get(k).get(1));
+		}
 	}
 
 	private String dump() throws Exception {

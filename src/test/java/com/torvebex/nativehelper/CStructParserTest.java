@@ -75,4 +75,9 @@ public class CStructParserTest {
     public void rejectsTooShortArray() {
         new CStructParser().init(STRUCT, new byte[21], 0);
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void rejectsArrayTooShortAfterThePosition() {
+        new CStructParser().init(STRUCT, new byte[22], 2);
+    }
 }

@@ -286,6 +286,9 @@ public class EcgJobsTest {
 		File[] sig = AppController.getInstance(context).getRecordsDir().listFiles((dir, name) -> name.endsWith(".sig"));
 		assertEquals(1, sig.length);
 		assertTrue(sig[0].getName(), sig[0].getName().matches(recId + "\\.\\d{4}_\\d{2}_\\d{2}_\\d{2}_\\d{2}_\\d{2}\\.sig"));
+		for (File fd : new File("/proc/self/fd").listFiles()) { // the save left the signal file closed
+			assertFalse(sig[0].getCanonicalPath().equals(fd.getCanonicalPath()));
+		}
 		assertEquals(RecordType.REST_JSON, RecordFormatDetector.detect(sig[0]));
 		JsonNode signal = mapper.readTree(sig[0]);
 		assertEquals("Ixratec ECG v2", signal.get("header").get("formatName").getTextValue());
