@@ -67,8 +67,8 @@ public class NativeRunner {
         File filesDir = context.getFilesDir();
         String name = new File(fileName).getName();
         File launchFile = new File(filesDir.getAbsolutePath() + File.separatorChar + name);
-        // The copy is skipped whenever a file already exists, so a partial copy from a failed
-        // earlier run is reused as is.
+        // The copy is skipped whenever a file already exists; a failed copy deletes its partial
+        // file, so the next call copies again.
         if (!launchFile.exists()) {
             InputStream runIn = null;
             FileOutputStream runOut = null;
@@ -80,6 +80,9 @@ public class NativeRunner {
                 while ((len = runIn.read(buf)) > 0) {
                     runOut.write(buf, 0, len);
                 }
+            } catch (IOException e) {
+                launchFile.delete();
+                throw e;
             } finally {
                 IOUtils.closeQuietly(runIn);
                 IOUtils.closeQuietly(runOut);
