@@ -187,6 +187,10 @@ public class EcgJobsTest {
 
 		assertEquals(111, get("/api/read_data?record_hash=Rec0000" + ONE_TO_ONE + "&cx=10").get("errorCode").getIntValue());
 		assertEquals(111, get("/api/read_metadata?record_hash=Rec0000").get("errorCode").getIntValue());
+
+		IxratecFiles cut = writeRecord(new Date(1610000000000L), 1, 1, n -> new int[3]); // a holter record cut after its label
+		Files.write(cut.getSignalFile().toPath(), "Ixratec ECG v1\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0\0".getBytes(StandardCharsets.US_ASCII));
+		assertEquals("Unexpected end of file", get("/api/read_data?record_hash=" + cut.getSessionId() + "&cx=10" + ONE_TO_ONE).get("errorMessage").getTextValue());
 	}
 
 	@Test
