@@ -104,9 +104,9 @@ public abstract class AbstractEcgProcessor implements EcgProcessor {
                     qrsComplexes.add(qrsComplex);
                 }
             }
-            // While pre-samples remain (the counter is still at or above zero) the result is
-            // forced to 0, so warm-up samples are never counted in sampleNum.
-            if (preSamples + 1 > 0) {
+            // While pre-samples remain (the counter is still above zero) the result is forced to 0,
+            // so warm-up samples are never counted in sampleNum.
+            if (preSamples > 0) {
                 result = 0;
             }
             preSamples--;

@@ -224,8 +224,9 @@ public class BeeEcgHolterReader extends ECGHolterReader {
                         AppLogger.f("HOLTER::getStatusAndStart  - success-exception " + e.getMessage(), 1, false);
                         e.printStackTrace();
                         // A failure while opening the output file stops reading instead of
-                        // continuing without a file.
+                        // continuing without a file, and the start is reported as failed.
                         stop(null);
+                        fail();
                     }
                 }
 
@@ -664,8 +665,13 @@ public class BeeEcgHolterReader extends ECGHolterReader {
         // Shrinks the buffers when less than a quarter of their capacity is used, or when the
         // limit has been reached.
         if (initialCapacity / 4 > buffer[0].position() || isExceedMemoryLimit()) {
-            for (OscBuffer b : buffer) {
-                b.trimToSize(1024);
+            lock.lock();
+            try {
+                for (OscBuffer b : buffer) {
+                    b.trimToSize(1024);
+                }
+            } finally {
+                lock.unlock();
             }
         }
         initialCapacity = buffer[0].capacity();

@@ -82,8 +82,13 @@ public class BeeEcgReader extends ECGReader {
 
         if ((bufCap / 4) > buffer[0].position()) {
             if (bufCap > BUFFER_SIZE) {
-                for (OscBuffer buffer : this.buffer) {
-                    buffer.trimToSize();
+                lock.lock();
+                try {
+                    for (OscBuffer buffer : this.buffer) {
+                        buffer.trimToSize();
+                    }
+                } finally {
+                    lock.unlock();
                 }
             }
         }
@@ -163,6 +168,11 @@ public class BeeEcgReader extends ECGReader {
         commandPackage.setListener(new CommandCompleteListener() {
             @Override
             public void success(CommandPackage packageComplete) {
+                // A start confirmed after another one has started queues no second command.
+                if (started) {
+                    invokeCallback(callback, true);
+                    return;
+                }
                 // The keep-alive ECG_DATA_BLOCK command is queued only after the device confirms
                 // monitoring mode; every response it gets is one data block.
                 ecgCommand = new CommandPackage(Command.ECG_DATA_BLOCK, 0, 0);
@@ -238,12 +248,13 @@ public class BeeEcgReader extends ECGReader {
             int dataLength = compressor.decompressBlock(response.getResponseData(), decBuf);
             int decBuIndex = 0;
             // Decompressed data is interleaved by channel; values for channels beyond those the
-            // buffers were created for are skipped, and decBuIndex does not advance for them.
+            // buffers were created for are skipped, and decBuIndex still advances past them.
             while (decBuIndex < dataLength) {
                 for (int i = 0; i < channelsNum; i++) {
                     if (i < this.channelsNum) {
-                        buffer[i].put(decBuf[decBuIndex++]);
+                        buffer[i].put(decBuf[decBuIndex]);
                     }
+                    decBuIndex++;
                 }
             }
         } finally {
@@ -279,9 +290,14 @@ public class BeeEcgReader extends ECGReader {
                 started = false;
                 ecgCommand = null;
 
-                rewindBuffers();
+                lock.lock();
+                try {
+                    rewindBuffers();
 
-                buffer = null;
+                    buffer = null;
+                } finally {
+                    lock.unlock();
+                }
 
                 invokeCallback(callback, true);
             }
@@ -337,12 +353,11 @@ public class BeeEcgReader extends ECGReader {
 
         // A sample is read only when channel 0 has data; then one value is taken from each channel
         // into vector[i].
-        if (available() == 0) {
-            return false;
-        }
-
         lock.lock();
         try {
+            if (available() == 0) {
+                return false;
+            }
             for (int i = 0; i < channelsNum; i++) {
                 buffer[i].get(vector, i, 1);
             }

@@ -49,6 +49,7 @@ import com.ixratec.android.entities.RecordInfoEntity;
 import com.ixratec.android.entities.Study;
 import com.ixratec.android.entities.User;
 import com.ixratec.client.BeeClientException;
+import com.ixratec.utils.IOUtils;
 import com.ixratec.utils.SQLiteUtils;
 
 import java.io.BufferedOutputStream;
@@ -1196,8 +1197,8 @@ public class EcgDataManager {
 			}
 		});
 
-		// Pages start at 1; a page beyond the end makes subList throw.
-		int fromIndex = (page - 1) * pageSize;
+		// Pages start at 1; page zero or a page beyond the end is empty.
+		int fromIndex = page < 1 ? filesPrefix.size() : Math.min((page - 1) * pageSize, filesPrefix.size());
 		filesPrefix = filesPrefix.subList(fromIndex, Math.min(fromIndex + pageSize, filesPrefix.size()));
 
 		// Finally list studies
@@ -1863,13 +1864,14 @@ public class EcgDataManager {
 	}
 
 	private void writeSIFile (File si) {
+		FileWriter writer = null;
 		try {
 			// Any failure, including missing filter parameters, is logged and leaves the study
 			// info file unwritten or partial.
 			AudioFiltersParameters audioFiltersParameters = controller.getCurrentUserAudioFiltersParameters();
 
 			JsonFactory jf = new JsonFactory();
-			FileWriter writer = new FileWriter(si);
+			writer = new FileWriter(si);
 
 			JsonGenerator jg = jf.createJsonGenerator(writer);
 			jg.setPrettyPrinter(new MinimalPrettyPrinter());
@@ -1895,6 +1897,8 @@ public class EcgDataManager {
 			jg.close();
 		} catch (Exception e) {
 			AppLogger.f("Exception writing SI file", 1, true);
+		} finally {
+			IOUtils.closeQuietly(writer);
 		}
 	}
 		

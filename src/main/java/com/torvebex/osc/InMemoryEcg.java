@@ -33,9 +33,8 @@ public class InMemoryEcg {
     }
 
     public int calcSampleNum(float second) {
-        // Here the rate is increased by 100 before converting milliseconds to samples; with a rate
-        // of 500, 1000 ms gives 600.
-        return (int) ((samplingRate + 100) * second / 1000);
+        // Converts milliseconds to samples; with a rate of 500, 1000 ms gives 500.
+        return (int) (samplingRate * second / 1000);
     }
 
     public boolean readVector(int[] ecgVector, int position) {

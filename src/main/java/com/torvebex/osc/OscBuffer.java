@@ -104,9 +104,8 @@ public class OscBuffer
       return;
     }
 
-    // Grows by half plus one, so 10 becomes 16, and only once per call; a request larger than the
-    // grown free space still overflows.
-    int newCapacity = (buffer.array().length * 3) / 2 + 1;
+    // Grows by half plus one, so 10 becomes 16, or to just fit a request larger than that.
+    int newCapacity = Math.max((buffer.array().length * 3) / 2 + 1, buffer.position() + len);
     int[] newArray = new int[newCapacity];
 
     int position = buffer.position();

@@ -168,10 +168,9 @@ public class OscRingBuffer
         return 0;
       }
       int len = length;
-      // len is capped by capacity, not by elements, so if fewer are stored the single pull throws
-      // IndexOutOfBoundsException partway through the loop.
-      if (len > capacity) {
-        len = capacity;
+      // len is capped by the elements stored, so the single pulls never run out.
+      if (len > elements) {
+        len = elements;
       }
 
       for (int i = 0; i < len; i++) {
@@ -212,8 +211,8 @@ public class OscRingBuffer
         return 0;
       }
       int len = length;
-      if (len > capacity) {
-        len = capacity;
+      if (len > elements) {
+        len = elements;
       }
 
       for (int i = 0; i < len; i++) {

@@ -206,7 +206,7 @@ public class BeeSpirometerManager extends SpirometerManager {
 							tailVolume = timeTail * flow / 1000;
 						} else {
 							tailVolume += tmpVol;
-							timeTail += tmpPer;
+							timeTail = ts[0] - flowTS;
 						}
 					}
 		        	

@@ -213,11 +213,14 @@ public abstract class SpirometerManager {
 		File spiroFile = ecgCase.getIxratecFiles().getSpirometerFile();
 		FileReader reader = new FileReader(spiroFile);
 
-		// The buffer is sized by file length in bytes, and a single read may return fewer chars,
-		// leaving trailing zero chars in the string.
+		// The buffer is sized by file length in bytes, which is at least the number of chars; reads
+		// go on until the end, and only the chars read make the string.
 		char[] buffer = new char[(int)spiroFile.length()];
-		reader.read(buffer);
-		String data = new String(buffer);
+		int read = 0, n;
+		while ((n = reader.read(buffer, read, buffer.length - read)) > 0) {
+			read += n;
+		}
+		String data = new String(buffer, 0, read);
 		reader.close();
 		return data;
 	}

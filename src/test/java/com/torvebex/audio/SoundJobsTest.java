@@ -213,8 +213,9 @@ public class SoundJobsTest {
 		waitFor(() -> addData(flow) >= 20);
 		assertSuccess("/api/spirometer/stop_spirometer");
 		// blowing out at one turn per 10 ms: 12.41 + (12.91 - 12.41) * 5000 / 6000 per turn, per 10 ms slot;
-		// the first slot still carries the start, where no turn has been timed yet
+		// the first slot has no flow, as no turn has been timed yet
 		double expected = 1000 * (12.41 + 0.5 * 5000 / 6000) / SimulatedDevice.TURBINE_PERIOD_US;
+		assertEquals(0, flow.get(0), 1e-9);
 		for (double value : flow.subList(1, flow.size())) {
 			assertEquals(expected, value, 1e-9);
 		}

@@ -173,7 +173,9 @@ public class EcgJobsTest {
 		assertFalse(answer.has("preview"));
 		JsonNode lead2 = answer.get("data").get("series").get(1);
 		assertEquals(100, lead2.get("points").size());
-		assertEquals(-1, lead2.get("offset").getIntValue() - lead2.get("points").get(0).get(1).getIntValue()); // after the warm-up sample
+		assertEquals(0, lead2.get("offset").getIntValue() - lead2.get("points").get(0).get(1).getIntValue()); // the start sample itself
+		JsonNode second = get("/api/read_data?record_hash=" + recId + "&cx=1" + ONE_TO_ONE.replace("startTime=0", "startTime=1000"));
+		assertEquals(RATE, values(second)[0][0]); // a second in
 
 		JsonNode meta = get("/api/read_metadata?record_hash=" + recId);
 		assertEquals("DemoDev", meta.get("deviceClass").getTextValue());
@@ -202,6 +204,8 @@ public class EcgJobsTest {
 		assertTrue(all.get("list").get(0).get("patient").has("hashId"));
 		assertEquals(Arrays.asList(y2023, y2022), studyIds(get("/api/account/local_sessions?pageNumber=1&pageSize=2").get("list")));
 		assertEquals(Arrays.asList(y2021), studyIds(get("/api/account/local_sessions?pageNumber=2&pageSize=2").get("list")));
+		assertEquals(0, get("/api/account/local_sessions?pageNumber=3&pageSize=2").get("list").size());
+		assertEquals(0, get("/api/account/local_sessions?pageNumber=0&pageSize=2").get("list").size());
 
 		get("/api/account/delete_session_locally?recId=" + y2022);
 		assertEquals(2, get("/api/account/local_sessions?includePatients=false").get("list").size());
