@@ -168,11 +168,6 @@ public class BeeEcgReader extends ECGReader {
         commandPackage.setListener(new CommandCompleteListener() {
             @Override
             public void success(CommandPackage packageComplete) {
-                // A start confirmed after another one has started queues no second command.
-                if (started) {
-                    invokeCallback(callback, true);
-                    return;
-                }
                 // The keep-alive ECG_DATA_BLOCK command is queued only after the device confirms
                 // monitoring mode; every response it gets is one data block.
                 ecgCommand = new CommandPackage(Command.ECG_DATA_BLOCK, 0, 0);
