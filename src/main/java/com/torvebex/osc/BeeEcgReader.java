@@ -82,8 +82,13 @@ public class BeeEcgReader extends ECGReader {
 
         if ((bufCap / 4) > buffer[0].position()) {
             if (bufCap > BUFFER_SIZE) {
-                for (OscBuffer buffer : this.buffer) {
-                    buffer.trimToSize();
+                lock.lock();
+                try {
+                    for (OscBuffer buffer : this.buffer) {
+                        buffer.trimToSize();
+                    }
+                } finally {
+                    lock.unlock();
                 }
             }
         }
@@ -238,12 +243,13 @@ public class BeeEcgReader extends ECGReader {
             int dataLength = compressor.decompressBlock(response.getResponseData(), decBuf);
             int decBuIndex = 0;
             // Decompressed data is interleaved by channel; values for channels beyond those the
-            // buffers were created for are skipped, and decBuIndex does not advance for them.
+            // buffers were created for are skipped, and decBuIndex still advances past them.
             while (decBuIndex < dataLength) {
                 for (int i = 0; i < channelsNum; i++) {
                     if (i < this.channelsNum) {
-                        buffer[i].put(decBuf[decBuIndex++]);
+                        buffer[i].put(decBuf[decBuIndex]);
                     }
+                    decBuIndex++;
                 }
             }
         } finally {
@@ -279,9 +285,14 @@ public class BeeEcgReader extends ECGReader {
                 started = false;
                 ecgCommand = null;
 
-                rewindBuffers();
+                lock.lock();
+                try {
+                    rewindBuffers();
 
-                buffer = null;
+                    buffer = null;
+                } finally {
+                    lock.unlock();
+                }
 
                 invokeCallback(callback, true);
             }
@@ -337,12 +348,11 @@ public class BeeEcgReader extends ECGReader {
 
         // A sample is read only when channel 0 has data; then one value is taken from each channel
         // into vector[i].
-        if (available() == 0) {
-            return false;
-        }
-
         lock.lock();
         try {
+            if (available() == 0) {
+                return false;
+            }
             for (int i = 0; i < channelsNum; i++) {
                 buffer[i].get(vector, i, 1);
             }
