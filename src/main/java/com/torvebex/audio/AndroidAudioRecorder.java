@@ -9,6 +9,7 @@ import com.torvebex.log.AppLogger;
 import com.torvebex.nativehelper.CStructParser;
 import com.torvebex.nativehelper.ValueKeeper;
 import com.torvebex.sqlite.entities.AudioFiltersParameters;
+import com.torvebex.utils.ByteUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -126,9 +127,10 @@ public class AndroidAudioRecorder implements AudioRecorder {
     @Override
     public void stopStreaming() {
 
-        // When recording is in progress it is stopped first, so the file is finished before the
-        // recorder is released.
+        // Echo is turned off and recording in progress is stopped first, so the echo track is
+        // released and the file is finished before the recorder is released.
         if(isStreaming()) {
+            setEcho(false);
             if( recorder != null) {
                 if(recordingState == RecordingState.RECORDING) {
                     recorder.stopRecording();
@@ -249,11 +251,14 @@ public class AndroidAudioRecorder implements AudioRecorder {
     }
 
     /**
-     * These only set flags; the Player thread notices them between 512-byte blocks.
+     * These only set flags; the Player thread notices them between 512-byte blocks. Only a
+     * playback that is playing can be paused.
      */
     @Override
     public void pausePlaying() {
-        playState = PlayState.PAUSED;
+        if(playState == PlayState.PLAYING) {
+            playState = PlayState.PAUSED;
+        }
     }
 
     @Override
@@ -434,8 +439,8 @@ public class AndroidAudioRecorder implements AudioRecorder {
         }
 
         /**
-         * Reads the 44-byte canonical WAV header. Values the parser reads from fields 4, 6 and 7
-         * set the encoding, channels and sample rate. The stream is left at the start of the
+         * Reads the 44-byte canonical WAV header. Fields 10, 6 and 7 set the encoding, channels
+         * and sample rate. The stream is left at the start of the
          * sample data.
          */
         private AudioTrack createAudioTrack(InputStream is) throws IOException {
@@ -455,9 +460,10 @@ public class AndroidAudioRecorder implements AudioRecorder {
                 keeper = parser.readNext();//3)   "fmt "
                 keeper = parser.readNext();//4)   chunkSize(4)
                 int audioFormat;
-                // The value checked here is the one the parser reads from field 4. Only 8 and 16
-                // are accepted, and they select 8-bit or 16-bit PCM.
-                switch(keeper.getInteger()) {
+                // The value checked here is field 10, bits per sample, at byte 34 of the header.
+                // Only 8 and 16 are accepted, and they select 8-bit or 16-bit PCM.
+                int bitsPerSample = ByteUtils.readTwoByteValue(buf, 34);
+                switch(bitsPerSample) {
                     case 8:
                         audioFormat = AudioFormat.ENCODING_PCM_8BIT;
                         break;
@@ -465,7 +471,7 @@ public class AndroidAudioRecorder implements AudioRecorder {
                         audioFormat = AudioFormat.ENCODING_PCM_16BIT;
                         break;
                     default:
-                        throw new IllegalStateException("Unsupported chunk size "+keeper.getInteger());
+                        throw new IllegalStateException("Unsupported bits per sample "+bitsPerSample);
                 }
                 keeper = parser.readNext();//5)   Format Type(2)  PCM = 1, other values indicate some form of compression
                 if(keeper.getInteger() != 1) {
