@@ -68,52 +68,56 @@ public class ExtAudioRecorder {
             Runnable task = new Runnable() {
                 @Override
                 public void run() {
-                    double preFiltersVolume;
-                    double postFiltersVolume;
-                    audioRecorder.read(buffer, 0, buffer.length); //fill buffer with available audio
-                    preFiltersVolume = scaleVolume(calculateVolume(buffer));
+                    // Holds the recorder's lock, so the files are never closed or switched and
+                    // the listeners never change in the middle of a buffer.
+                    synchronized (ExtAudioRecorder.this) {
+                        double preFiltersVolume;
+                        double postFiltersVolume;
+                        audioRecorder.read(buffer, 0, buffer.length); //fill buffer with available audio
+                        preFiltersVolume = scaleVolume(calculateVolume(buffer));
 
-                    // The raw file gets the audio before applyFilters, so this write must stay
-                    // ahead of it.
-                    if (state == State.RECORDING && rawRandomAccessWriter != null) {
-                        try {
-                            rawRandomAccessWriter.write(buffer); // write buffer to raw file
-                        } catch (IOException e) {
-                            AppLogger.f("Audio recorder: Error writing raw buffer", 1, true);
-                        }
-                    }
-
-                    // Filters modify the buffer in place, so the main file, listeners and
-                    // amplitude all see filtered audio.
-                    applyFilters(buffer);
-                    postFiltersVolume = scaleVolume(calculateVolume(buffer));
-
-                    notifyListeners(buffer, preFiltersVolume, postFiltersVolume);
-
-                    if (state == State.RECORDING) {
-                        try {
-                            randomAccessWriter.write(buffer); //write buffer to file
-                            // Byte count of the data chunk, used by closeFile to fill the header
-                            // sizes.
-                            payloadSize += buffer.length;
-                            if (bSamples == 16) {
-                                for (int i = 0; i < buffer.length / 2; i++) { //16bit sample size
-                                    short curSample = Utils.getShort(buffer[i * 2], buffer[i * 2 + 1]);
-                                    // Compares signed values, so only positive peaks raise
-                                    // cAmplitude. getMaxAmplitude reads and clears it.
-                                    if (curSample > cAmplitude) { //check amplitude
-                                        cAmplitude = curSample;
-                                    }
-                                }
-                            } else { //8bit sample size
-                                for (int i = 0; i < buffer.length; i++) {
-                                    if (buffer[i] > cAmplitude) { //check amplitude
-                                        cAmplitude = buffer[i];
-                                    }
-                                }
+                        // The raw file gets the audio before applyFilters, so this write must stay
+                        // ahead of it.
+                        if (state == State.RECORDING && rawRandomAccessWriter != null) {
+                            try {
+                                rawRandomAccessWriter.write(buffer); // write buffer to raw file
+                            } catch (IOException e) {
+                                AppLogger.f("Audio recorder: Error writing raw buffer", 1, true);
                             }
-                        } catch (IOException e) {
-                            AppLogger.f("Audio recorder: Error writing buffer", 1, true);
+                        }
+
+                        // Filters modify the buffer in place, so the main file, listeners and
+                        // amplitude all see filtered audio.
+                        applyFilters(buffer);
+                        postFiltersVolume = scaleVolume(calculateVolume(buffer));
+
+                        notifyListeners(buffer, preFiltersVolume, postFiltersVolume);
+
+                        if (state == State.RECORDING) {
+                            try {
+                                randomAccessWriter.write(buffer); //write buffer to file
+                                // Byte count of the data chunk, used by closeFile to fill the header
+                                // sizes.
+                                payloadSize += buffer.length;
+                                if (bSamples == 16) {
+                                    for (int i = 0; i < buffer.length / 2; i++) { //16bit sample size
+                                        short curSample = Utils.getShort(buffer[i * 2], buffer[i * 2 + 1]);
+                                        // Compares signed values, so only positive peaks raise
+                                        // cAmplitude. getMaxAmplitude reads and clears it.
+                                        if (curSample > cAmplitude) { //check amplitude
+                                            cAmplitude = curSample;
+                                        }
+                                    }
+                                } else { //8bit sample size
+                                    for (int i = 0; i < buffer.length; i++) {
+                                        if (buffer[i] > cAmplitude) { //check amplitude
+                                            cAmplitude = buffer[i];
+                                        }
+                                    }
+                                }
+                            } catch (IOException e) {
+                                AppLogger.f("Audio recorder: Error writing buffer", 1, true);
+                            }
                         }
                     }
                 }
@@ -406,6 +410,8 @@ public class ExtAudioRecorder {
                 // nChannels + 1 rebuilds the deprecated channel constant: mono 1 becomes 2 and
                 // stereo 2 becomes 3.
                 audioRecorder = new AudioRecord(aSource, sRate, nChannels + 1, aFormat, bufferSize);
+                audioRecorder.setRecordPositionUpdateListener(updateListener);
+                audioRecorder.setPositionNotificationPeriod(framePeriod);
                 state = State.INITIALIZING;
             }
         } catch (Exception e) {
@@ -464,13 +470,16 @@ public class ExtAudioRecorder {
      * @param filePath    file path
      * @param rawFilePath raw file path
      */
-    public void startRecording(String filePath, String rawFilePath) {
+    public synchronized void startRecording(String filePath, String rawFilePath) {
         if (state == State.CAPTURING) {
             setOutputFiles(filePath, rawFilePath);
             prepare();
             // Resets the byte count after prepare, so the header sizes cover only this segment.
             payloadSize = 0;
-            state = State.RECORDING;
+            // A failed prepare leaves the ERROR state it set.
+            if (state == State.READY) {
+                state = State.RECORDING;
+            }
         } else {
             Log.e(ExtAudioRecorder.class.getName(), "startRecording() called on illegal state");
             state = State.ERROR;
@@ -492,7 +501,7 @@ public class ExtAudioRecorder {
     /**
      * Finalizes the current output files and returns to the CAPTURING state.
      */
-    public void stopRecording() {
+    public synchronized void stopRecording() {
         if (state == State.RECORDING) {
             try {
                 closeFile(randomAccessWriter);
@@ -513,14 +522,14 @@ public class ExtAudioRecorder {
     /**
      * Duplicates are allowed; each registration is notified separately.
      */
-    public void registerListener(AudioListener listener) {
+    public synchronized void registerListener(AudioListener listener) {
         listeners.add(listener);
     }
 
     /**
      * Matches by identity and removes every occurrence of the listener.
      */
-    public void deregisterListener(AudioListener listener) {
+    public synchronized void deregisterListener(AudioListener listener) {
         Iterator<AudioListener> it = listeners.iterator();
         while (it.hasNext()) {
             if (listener == it.next()) {

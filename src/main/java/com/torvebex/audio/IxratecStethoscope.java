@@ -165,8 +165,8 @@ public class IxratecStethoscope implements AudioRecorder {
                 filePath = tmpFilePath;
                 rawFilePath = tmpRawFilePath;
 
-				// If a header write fails, the error is only logged and the state still switches
-				// to RECORDING.
+				// If a file cannot be opened or its header written, the error is logged and the
+				// state stays STREAMING.
 				randomAccessWriter = new RandomAccessFile(filePath, "rw"); // will  create/owerride the files
 				writeFileHeader(randomAccessWriter);
 
@@ -176,6 +176,7 @@ public class IxratecStethoscope implements AudioRecorder {
                 }
 			} catch (Exception e) {
                 AppLogger.f("could not write wav headers", 64, true);
+                return;
             }
 
 			// payloadSize counts only the bytes written to the main file. closeFile also writes
@@ -358,11 +359,12 @@ public class IxratecStethoscope implements AudioRecorder {
     
     private short calculateVolume(byte buffer[])
 	{
-    	// Returns the peak of a running value built from the absolute 16-bit sample amplitudes
-    	// over a window of VOL_AVG_COUNT samples. Any other sample size gives 0.
+    	// Returns the peak of the running average of the absolute 16-bit sample amplitudes over
+    	// a window of VOL_AVG_COUNT samples. Any other sample size gives 0.
     	if(bSamples == 16)
     	{
     		short maxVolume=0, currVolume = 0, tmp = 0;
+    		int windowSum = 0;
 
 			for (int i = 0; i < buffer.length / 2; i++) {
                 tmp = Utils.getShort(buffer[i*2], buffer[i*2+1]);
@@ -380,7 +382,8 @@ public class IxratecStethoscope implements AudioRecorder {
                     divCoeff = i+1;
                 }
 
-                currVolume = (short) ((currVolume + tmp - tmp2)/divCoeff);
+                windowSum += tmp - tmp2;
+                currVolume = (short) (windowSum/divCoeff);
 
                 if (currVolume > maxVolume) {
                     maxVolume = currVolume;
@@ -481,14 +484,16 @@ public class IxratecStethoscope implements AudioRecorder {
 					notifyListeners(samples, preFFilterVol, postFilterVol);
 
 
-					if (echoTrack != null) {
+					// A local copy, so setEcho(false) on another thread cannot null it mid-buffer.
+					final AudioTrack track = echoTrack;
+					if (track != null) {
 						// Before the first real buffer, sampleRate bytes of silence (half a second
 						// at 16-bit mono) are queued once. The first flag is never reset, so this
 						// happens only once for this object.
 						if (first == true) {
 							byte[] out = new byte[sampleRate];
 							Arrays.fill(out, (byte) 0);
-							int ret = echoTrack.write(out, 0, out.length);
+							int ret = track.write(out, 0, out.length);
 
 							if (ret != sampleRate) {
 								AppLogger.f("echo track - error ret: " + ret, 64, true);
@@ -497,7 +502,7 @@ public class IxratecStethoscope implements AudioRecorder {
 							first = false;
 						}
 
-						int ret = echoTrack.write(samples, 0, samples.length);
+						int ret = track.write(samples, 0, samples.length);
 						if (ret != samples.length) {
 							AppLogger.f("echo track - error ret: " + ret, 64, true);
 						}

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.util.Base64;
 
 import com.torvebex.application.AppController;
@@ -156,7 +158,8 @@ public class SoundJobsTest {
 		assertTrue(device.get("connected").getBooleanValue());
 		get("/osc/start?mode=2");
 		String recId = get("/osc/start_recording?mode=2").get("recId").getTextValue();
-		awaitVolume();
+		// the volume is the peak of a 10-sample average of the tone: about 0.9 of its amplitude
+		assertTrue(awaitVolume()[0] > 0.8 * SimulatedDevice.SOUND_AMPLITUDE / 32767);
 		assertSuccess("/osc/stop_recording");
 		get("/osc/save_recording");
 		assertSuccess("/osc/stop?mode=2");
@@ -297,6 +300,25 @@ public class SoundJobsTest {
 
 		assertArrayEquals(new short[]{5000, -32768, 32767}, filter(new AudioGainFilter(5, 10000), new short[]{1000, -7000, 7000}));
 		assertArrayEquals(new short[]{1000, -7000}, filter(new AudioGainFilter(1, Short.MAX_VALUE), new short[]{1000, -7000}));
+	}
+
+	@Test
+	public void recorderRecordsAgainAfterAResetButNotIntoAFileItCannotOpen() throws Exception {
+		Host.startApp();
+		ExtAudioRecorder recorder = new ExtAudioRecorder(MediaRecorder.AudioSource.MIC, 22050,
+				AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+		recorder.start();
+		recorder.stop();
+		recorder.reset();
+		recorder.start();
+		File wav = tmp.newFile();
+		recorder.startRecording(wav.getPath(), null);
+		waitFor(() -> wav.length() > 44);
+		recorder.stopRecording();
+
+		recorder.startRecording(new File(tmp.getRoot(), "missing/record.wav").getPath(), null);
+		assertEquals(ExtAudioRecorder.State.ERROR, recorder.getState());
+		recorder.release();
 	}
 
 	@Test
