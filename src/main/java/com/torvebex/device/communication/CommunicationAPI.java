@@ -390,11 +390,13 @@ public class CommunicationAPI {
 			}
 		}
 		// Only a reported success returns the package. A late success that arrives after the
-		// timeout is lost to this caller.
-		if (!monitor.success) {
-			return cp;
+		// timeout is lost to this caller. Both fields are read under the lock they are set under.
+		synchronized (monitor) {
+			if (!monitor.success) {
+				return cp;
+			}
+			return monitor.commandPackage;
 		}
-		return monitor.commandPackage;
 	}
 	
 	public void asyncProcessingCommand(int triesNum, long timeToLive, Command command, CommandCompleteListener listener)

@@ -300,9 +300,10 @@ public class CommunicationProcessor {
             }
         }
         if (readDataFuture != null && readDataFuture.isDone()) {
-            Response response = readDataFuture.get();
+            // Cleared before get(), so a read that failed is not rethrown on later calls.
+            Future<Response> done = readDataFuture;
             readDataFuture = null;
-            return response;
+            return done.get();
         }
         return null;
     }
@@ -343,7 +344,7 @@ public class CommunicationProcessor {
 
     public void stop() {
         AppLogger.d("Stopping CommunicationProcessor");
-        // Only clears the flag. The worker notices it at the next loop check and then shuts the
+        // Only clears the flag. The worker notices it at the next loop check and then shuts its
         // pool down.
         workerRun = false;
     }
@@ -377,6 +378,9 @@ public class CommunicationProcessor {
     }
 
     private class CommunicationWorker extends Thread {
+        /** The pool made for this worker; a start() after stop() makes a new one. */
+        private final ExecutorService workerPool = pool;
+
         @Override
         public void run() {
             while (workerRun) {
@@ -414,32 +418,33 @@ public class CommunicationProcessor {
                             }
                         }
 
-                        // Iterates a synchronized map's view without holding its lock. Map changes
-                        // from other threads during this loop can make the iterator throw, which
-                        // ends up in the generic catch and stops the worker.
-                        Collection<CommandPackage> packages = commandPackagesMap.values();
-                        Iterator<CommandPackage> iter = packages.iterator();
-                        while (iter.hasNext()) {
-                            final CommandPackage commandPackage = iter.next();
-                            if (!commandPackage.isPackageValid()) {
-                                // Removes the package before its failure callback is scheduled, so
-                                // failure runs only once per package.
-                                iter.remove();
-                                AppLogger.f("CommunicationWorker: command " + commandPackage.getCommand().getCommand() + "  not valid - submit to pool", 1, false);
-                                pool.submit(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        AppLogger.f("CommunicationWorker: command " + commandPackage.getCommand().getCommand() + "  not valid - calling failure", 1, false);
-                                        commandPackage.failure();
-                                    }
-                                });
-                            }
-                            else if (commandPackage.isPackageExpired()) {
-                                // Resends the stored frame, which keeps the same package number.
-                                send(commandPackage);
-                            }
-                            if (commandPackage.isKeepAlive() && commandPackage.shouldPing()) {
-                                ping();
+                        // Iterates the synchronized map's view while holding its lock, so other
+                        // threads' sends and queued packages wait until the loop ends.
+                        synchronized (commandPackagesMap) {
+                            Collection<CommandPackage> packages = commandPackagesMap.values();
+                            Iterator<CommandPackage> iter = packages.iterator();
+                            while (iter.hasNext()) {
+                                final CommandPackage commandPackage = iter.next();
+                                if (!commandPackage.isPackageValid()) {
+                                    // Removes the package before its failure callback is scheduled, so
+                                    // failure runs only once per package.
+                                    iter.remove();
+                                    AppLogger.f("CommunicationWorker: command " + commandPackage.getCommand().getCommand() + "  not valid - submit to pool", 1, false);
+                                    pool.submit(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            AppLogger.f("CommunicationWorker: command " + commandPackage.getCommand().getCommand() + "  not valid - calling failure", 1, false);
+                                            commandPackage.failure();
+                                        }
+                                    });
+                                }
+                                else if (commandPackage.isPackageExpired()) {
+                                    // Resends the stored frame, which keeps the same package number.
+                                    send(commandPackage);
+                                }
+                                if (commandPackage.isKeepAlive() && commandPackage.shouldPing()) {
+                                    ping();
+                                }
                             }
                         }
                         Thread.sleep(WORKER_SLEEP_TIME);
@@ -447,7 +452,7 @@ public class CommunicationProcessor {
                     }
                     catch (IOException e) {
                         AppLogger.f("CommunicationWorker ioexception " + e.getMessage(), 1, true);
-                        stop();
+                        CommunicationProcessor.this.stop();
                         e.printStackTrace();
                     }
                     catch (Exception e) {
@@ -458,11 +463,11 @@ public class CommunicationProcessor {
                             AppLogger.f(elems[i].toString(), 1, false);
                         }
                         AppLogger.f("--- trace end ---", 1, true);
-                        stop();
+                        CommunicationProcessor.this.stop();
                         e.printStackTrace();
                     }
                     // Reached only after an exception. It leaves the inner loop, and because
-                    // stop() was called the outer loop also exits.
+                    // the processor's stop() was called (not the thread's) the outer loop also exits.
                     break;
                 }
                 try {
@@ -473,10 +478,10 @@ public class CommunicationProcessor {
                     e.printStackTrace();
                 }
             }
-            // The pool is shut down only by the worker's exit path.
-            if (pool != null && !pool.isShutdown()) {
+            // The pool is shut down only by the worker's exit path, and only its own pool.
+            if (workerPool != null && !workerPool.isShutdown()) {
                 AppLogger.f("CommunicationWorker shutdown pool", 1, true);
-                pool.shutdown();
+                workerPool.shutdown();
             }
         }
     }

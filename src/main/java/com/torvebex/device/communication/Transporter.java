@@ -99,8 +99,8 @@ public class Transporter {
     }
 
     private int findFrameStart(InputStream is, byte[] buffer) throws IOException {
+        int bufferWriteIndex = 0;
         while (true) {
-            int bufferWriteIndex;
             // Once start and type bytes match, it returns 2, the index where the rest of the
             // header goes.
             if (buffer[0] == TransportProtocolConstants.START_DELIMITER) {
@@ -109,9 +109,12 @@ public class Transporter {
 
                     return TransportProtocolConstants.OPERATION_CODE_POSITION;
                 }
-                // Keeps a matched start byte and replaces only the type byte, so a start delimiter
-                // followed by an unknown type is not re-scanned.
-                bufferWriteIndex = 1;
+                // A type byte just read that is not accepted drops its start byte; the type byte
+                // is scanned again, as it may be a start delimiter itself.
+                if (bufferWriteIndex == 1) {
+                    buffer[0] = buffer[1];
+                }
+                bufferWriteIndex = buffer[0] == TransportProtocolConstants.START_DELIMITER ? 1 : 0;
             }
             else {
                 bufferWriteIndex = 0;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import com.torvebex.device.Device;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.concurrent.BlockingQueue;
@@ -23,6 +24,9 @@ import org.junit.runner.RunWith;
 @RunWith(com.torvebex.stubs.HostRunner.class)
 public class CommunicationProcessorTest {
 
+    /** Queued in place of a byte, makes that read throw. */
+    private static final int READ_FAILS = -2;
+
     private final ByteArrayOutputStream toDevice = new ByteArrayOutputStream();
     private final BlockingQueue<Integer> fromDevice = new LinkedBlockingQueue<>();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
@@ -33,12 +37,17 @@ public class CommunicationProcessorTest {
         public InputStream getInputStream() {
             return new InputStream() {
                 @Override
-                public int read() {
+                public int read() throws IOException {
+                    int b;
                     try {
-                        return fromDevice.take();
+                        b = fromDevice.take();
                     } catch (InterruptedException e) {
                         return -1;
                     }
+                    if (b == READ_FAILS) {
+                        throw new IOException("read failed");
+                    }
+                    return b;
                 }
             };
         }
@@ -132,6 +141,10 @@ public class CommunicationProcessorTest {
                 toDevice.toByteArray());
 
         reply(0x14, "XX".getBytes(), false);
+        // a frame start of another type ('C'), then a byte equal to the reply type
+        for (int b : new int[] {0x02, 0x43, 0x42}) {
+            fromDevice.add(b);
+        }
         reply(0x14, "1.2".getBytes(), true);
         processor.start();
         assertArrayEquals("1.2".getBytes(), (byte[]) results.poll(5, TimeUnit.SECONDS));
@@ -140,6 +153,27 @@ public class CommunicationProcessorTest {
         toDevice.reset();
         send(Command.GET_DEVICE_STATUS, null);
         assertEquals(1, toDevice.toByteArray()[6 + 3]);
+    }
+
+    @Test
+    public void aStartAfterAFailedReadOrQueueChangesDuringTheWorkersLoopReadsOn() throws Exception {
+        processor = new CommunicationProcessor(connection);
+        send(Command.GET_FIRMWARE_VERSION, null);
+        fromDevice.add(READ_FAILS);
+        processor.start();
+        Thread.sleep(300); // the worker stops and ends
+        processor.start();
+        // packages queued and dropped while the worker goes through the pending ones
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            processor.addToQueue(new CommandPackage(Command.GET_DEVICE_STATUS, 1, 10000));
+            processor.clearCommandsQueue();
+            processor.addToQueue(new CommandPackage(Command.GET_FIRMWARE_VERSION, 1, 10000));
+        }
+        processor.clearCommandsQueue();
+        send(Command.GET_FIRMWARE_VERSION, null);
+        reply(0x14, "1.2".getBytes(), true);
+        assertArrayEquals("1.2".getBytes(), (byte[]) results.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
