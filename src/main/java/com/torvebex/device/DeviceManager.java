@@ -120,8 +120,8 @@ public class DeviceManager {
     }
 
     /**
-     * The static flag makes repeated calls a no-op. unregisterReceivers does not reset it, so a
-     * later register call is skipped.
+     * The static flag makes repeated calls a no-op. unregisterReceivers resets it, so a later
+     * register call registers again.
      */
     public static synchronized void registerReceivers(Context context) {
         if (registered) {
@@ -132,9 +132,10 @@ public class DeviceManager {
         registered = true;
     }
 
-    public static void unregisterReceivers(Context context) {
+    public static synchronized void unregisterReceivers(Context context) {
         BTManager.unregisterReceiver(context);
         OTGManager.unregisterReceiver(context);
+        registered = false;
     }
 
     public static void registerSoundReceivers(Context context) {
@@ -519,6 +520,9 @@ public class DeviceManager {
                             // Non-Ixratec USB devices get no processor, so getCommunicationAPI
                             // will throw for them.
                             initProcessorAndAPI();
+                            if (holterReader != null) {
+                                holterReader.setProcessor(processor);
+                            }
                         }
                         registerCurrentDevice(ixratecProduct);
 
@@ -545,7 +549,7 @@ public class DeviceManager {
         }
 
         // This passes the new processor to a Holter reader paused by an earlier disconnect. For
-        // USB it may not exist yet, and then the reader keeps the one it has.
+        // USB it may not exist yet, and then the callback passes it once it does.
         if(holterReader != null && processor != null){
             holterReader.setProcessor(processor);
         }

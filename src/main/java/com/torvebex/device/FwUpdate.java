@@ -496,8 +496,9 @@ public class FwUpdate extends AsyncTask <String, String, String > {
             }
 
             // From the fifth pass onward, the device is reconnected on each pass, even after a
-            // write succeeds.
+            // write succeeds; the old connection is closed first.
             if (transferTries > 3) {
+                disconnectDevice();
                 connectToDevice();
             }
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
@@ -106,6 +107,14 @@ public class DeviceJobsTest {
 		assertTrue(Host.get("/api/device/new").contains("\"devName\":\"" + SimulatedDevice.BT_NAME + "\""));
 		get("/api/device/stop_discovering");
 		assertFalse(get("/api/device/is_discovering").get("scanning").asBoolean());
+
+		// the receivers of a destroyed activity are registered again for the next one
+		AppController controller = AppController.getInstance(null);
+		Activity activity = controller.getActivity();
+		controller.onActivityDestroy();
+		controller.onActivityCreate(activity);
+		get("/api/device/discover");
+		assertTrue(Host.get("/api/device/new").contains("\"devName\":\"" + SimulatedDevice.BT_NAME + "\""));
 	}
 
 	@Test
