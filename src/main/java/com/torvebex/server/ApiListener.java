@@ -2255,7 +2255,7 @@ public class ApiListener extends NanoHTTPD {
     private Response saveUserSettings(Properties params) {
         try {
             String recordsDirPath = params.getProperty("userRecordsDirectoryPath");
-            if (recordsDirPath != null && !isInExternalStorage(new File(recordsDirPath))) {
+            if (!StringUtils.isBlank(recordsDirPath) && !isInExternalStorage(new File(recordsDirPath))) {
                 throw new BeeClientException(recordsDirPath + " is outside the storage folder", IxratecErrorCode.ACCESS_DENIED.getErrorCode());
             }
             Field[] declaredFields = UserSettings.class.getDeclaredFields();
