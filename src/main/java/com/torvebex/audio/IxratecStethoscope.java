@@ -37,6 +37,8 @@ public class IxratecStethoscope implements AudioRecorder {
 	private short nChannels;
 	private volatile boolean echo;
 	private AudioTrack echoTrack;
+	// Held while the fetcher writes to the echo track and while setEcho(false) releases it.
+	private final Object echoLock = new Object();
 	private AudioFetcher audioFetcher;
 	
 	/**
@@ -291,11 +293,13 @@ public class IxratecStethoscope implements AudioRecorder {
 			}
 			else
 			{
-				if(echoTrack!=null)
-				{
-					echoTrack.stop();
-					echoTrack.release();
-					echoTrack=null;
+				synchronized (echoLock) {
+					if(echoTrack!=null)
+					{
+						echoTrack.stop();
+						echoTrack.release();
+						echoTrack=null;
+					}
 				}
 				echo = value;
 
@@ -484,29 +488,32 @@ public class IxratecStethoscope implements AudioRecorder {
 					notifyListeners(samples, preFFilterVol, postFilterVol);
 
 
-					// A local copy, so setEcho(false) on another thread cannot null it mid-buffer.
-					final AudioTrack track = echoTrack;
-					if (track != null) {
-						// Before the first real buffer, sampleRate bytes of silence (half a second
-						// at 16-bit mono) are queued once. The first flag is never reset, so this
-						// happens only once for this object.
-						if (first == true) {
-							byte[] out = new byte[sampleRate];
-							Arrays.fill(out, (byte) 0);
-							int ret = track.write(out, 0, out.length);
+					synchronized (echoLock) {
+						// Written under echoLock, so setEcho(false) can neither null nor release the track
+						// mid-buffer.
+						final AudioTrack track = echoTrack;
+						if (track != null) {
+							// Before the first real buffer, sampleRate bytes of silence (half a second
+							// at 16-bit mono) are queued once. The first flag is never reset, so this
+							// happens only once for this object.
+							if (first == true) {
+								byte[] out = new byte[sampleRate];
+								Arrays.fill(out, (byte) 0);
+								int ret = track.write(out, 0, out.length);
 
-							if (ret != sampleRate) {
+								if (ret != sampleRate) {
+									AppLogger.f("echo track - error ret: " + ret, 64, true);
+								}
+
+								first = false;
+							}
+
+							int ret = track.write(samples, 0, samples.length);
+							if (ret != samples.length) {
 								AppLogger.f("echo track - error ret: " + ret, 64, true);
 							}
 
-							first = false;
 						}
-
-						int ret = track.write(samples, 0, samples.length);
-						if (ret != samples.length) {
-							AppLogger.f("echo track - error ret: " + ret, 64, true);
-						}
-
 					}
 
 					if (recordingState == RecordingState.RECORDING) {

@@ -330,6 +330,10 @@ public class BeeEcgReader extends ECGReader {
         int read = 0;
         lock.lock();
         try {
+            // A stop confirmed just before the lock was taken leaves no buffers: nothing is read.
+            if (buffer == null) {
+                return 0;
+            }
             for (int i = 0; i < data.length; i++) {
                 read = buffer[i].get(data[i], offset, length);
             }
