@@ -587,7 +587,11 @@ public class AccountManager {
 		beeServiceAPI.updateUser(request);
 	}
 
-	public void updateRemoteStudy(Study study) throws BeeServiceException, BeeClientException, IOException, S3ManagerException {
+	public synchronized void updateRemoteStudy(Study study) throws BeeServiceException, BeeClientException, IOException, S3ManagerException {
+		Study remoteStudy = getRemoteStudy(study.getStudyHashId());
+		if (remoteStudy != null && !remoteStudy.getUpdateTimeGMT().before(study.getUpdateTimeGMT())) {
+			return;
+		}
 		PrepareStudyUploadResponse psResponse = prepareStudyUpload("study");
 		String patId = study.getPatientHashId();
 		study.setBucket(psResponse.getBucket());

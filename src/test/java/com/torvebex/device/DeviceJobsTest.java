@@ -203,7 +203,7 @@ public class DeviceJobsTest {
 		get(CONNECT);
 		assertFalse(get("/api/holter/check_if_holter_study_exist").get("isRecordExist").asBoolean());
 		String recId = dump();
-		assertTrue(get("/api/holter/check_if_holter_study_exist").get("isRecordExist").asBoolean());
+		await("/api/holter/check_if_holter_study_exist", a -> a.get("isRecordExist").asBoolean(), 10);
 		for (int i = 0; i < 2; i++) {
 			JsonNode metadata = get("/api/read_metadata?record_hash=" + recId);
 			assertEquals(SimulatedDevice.NAME, metadata.get("deviceClass").getTextValue());
