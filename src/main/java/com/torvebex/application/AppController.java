@@ -1131,7 +1131,7 @@ public class AppController {
 				if (sessionsSet.contains(studyHashId)) {
 					int status = localStudy.getStatus();
 					// flag the study as present on the server
-					status |= 2;
+					status |= Study.STUDY_UPLOADED_STATUS_CODE;
 					localStudy.setStatus(status);
 				}
 			}
@@ -1811,7 +1811,7 @@ public class AppController {
 		ri.setDeviceNumber("");
 		ri.setDoctorHash(user.getHashId());
 		// questionnaire-only study
-		ri.setStudyType(32768);
+		ri.setStudyType(RecordInfoEntity.STUDY_TYPE_QUESTIONNAIRE);
 		ri.setUpdateTimeGMT(startTime);
 		ri.setFilename(riFileName);
 

@@ -1517,7 +1517,7 @@ public class ApiListener extends NanoHTTPD {
     private Response deleteLocalSession(Properties params){
         String recId = params.getProperty(RECORD_ID_PARAM);
         try {
-            controller.deleteSession(recId, 1);
+            controller.deleteSession(recId, AppController.LOCAL_SESSION);
         } catch (Exception e) {
             ErrorMessage message = ErrorCodes.getErrorMessageWithStackTrace(e);
             return okResponseProcessError(message, e);
@@ -1532,7 +1532,7 @@ public class ApiListener extends NanoHTTPD {
         String[] recordsListArray = recordsList.split(",");
         for (int i = 0 ; i<recordsListArray.length; i++) {
             try {
-                controller.deleteSession(recordsListArray[i], 1);
+                controller.deleteSession(recordsListArray[i], AppController.LOCAL_SESSION);
             } catch (Exception e){
             }
         }
@@ -1556,7 +1556,7 @@ public class ApiListener extends NanoHTTPD {
     private Response recordUploadingResponse(String recId) {
         Map<String, Object> respMap = new HashMap<String, Object>();
         respMap.put("recId", recId);
-        respMap.put("transferStatus", 1);
+        respMap.put("transferStatus", ProgressMonitor.TRANSFERRING_STATUS_CODE);
         return okObjectResponse(respMap);
     }
 
