@@ -857,7 +857,7 @@ public class AppController {
 	 */
 	private List<User> setPatientMetadata() throws BeeClientException {
 
-		List<User> users = accountManager.listPatients((String)null);
+		List<User> users = accountManager.listPatients(null);
 
 		List<Study> studies = accountManager.listStudies();
 
