@@ -634,8 +634,7 @@ public class AppController {
 	}
 
 	public String getAndroidId(){
-		String androidId = android.provider.Settings.Secure.getString(appContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
-		return androidId;
+		return android.provider.Settings.Secure.getString(appContext.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	}
 
 	public String getMobileDeviceDetailsString()
@@ -947,8 +946,7 @@ public class AppController {
 				android.os.Build.MODEL;
 		String androidVersion = android.os.Build.VERSION.RELEASE;
 
-		String ret = accountManager.CheckForAppUpdates(swVersion, device, androidVersion);
-		return ret;
+		return accountManager.CheckForAppUpdates(swVersion, device, androidVersion);
 	}
 
 	/**
@@ -1669,25 +1667,22 @@ public class AppController {
 	}
 	
 	/**
-	 * The value is true when an unread record exists, despite the variable name.
+	 * The value is true when an unread record exists.
 	 */
 	public boolean isUnreadRecordExist() throws DeviceNotConnectedException, IOException {
 		CommunicationAPI api = deviceManager.getCommunicationAPI();
-		boolean isEmpty = api.isUnreadRecordExist();
-		return isEmpty;
+		return api.isUnreadRecordExist();
 	}
 
 	private String getRecordHashFromDevice(DeviceInfo deviceInfo) throws DeviceNotConnectedException, IOException {
 		RecordStatus recStatus = deviceManager.getCommunicationAPI().getRecordStatus();
 		BeeTime startTime = recStatus.getBeeTime();
-		String recId = IxratecIDCalculator.calculateRecordId(deviceInfo.getDeviceName(), deviceInfo.getDeviceNumber(), startTime.getTime());
-		return recId;
+		return IxratecIDCalculator.calculateRecordId(deviceInfo.getDeviceName(), deviceInfo.getDeviceNumber(), startTime.getTime());
 	}
 	
 	public String getHolterHashId(Progress progress) throws DeviceNotConnectedException {
 		ECGHolterReader reader = getHolterReader(progress);
-		String hashId = reader.getRecordHash();
-		return hashId;
+		return reader.getRecordHash();
 	}
 	
 	/**
@@ -1904,8 +1899,7 @@ public class AppController {
 	
 	public int getCurrentVolume() {
 		AudioManager audio = (AudioManager)appContext.getSystemService(Context.AUDIO_SERVICE);
-	    int currentVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
-		return currentVolume;		
+	    return audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 	}
 	
 	/**

@@ -1325,15 +1325,13 @@ public class ApiListener extends NanoHTTPD {
             AppLogger.f( "could not read spirometer params" , 1, true);
         }
         boolean result = controller.startSpirometer(spirometerType, pitchFromServer);
-        Response resp = result ? successResponse() : failResponse();
-        return resp;
+        return result ? successResponse() : failResponse();
     }
 
     @UriPath(STOP_SPIROMETER)
     private Response stopSpirometer(){
         boolean result = controller.stopSpirometer();
-        Response resp = result ? successResponse() : failResponse();
-        return resp;
+        return result ? successResponse() : failResponse();
     }
 
     @UriPath(GET_SPIROMETER_DATA)
@@ -2339,8 +2337,7 @@ public class ApiListener extends NanoHTTPD {
 
     private String notImplementedResponse() {
         ErrorMessage message = ErrorCodes.getErrorMessage(IxratecErrorCode.NOT_IMPLEMENTED);
-        String result = objectToJson(message);
-        return result;
+        return objectToJson(message);
     }
 
     private Response okObjectResponse(Object o) {
