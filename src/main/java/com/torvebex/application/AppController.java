@@ -1195,9 +1195,9 @@ public class AppController {
 
 					patient = getInstance(context).accountManager.saveUser(anonymousPatient,true);
 
-					String msg = accountManager.getCurrentUser().getUnitSystem();
+					String unitSystem = accountManager.getCurrentUser().getUnitSystem();
 					if(study.getPatientHashId() == null) {
-						dataManager.writePatientInfo(patient, "", msg, study.getStudyHashId());
+						dataManager.writePatientInfo(patient, "", unitSystem, study.getStudyHashId());
 						study.setPatientHashId(patient.getHashId());
 					}
 				} catch (Exception e) {
@@ -1508,8 +1508,8 @@ public class AppController {
 			}
 		}
 
-		String userSettings = accountManager.getCurrentUser().getUnitSystem();
-		Study recordInfo =  getDataManager(appContext).writePatientInfoToTempRecord(patient, userSettings, questionnaires);
+		String unitSystem = accountManager.getCurrentUser().getUnitSystem();
+		Study recordInfo =  getDataManager(appContext).writePatientInfoToTempRecord(patient, unitSystem, questionnaires);
 
 		getDataManager(appContext).saveRecordedFiles();
 
