@@ -441,14 +441,14 @@ public class AccountManager {
 		    		AppLogger.f("cannot convert numOfWires to int " + numOfWires,1,true);
 		    }
 	    }
-	    GetDeviceInfoResponse le;
+	    GetDeviceInfoResponse response;
 		try {
-			le = beeServiceAPI.getDeviceInfo(request);
+			response = beeServiceAPI.getDeviceInfo(request);
 		} catch (Exception e) {
 			throw new BeeClientException("Can't get device info for device: " + deviceId, 
                     IxratecErrorCode.UNEXPECTED_ERROR.getErrorCode());
 		}
-	    return le.getResponse();       
+	    return response.getResponse();       
     }
 	
 	public void notifyDeviceStatus(final String deviceId, final String deviceClass, final int deviceStatus) throws BeeClientException {
@@ -513,12 +513,12 @@ public class AccountManager {
 	}
 	
 
-	public User getRemotePatient(String globalId) {
+	public User getRemotePatient(String localUserId) {
 		   User patient = null;
 		   try {
 			   GetRemotePatientRequest request = new GetRemotePatientRequest();
 			   request.setBeeCredentials(getCurrentBeeCredentials());
-			   request.setLocalUserId(globalId);
+			   request.setLocalUserId(localUserId);
 			   UserPojo response = beeServiceAPI.getRemotePatient(request).getPatient();
 			   patient = EntitiesConverter.toUser(response);
 		   } catch (Exception e) {
@@ -1161,11 +1161,11 @@ public class AccountManager {
 		DBHelper.saveUserSettings(settings, context);
 	}
 
-	private UserSettings getUserSettings(final String email) {
-		UserSettings userSettings = DBHelper.getUserSettings(email, context);
+	private UserSettings getUserSettings(final String userId) {
+		UserSettings userSettings = DBHelper.getUserSettings(userId, context);
 		if (userSettings == null) {
 			userSettings = new UserSettings();
-			userSettings.setUserId(email);
+			userSettings.setUserId(userId);
 		}
 		return userSettings;
 	}
