@@ -88,13 +88,13 @@ public class DoctorLocalEntity {
     private int mask;
 
     /**
-     * Exposed only through getDate1 and setDate1, not through accessors named after the field.
+     * Exposed through getRegistrationDate and setRegistrationDate.
      */
     @SQLiteField(columnName = "dateRegistration", datePattern = "yyyy_MM_dd_HH_mm_ss")
     private Date registrationDate;
 
     /**
-     * Exposed only through getDate0 and setDate0.
+     * Exposed through getLastEditDate and setLastEditDate.
      */
     @SQLiteField(columnName = "dateLastEdit", datePattern = "yyyy_MM_dd_HH_mm_ss")
     private Date lastEditDate;
@@ -161,13 +161,13 @@ public class DoctorLocalEntity {
     }
 
     /**
-     * Returns the last-edit date. Despite the name, this does not return the registration date.
+     * Returns the last-edit date, not the registration date.
      */
-    public Date getDate0() {
+    public Date getLastEditDate() {
         return lastEditDate;
     }
 
-    public void setDate0(Date lastEditDate) {
+    public void setLastEditDate(Date lastEditDate) {
         this.lastEditDate = lastEditDate;
     }
 
@@ -282,11 +282,11 @@ public class DoctorLocalEntity {
     /**
      * Returns the registration date that was read from the dateRegistration column.
      */
-    public Date getDate1() {
+    public Date getRegistrationDate() {
         return registrationDate;
     }
 
-    public void setDate1(Date registrationDate) {
+    public void setRegistrationDate(Date registrationDate) {
         this.registrationDate = registrationDate;
     }
 
