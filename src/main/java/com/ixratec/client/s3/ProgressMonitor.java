@@ -46,10 +46,10 @@ public class ProgressMonitor implements ProgressListener {
     private int statusCode = NO_TRANSFERRING_STATUS_CODE;
 
     public ProgressMonitor() {
-        superinit();
+        initCounters();
     }
 
-    private void superinit() {
+    private void initCounters() {
         transferred = new AtomicLong(0);
         lastFileTransferred = new AtomicLong(0);
     }
