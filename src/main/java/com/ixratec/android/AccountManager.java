@@ -344,9 +344,9 @@ public class AccountManager {
 
 		UserSettings settings = getCurrentUserSettings();
 		if ((userResponse.getTypes() & 0x40) > 0) {
-			settings.setMode(2);
+			settings.setMode(UserSettings.VETERINARIAN_MODE);
 		} else {
-			settings.setMode(0);
+			settings.setMode(UserSettings.DOCTOR_MODE);
 		}
 		saveUserSettings(settings);
 	}
@@ -386,9 +386,9 @@ public class AccountManager {
 	
 			UserSettings settings = getCurrentUserSettings();
 			if ((syncUser.getTypes() & 0x40) > 0) {
-				settings.setMode(2);
+				settings.setMode(UserSettings.VETERINARIAN_MODE);
 			} else {
-				settings.setMode(0);
+				settings.setMode(UserSettings.DOCTOR_MODE);
 			}
 			saveUserSettings(settings);
 			syncUser = null;
@@ -930,9 +930,9 @@ public class AccountManager {
 
 		if (pmMap.get(study.getStudyHashId()) != null) {
 			ProgressMonitor pm = pmMap.get(study.getStudyHashId());
-			if ((pm.getStatus() == 2)||(pm.getStatus() == 3)) {
+			if ((pm.getStatus() == ProgressMonitor.TRANSFERRING_FINISHED_STATUS_CODE)||(pm.getStatus() == ProgressMonitor.TRANSFERRING_FAILED_STATUS_CODE)) {
 				pmMap.remove(study.getStudyHashId());
-			} else if (pm.getStatus() == 1) {
+			} else if (pm.getStatus() == ProgressMonitor.TRANSFERRING_STATUS_CODE) {
 				AppLogger.f(study.getStudyHashId() + " uploadStudyAsync in map. return progress",1,false);
 				return pm;
 			}
@@ -1261,7 +1261,7 @@ public class AccountManager {
 	public User setUserType(User user) throws BeeClientException {
 		UserSettings settings = getCurrentUserSettings();
 		String type = "patient";
-		if (settings.getMode() == 2) {
+		if (settings.getMode() == UserSettings.VETERINARIAN_MODE) {
 			type = "animal";
 		}
 		user.setUserType(type);
