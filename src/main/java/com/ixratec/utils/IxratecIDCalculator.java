@@ -49,7 +49,7 @@ public class IxratecIDCalculator {
 		final byte[] initValue = new byte[strings.length + DATE_LENGTH];
 		// Epoch milliseconds as 8 bytes, reversed to little-endian, e.g. 1 becomes 01 00 00 00 00
 		// 00 00 00.
-		final byte[] dateValue = ByteBuffer.allocate(DATE_LENGTH).putLong((long) (recordStartDate.getTime())).array();
+		final byte[] dateValue = ByteBuffer.allocate(DATE_LENGTH).putLong(recordStartDate.getTime()).array();
 		// reverse to little-endian byte order
 		IxratecIDCalculator.reverse(dateValue);
 		
@@ -136,7 +136,7 @@ public class IxratecIDCalculator {
 		// Hash input is name bytes, then 8 little-endian date bytes, then 4 little-endian random
 		// bytes; changing order or endianness changes every id.
 		final byte[] strings = nameForHash.getBytes();
-		final byte[] dateValue = ByteBuffer.allocate(DATE_LENGTH).putLong((long) (birthDate.getTime())).array();
+		final byte[] dateValue = ByteBuffer.allocate(DATE_LENGTH).putLong(birthDate.getTime()).array();
 		// reverse to little-endian byte order
 		IxratecIDCalculator.reverse(dateValue);
 		// For randomValue 1 the four bytes become 01 00 00 00 after reversal.

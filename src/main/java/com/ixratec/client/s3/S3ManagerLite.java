@@ -449,7 +449,7 @@ public final class S3ManagerLite {
 
 	public void shutdown() {
 		shutDown = true;
-		((AmazonS3Client) client).shutdown();
+		client.shutdown();
 	}
 
 	public boolean isShutDown() {
