@@ -533,8 +533,7 @@ public class AccountManager {
 	    request.setAppVersion(appVersion);
 	    request.setMobileDevice(mobileDevice);
 	    request.setOsVersion(osVersion);
-	    String response = beeServiceAPI.CheckForAppUpdates(request).getResponse();
-	    return response;
+	    return beeServiceAPI.CheckForAppUpdates(request).getResponse();
 	}
 	
 	public List<Study> loadStudies() throws BeeServiceException,
@@ -859,9 +858,7 @@ public class AccountManager {
 		}
 		
 		
-		List<User> patients  = DBHelper.getAllUsers(context, searchCriteria, sortOrder, offset, limit); 
-			
-		return patients;
+		return DBHelper.getAllUsers(context, searchCriteria, sortOrder, offset, limit); 
 	}
 
 

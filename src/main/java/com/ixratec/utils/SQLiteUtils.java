@@ -25,42 +25,36 @@ public final class SQLiteUtils {
 	/*------------------- doctors ----------------*/
 	public static Dao<DoctorLocalEntity> getDoctorWriterDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);		
-		Dao<DoctorLocalEntity> writerDao = daoFactory.getWriterDao(DoctorLocalEntity.class);
-		return writerDao;
+		return daoFactory.getWriterDao(DoctorLocalEntity.class);
 	}
 	
 	public static Dao<DoctorLocalEntity> getDoctorReaderDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);		
 		// The reader accessors request a writer dao from the factory, the same as the writer
 		// accessors do. Every caller closes the dao it is given when it is done.
-		Dao<DoctorLocalEntity> readerDao = daoFactory.getWriterDao(DoctorLocalEntity.class);
-		return readerDao;
+		return daoFactory.getWriterDao(DoctorLocalEntity.class);
 	}
 	
 	/*------------------- patients --------------*/
 	public static Dao<PatientsLocalEntity> getPatientWriterDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);		
-		Dao<PatientsLocalEntity> writerDao = daoFactory.getWriterDao(PatientsLocalEntity.class);
-		return writerDao;
+		return daoFactory.getWriterDao(PatientsLocalEntity.class);
 	}
 	
 	public static Dao<PatientsLocalEntity> getPatientReaderDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);		
-		Dao<PatientsLocalEntity> readerDao = daoFactory.getWriterDao(PatientsLocalEntity.class);
-		return readerDao;
+		return daoFactory.getWriterDao(PatientsLocalEntity.class);
 	}
 	
 	/*--------------------- sessions -------------*/
 	public static Dao<SessionsEntity> getSessionsWriterDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);
-		Dao<SessionsEntity> writerDao = daoFactory.getWriterDao(SessionsEntity.class);
-		return writerDao;
+		return daoFactory.getWriterDao(SessionsEntity.class);
 	}
 	
 	public static Dao<SessionsEntity> getSessionsReaderDao(Context context){
 		DaoFactory daoFactory = DaoFactory.getInstance(context);
-		Dao<SessionsEntity> readerDao = daoFactory.getWriterDao(SessionsEntity.class); 
-		return readerDao;
+		return daoFactory.getWriterDao(SessionsEntity.class); 
 	}
 
 	/*--------------------- save / get calls -----*/

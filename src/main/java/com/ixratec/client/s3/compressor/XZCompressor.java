@@ -34,7 +34,6 @@ public class XZCompressor implements Compressor {
 
     @Override
     public void compress(final File inputFile, final File outputFile) throws IOException {
-        final int preset = COMPRESSION_QUALITY;
         InputStream in = null;
         OutputStream out = null;
         XZOutputStream xzout = null;
@@ -44,7 +43,7 @@ public class XZCompressor implements Compressor {
             in = new FileInputStream(inputFile);
             out = new FileOutputStream(outputFile);
             LZMA2Options options = new LZMA2Options();
-            options.setPreset(preset);
+            options.setPreset(COMPRESSION_QUALITY);
             xzout = new XZOutputStream(out, options);
             buf = new byte[8192];
 
