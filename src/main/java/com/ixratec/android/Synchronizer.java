@@ -119,9 +119,9 @@ public class Synchronizer {
             // Remote users with a hash id are matched on the local hash id. The others are
             // matched on the local bee hash id.
             if (remoteUser.getHashId() != null) {
-                localUser = localUserMap.getHashId(remoteUser.getHashId());
+                localUser = localUserMap.getByHashId(remoteUser.getHashId());
             } else {
-                localUser = localUserMap.getBeeHashId(remoteUser.getBeeHashId());
+                localUser = localUserMap.getByBeeHashId(remoteUser.getBeeHashId());
             }
             if (localUser != null) {
                 // Remote loses only when it is strictly older. Equal times go to updateLocal. A
@@ -297,11 +297,11 @@ public class Synchronizer {
             beeHashIdMap.put(beeHashId, user);
         }
 
-        public User getHashId(String hashId) {
+        public User getByHashId(String hashId) {
             return hashIdMap.get(hashId);
         }
 
-        public User getBeeHashId(String beeHashId) {
+        public User getByBeeHashId(String beeHashId) {
             return beeHashIdMap.get(beeHashId);
         }
     }
