@@ -344,9 +344,9 @@ public class AccountManager {
 
 		UserSettings settings = getCurrentUserSettings();
 		if ((userResponse.getTypes() & 0x40) > 0) {
-			settings.setMode(2);
+			settings.setMode(UserSettings.VETERINARIAN_MODE);
 		} else {
-			settings.setMode(0);
+			settings.setMode(UserSettings.DOCTOR_MODE);
 		}
 		saveUserSettings(settings);
 	}
@@ -386,9 +386,9 @@ public class AccountManager {
 	
 			UserSettings settings = getCurrentUserSettings();
 			if ((syncUser.getTypes() & 0x40) > 0) {
-				settings.setMode(2);
+				settings.setMode(UserSettings.VETERINARIAN_MODE);
 			} else {
-				settings.setMode(0);
+				settings.setMode(UserSettings.DOCTOR_MODE);
 			}
 			saveUserSettings(settings);
 			syncUser = null;
@@ -441,14 +441,14 @@ public class AccountManager {
 		    		AppLogger.f("cannot convert numOfWires to int " + numOfWires,1,true);
 		    }
 	    }
-	    GetDeviceInfoResponse le;
+	    GetDeviceInfoResponse response;
 		try {
-			le = beeServiceAPI.getDeviceInfo(request);
+			response = beeServiceAPI.getDeviceInfo(request);
 		} catch (Exception e) {
 			throw new BeeClientException("Can't get device info for device: " + deviceId, 
                     IxratecErrorCode.UNEXPECTED_ERROR.getErrorCode());
 		}
-	    return le.getResponse();       
+	    return response.getResponse();       
     }
 	
 	public void notifyDeviceStatus(final String deviceId, final String deviceClass, final int deviceStatus) throws BeeClientException {
@@ -513,12 +513,12 @@ public class AccountManager {
 	}
 	
 
-	public User getRemotePatient(String globalId) {
+	public User getRemotePatient(String localUserId) {
 		   User patient = null;
 		   try {
 			   GetRemotePatientRequest request = new GetRemotePatientRequest();
 			   request.setBeeCredentials(getCurrentBeeCredentials());
-			   request.setLocalUserId(globalId);
+			   request.setLocalUserId(localUserId);
 			   UserPojo response = beeServiceAPI.getRemotePatient(request).getPatient();
 			   patient = EntitiesConverter.toUser(response);
 		   } catch (Exception e) {
@@ -533,8 +533,7 @@ public class AccountManager {
 	    request.setAppVersion(appVersion);
 	    request.setMobileDevice(mobileDevice);
 	    request.setOsVersion(osVersion);
-	    String response = beeServiceAPI.CheckForAppUpdates(request).getResponse();
-	    return response;
+	    return beeServiceAPI.CheckForAppUpdates(request).getResponse();
 	}
 	
 	public List<Study> loadStudies() throws BeeServiceException,
@@ -859,9 +858,7 @@ public class AccountManager {
 		}
 		
 		
-		List<User> patients  = DBHelper.getAllUsers(context, searchCriteria, sortOrder, offset, limit); 
-			
-		return patients;
+		return DBHelper.getAllUsers(context, searchCriteria, sortOrder, offset, limit); 
 	}
 
 
@@ -930,9 +927,9 @@ public class AccountManager {
 
 		if (pmMap.get(study.getStudyHashId()) != null) {
 			ProgressMonitor pm = pmMap.get(study.getStudyHashId());
-			if ((pm.getStatus() == 2)||(pm.getStatus() == 3)) {
+			if ((pm.getStatus() == ProgressMonitor.TRANSFERRING_FINISHED_STATUS_CODE)||(pm.getStatus() == ProgressMonitor.TRANSFERRING_FAILED_STATUS_CODE)) {
 				pmMap.remove(study.getStudyHashId());
-			} else if (pm.getStatus() == 1) {
+			} else if (pm.getStatus() == ProgressMonitor.TRANSFERRING_STATUS_CODE) {
 				AppLogger.f(study.getStudyHashId() + " uploadStudyAsync in map. return progress",1,false);
 				return pm;
 			}
@@ -1161,11 +1158,11 @@ public class AccountManager {
 		DBHelper.saveUserSettings(settings, context);
 	}
 
-	private UserSettings getUserSettings(final String email) {
-		UserSettings userSettings = DBHelper.getUserSettings(email, context);
+	private UserSettings getUserSettings(final String userId) {
+		UserSettings userSettings = DBHelper.getUserSettings(userId, context);
 		if (userSettings == null) {
 			userSettings = new UserSettings();
-			userSettings.setUserId(email);
+			userSettings.setUserId(userId);
 		}
 		return userSettings;
 	}
@@ -1261,7 +1258,7 @@ public class AccountManager {
 	public User setUserType(User user) throws BeeClientException {
 		UserSettings settings = getCurrentUserSettings();
 		String type = "patient";
-		if (settings.getMode() == 2) {
+		if (settings.getMode() == UserSettings.VETERINARIAN_MODE) {
 			type = "animal";
 		}
 		user.setUserType(type);
