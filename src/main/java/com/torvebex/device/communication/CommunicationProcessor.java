@@ -157,11 +157,11 @@ public class CommunicationProcessor {
         }
         byte actualCmd = responseData[2];
         // failure frame: the first data byte holds the opcode of the failed request
-        if (actualCmd == -6) {
+        if (actualCmd == CommandProtocolConstants.BAD_COMMAND_OPERATION_CODE) {
             // The failed package is flagged but kept in the map. Removal and the failure callback
             // happen later through the validity check in the worker loop.
             if (responseData.length >= 7) {
-                byte cmd = responseData[6];
+                byte cmd = responseData[CommandProtocolConstants.FAILED_COMMAND_RESPONSE_POS];
                 Command command = commandRequestsMap.get(cmd);
                 CommandPackage commandPackage = commandPackagesMap.get(command);
                 if (commandPackage != null) {
