@@ -234,12 +234,12 @@ public class CommunicationProcessor {
     }
 
     private int calculateChecksum(byte[] data) {
-        int crc32 = 0xFFFF;
+        int crc = 0xFFFF;
         // Starts after REQUEST_TYPE_POSITION, which leaves out the two checksum bytes at 0-1.
         for (int i = TransportProtocolConstants.REQUEST_TYPE_POSITION + 1; i < data.length; i++) {
-            crc32 = crc16AddByte(data[i], crc32);
+            crc = crc16AddByte(data[i], crc);
         }
-        return crc32;
+        return crc;
     }
 
     private int crc16AddByte(byte b, int crc) {
