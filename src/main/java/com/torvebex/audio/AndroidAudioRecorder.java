@@ -326,7 +326,7 @@ public class AndroidAudioRecorder implements AudioRecorder {
                 channelConfiguration,
                 AudioFormat.ENCODING_PCM_16BIT
         );
-        AudioTrack audioTrack = new AudioTrack(
+        return new AudioTrack(
                 AudioManager.STREAM_MUSIC,
                 samplesRate,
                 channelConfiguration,
@@ -334,8 +334,6 @@ public class AndroidAudioRecorder implements AudioRecorder {
                 minBufferSize,
                 AudioTrack.MODE_STREAM
         );
-
-        return audioTrack;
     }
 
     @Override

@@ -79,8 +79,7 @@ public final class AudioUtils {
     private static int calcDuration(AudioFile audioFile) {
         // The payload is assumed to start right after the 44-byte header. For example, a
         // 16044-byte file at 8000 Hz, 16-bit and mono gives 16000 * 1000 / 8000 / 2 / 1 = 1000.
-        int secDuration = (int) ((audioFile.getFile().length() - WAVE_HEADER_SIZE) * 1000L / audioFile.getSamplesRate() / ((double) audioFile.getSampleSizeInBits() / 8) / audioFile.getNumberOfChannels());
-        return secDuration;
+        return (int) ((audioFile.getFile().length() - WAVE_HEADER_SIZE) * 1000L / audioFile.getSamplesRate() / ((double) audioFile.getSampleSizeInBits() / 8) / audioFile.getNumberOfChannels());
     }
 
     private static Format identify(RandomAccessFile raFile, File audioFile) throws IOException {

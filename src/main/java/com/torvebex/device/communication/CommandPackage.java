@@ -224,8 +224,7 @@ public class CommandPackage {
 
     public boolean isPackageExpired() {
         // Keep-alive packages never expire this way; only isKeepAliveExpired applies to them.
-        boolean result = (!this.keepAlive && System.currentTimeMillis() - this.packageSentTime > this.timeToLive);
-        return result;
+        return (!this.keepAlive && System.currentTimeMillis() - this.packageSentTime > this.timeToLive);
     }
 
     /**

@@ -346,7 +346,6 @@ public class CommunicationAPI {
 		// Blocks the caller until the processor reports success or failure, or until
 		// waitResponseTries waits of waitResponseTime ms pass (100 x 100 ms = about 10 s by
 		// default). A timeout or a failure both return null, so callers cannot tell them apart.
-		CommandPackage cp = null;
 
 		// The listener may run on the processor's thread, so every Monitor field is written and
 		// read under the monitor lock. The called flag guards against a notify that arrives before
@@ -393,7 +392,7 @@ public class CommunicationAPI {
 		// timeout is lost to this caller. Both fields are read under the lock they are set under.
 		synchronized (monitor) {
 			if (!monitor.success) {
-				return cp;
+				return null;
 			}
 			return monitor.commandPackage;
 		}

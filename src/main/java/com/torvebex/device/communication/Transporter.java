@@ -94,8 +94,7 @@ public class Transporter {
             }
         }
 
-        int readDataLength = readData(inputStream, buf, startIndex, length);
-        return readDataLength;
+        return readData(inputStream, buf, startIndex, length);
     }
 
     private int findFrameStart(InputStream is, byte[] buffer) throws IOException {
