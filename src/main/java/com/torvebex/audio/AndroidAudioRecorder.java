@@ -444,10 +444,10 @@ public class AndroidAudioRecorder implements AudioRecorder {
         private AudioTrack createAudioTrack(InputStream is) throws IOException {
             AudioTrack audioTrack = null;
             {
-                byte buf[] = new byte[44];
+                byte buf[] = new byte[AudioUtils.WAVE_HEADER_SIZE];
                 read(is, buf, 0, buf.length);
                 CStructParser parser = new CStructParser();
-                parser.init("char[4],int32,char[4],char[4],int32,int16,int16,int32,int32,int16,int16,char[4],int32", buf, 0);
+                parser.init(AudioUtils.WAVE_FILE_HEADER_STRUCT, buf, 0);
                 ValueKeeper keeper = parser.readNext();//0)  "RIFF"
                 keeper = parser.readNext();//1)   file size
                 keeper = parser.readNext();//2)   "WAVE"

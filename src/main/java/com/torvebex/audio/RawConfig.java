@@ -27,7 +27,7 @@ public class RawConfig implements Config {
 	
 	public RawConfig(){
 		this.format = Format.WAV;
-		this.sampleRate = 22050;
+		this.sampleRate = SRATE_22KHZ;
 		this.channelsNum = 1;
 	}
 	

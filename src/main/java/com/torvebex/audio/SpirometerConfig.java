@@ -27,7 +27,7 @@ public class SpirometerConfig implements Config {
 	
 	public SpirometerConfig(){
 		this.format = Format.WAV;
-		this.sampleRate = 44100;
+		this.sampleRate = SRATE_44KHZ;
 		this.channelsNum = 1;
 	}
 	
