@@ -157,11 +157,11 @@ public class CommunicationProcessor {
         }
         byte actualCmd = responseData[2];
         // failure frame: the first data byte holds the opcode of the failed request
-        if (actualCmd == -6) {
+        if (actualCmd == CommandProtocolConstants.BAD_COMMAND_OPERATION_CODE) {
             // The failed package is flagged but kept in the map. Removal and the failure callback
             // happen later through the validity check in the worker loop.
             if (responseData.length >= 7) {
-                byte cmd = responseData[6];
+                byte cmd = responseData[CommandProtocolConstants.FAILED_COMMAND_RESPONSE_POS];
                 Command command = commandRequestsMap.get(cmd);
                 CommandPackage commandPackage = commandPackagesMap.get(command);
                 if (commandPackage != null) {
@@ -234,12 +234,12 @@ public class CommunicationProcessor {
     }
 
     private int calculateChecksum(byte[] data) {
-        int crc32 = 0xFFFF;
+        int crc = 0xFFFF;
         // Starts after REQUEST_TYPE_POSITION, which leaves out the two checksum bytes at 0-1.
         for (int i = TransportProtocolConstants.REQUEST_TYPE_POSITION + 1; i < data.length; i++) {
-            crc32 = crc16AddByte(data[i], crc32);
+            crc = crc16AddByte(data[i], crc);
         }
-        return crc32;
+        return crc;
     }
 
     private int crc16AddByte(byte b, int crc) {
