@@ -373,7 +373,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 		// Raw newlines keep one field per line; MinimalPrettyPrinter adds none.
 		jg.writeRaw('\n');
 
-		jg.writeStringField("formatName", "Ixratec ECG v2");
+		jg.writeStringField("formatName", Ixratec2Format.FORMAT_NAME);
 		jg.writeRaw('\n');
 		jg.writeNumberField("startTime", primaryRecordInfo.getStartTime().getTime() / 1000);
 		jg.writeRaw('\n');

@@ -117,13 +117,13 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
     private void writePermanentHeader() throws IOException {
         // Sets the file to exactly 256 bytes, which reserves the header area and makes the first
         // appended sample land at offset 256.
-        sigFile.setLength(256L);
+        sigFile.setLength(Ixratec6Format.ECG_DATA_POSITION);
 
         sigFile.seek(0);
         // Format version 6 as uint16 at offset 0, followed by a 24-byte ASCII label at offset 2,
         // so 26 bytes in all.
-        ReaderFunctions.writeUInt16(6, buf, 0);
-        ReaderFunctions.writeASCIIString("Ixratec ECG v1", buf, 2, 24);
+        ReaderFunctions.writeUInt16(Ixratec6Format.FILE_FORMAT, buf, 0);
+        ReaderFunctions.writeASCIIString(Ixratec6Format.FILE_FORMAT_STRING, buf, Ixratec6Format.FILE_FORMAT_STRING_POSITION, Ixratec6Format.FILE_FORMAT_STRING_LENGTH);
         sigFile.write(buf, 0, 26);
     }
 
@@ -163,7 +163,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
         writeNextValue(keeper, cparser);
 
         // Fixed data offset that matches the 256-byte header length set in writePermanentHeader.
-        keeper.setInteger(256);//actual position of ecg data
+        keeper.setInteger(Ixratec6Format.ECG_DATA_POSITION);//actual position of ecg data
         writeNextValue(keeper, cparser);
 
         keeper.setString(recInfo.getLeadsIdentification());
@@ -173,7 +173,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
         writeNextValue(keeper, cparser);
 
         // Primary record info starts right after the 26-byte permanent header.
-        sigFile.seek(26);
+        sigFile.seek(Ixratec6Format.PRIMARY_RECORD_INFO_POSITION);
         sigFile.write(buf, 0, size);
     }
 
@@ -201,7 +201,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
 
         // Device info starts at offset 126, which is 100 bytes after the primary info; a 44-byte
         // char field, two 24-byte char fields, and the primary struct must all fit before 256.
-        sigFile.seek(126);
+        sigFile.seek(Ixratec6Format.DEVICE_ID_POSITION);
         sigFile.write(buf, 0, size);
     }
 
@@ -254,7 +254,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
     @Override
     public PrimaryRecordInfo readPrimaryRecordInfo() throws IOException {
         int size = cparser.init(PRIMARY_RECORD_INFO_STRUCT, buf, 0);
-        sigFile.seek(26);
+        sigFile.seek(Ixratec6Format.PRIMARY_RECORD_INFO_POSITION);
         sigFile.read(buf, 0, size);
         PrimaryRecordInfo recInfo = new PrimaryRecordInfo();
         // The parser keeps returning the same keeper, which is why the later readNext results are
@@ -305,7 +305,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
     @Override
     public DeviceInfo readDeviceInfo() throws IOException {
         int size = cparser.init(DEVICE_ID_STRUCT, buf, 0);
-        sigFile.seek(126);
+        sigFile.seek(Ixratec6Format.DEVICE_ID_POSITION);
         sigFile.read(buf, 0, size);
         ValueKeeper keeper = cparser.readNext();
         DeviceInfo info = new DeviceInfo();
