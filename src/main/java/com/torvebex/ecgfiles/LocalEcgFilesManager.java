@@ -1,5 +1,6 @@
 package com.torvebex.ecgfiles;
 
+import com.torvebex.ecgformats.E24;
 import com.torvebex.ecgformats.IxratecFormat;
 import com.torvebex.ecgformats.ECGFileType;
 import com.torvebex.ecgformats.model.IxratecFiles;
@@ -24,7 +25,7 @@ public class LocalEcgFilesManager {
 		File[] files = directory.listFiles();
 		ArrayList<File> filesList = new ArrayList<File>(files.length);
 		for (File file : files) {
-			if (file.getName().endsWith(".e24")) {
+			if (file.getName().endsWith(E24.FILE_EXTENSION)) {
 				filesList.add(file);
 			}
 		}

@@ -261,7 +261,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 		/* Creating and writing Record Info file (mandatory) */
 		RecordInfoEntity ri = new RecordInfoEntity();
-		String riFileName = recordPrefix + ".ri";
+		String riFileName = recordPrefix + IxratecFormat.RECORD_INFO_EXTENSION;
 
 		int studyType = 0;
 
@@ -299,16 +299,16 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 		String fileBase = directory.getAbsolutePath() + File.separatorChar + recordPrefix;
 
-		File signalFile = new File(fileBase + ".sig");
+		File signalFile = new File(fileBase + IxratecFormat.SIGNAL_FILE_EXTENSION);
 		ixratecFiles.setSignalFile(signalFile);
 		ixratecFiles.getFiles().add(signalFile);
 		TorvebexFileUtils.deleteIfExists(signalFile);
 		ri.setFilename(signalFile.getName());
 
 		if (isAudioStudy) {
-			File audioFile = new File(fileBase + ".wav");
+			File audioFile = new File(fileBase + IxratecFormat.AUDIO_FILE_EXTENSION);
 			File rawAudioFile = new File(fileBase + "_raw.wav");
-			File siFile = new File(fileBase + ".si");
+			File siFile = new File(fileBase + IxratecFormat.STUDY_INFO_EXTENSION);
 
 			ixratecFiles.setAudioFile(audioFile);
 			ixratecFiles.setRawAudioFile(rawAudioFile);

@@ -71,7 +71,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
         ixratecFiles.setSessionId(sessionId);
 
         RecordInfoEntity riEntity = new RecordInfoEntity();
-        String riFilename = prefix + ".ri";
+        String riFilename = prefix + IxratecFormat.RECORD_INFO_EXTENSION;
         riEntity.setFilename(riFilename);
         riEntity.setBeginTimeHash(startTime);
         riEntity.setBeginTimeVisible(startTime);
@@ -87,7 +87,7 @@ public class Ixratec6ReaderWriter implements IxratecReaderWriter {
         ixratecFiles.setRecordInfoFile(riFile);
         SQLiteUtils.writeRecordInfo(riEntity, riFile, context);
 
-        File sigFile = new File(dir.getAbsolutePath() + File.separatorChar + prefix + ".sig");
+        File sigFile = new File(dir.getAbsolutePath() + File.separatorChar + prefix + IxratecFormat.SIGNAL_FILE_EXTENSION);
 
         ixratecFiles.setSignalFile(sigFile);
 

@@ -76,7 +76,7 @@ public class IxratecEcgWriter {
             ixratecFiles.setSessionId(sessionId);
 
             RecordInfoEntity riEntity = new RecordInfoEntity();
-            String riFilename = prefix + ".ri";
+            String riFilename = prefix + IxratecFormat.RECORD_INFO_EXTENSION;
             riEntity.setFilename(riFilename);
             riEntity.setBeginTimeHash(beginTime);
             riEntity.setBeginTimeVisible(beginTime);
@@ -90,7 +90,7 @@ public class IxratecEcgWriter {
             ixratecFiles.setRecordInfoFile(riFile);
             SQLiteUtils.writeRecordInfo(riEntity, riFile, context);
 
-            File sigFile = new File(rootDir.getAbsolutePath() + File.separatorChar + prefix + ".sig");
+            File sigFile = new File(rootDir.getAbsolutePath() + File.separatorChar + prefix + IxratecFormat.SIGNAL_FILE_EXTENSION);
 
             ixratecFiles.setSignalFile(sigFile);
 
