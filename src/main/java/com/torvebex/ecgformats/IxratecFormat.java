@@ -109,8 +109,8 @@ public class IxratecFormat {
     public static String recordIdFromFileName(String filename) {
     	String recordId = null;
     	// the record id takes the first 43 characters of the file name
-    	if(filename.length() > 43) {
-    		recordId = filename.substring(0, 43);
+    	if(filename.length() > IDValidator.ID_LENGTH) {
+    		recordId = filename.substring(0, IDValidator.ID_LENGTH);
 		}
 
         return recordId;
