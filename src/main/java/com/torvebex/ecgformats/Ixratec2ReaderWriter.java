@@ -187,8 +187,8 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 								int ecgCrc = jp.getIntValue();
 								primaryRecordInfo.setEcgCRC(ecgCrc);
 							} else if ("numberOfLeads".equals(fieldName)) {
-								int numberOdLeads = jp.getIntValue();
-								primaryRecordInfo.setNumberOfLeads(numberOdLeads);
+								int numberOfLeads = jp.getIntValue();
+								primaryRecordInfo.setNumberOfLeads(numberOfLeads);
 							}
 						}
 					}
