@@ -199,30 +199,29 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	}
 
 	/**
-	 * Throws when already initialised; the name says the opposite of the check, and it runs only
-	 * in the write init.
+	 * Throws when already initialised; it runs only in the write init.
 	 */
-	private void assertInit() {
+	private void assertNotInit() {
 		if (init != null) {
 			throw new IllegalStateException("Writer already initialized for " + init);
 		}
 	}
 
-	private void assertNotInit() {
+	private void assertInit() {
 		if (init == null) {
 			throw new IllegalStateException("You must init first");
 		}
 	}
 
 	private void assertRead() {
-		assertNotInit();
+		assertInit();
 		if (init != InitWay.READ) {
 			throw new IllegalStateException("For using this method you must init for reading");
 		}
 	}
 
 	private void assertWrite() {
-		assertNotInit();
+		assertInit();
 		if (init != InitWay.WRITE) {
 			throw new IllegalStateException("For using this method you must init for writing");
 		}
@@ -235,7 +234,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	 */
 	public IxratecFiles init(File directory, DeviceInfo device, Date startTime, String docId, RecordingConfig config,
 			EcgParameters ecgParameters) throws IOException {
-		assertInit();
+		assertNotInit();
 		String recordId = IxratecIDCalculator.calculateRecordId(device.getDeviceName(), device.getDeviceNumber(),
 				startTime);
 		String recordPrefix = IxratecIDCalculator.calculateRecordFilePrefix(recordId, startTime);
@@ -459,7 +458,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	 */
 	@Override
 	public void close(List<BlockSkip> skips) throws IOException {
-		assertNotInit();
+		assertInit();
 
 		if (headerWritten || init == InitWay.READ) {
 			if (init == InitWay.WRITE) {
