@@ -23,16 +23,16 @@ public interface IxratecReaderWriter {
 	public IxratecFiles init(IxratecFiles recordFiles) throws IOException;
 	
 	/**
-	 * Initializes the reader to write to a directory with a given file prefix (this should be unique - see <code>IxratecIDCalculator</code>).
+	 * Initializes the reader to write to a directory; the file prefix is derived from the device and begin time (see <code>IxratecIDCalculator</code>).
 	 * @param recordsFolder
 	 * @param deviceInfo
 	 * @param beginTime study start time
-	 * @param filePrefix
+	 * @param doctorId
 	 * @param recordConfig
 	 * @param ecgParams
 	 * @throws IOException
 	 */
-	public IxratecFiles init(File recordsFolder, DeviceInfo deviceInfo, Date beginTime, String filePrefix, RecordingConfig recordConfig, EcgParameters ecgParams) throws IOException;	
+	public IxratecFiles init(File recordsFolder, DeviceInfo deviceInfo, Date beginTime, String doctorId, RecordingConfig recordConfig, EcgParameters ecgParams) throws IOException;	
 
 	/**
 	 * Whether the reader is initialized.
