@@ -7,7 +7,7 @@
  * which serialises the live and the stored-record paths that share one instance.
  *
  * Argument meanings follow the callers (ECGAnalyze, QrsUtils, EcgDataManager,
- * AbstractEcgProcessor), not the Java parameter names:
+ * AbstractEcgProcessor):
  *   resamplingInit*(inRateHz, outRateHz, inUnitsPerMv, outUnitsPerMv, channels, firstVector)
  *   qrsDetectorInit(Fs, unitsPerMv, leads, firstVector)
  */
@@ -670,7 +670,6 @@ JNIEXPORT jint JNICALL Java_com_torvebex_nativecode_ECGAnalyze_realTimeHrAddRR(J
 
 /* ---------------------------------------------------------------- JNI: QRS detector */
 
-/* The Java declaration calls the second argument MedianLeadCnt; every caller passes units per mV. */
 JNIEXPORT void JNICALL Java_com_torvebex_nativecode_ECGAnalyze_qrsDetectorInit(JNIEnv *env, jobject obj,
 		jint fs, jint unitsPerMv, jint leads, jintArray seed) {
 	jclass lock = lock_enter(env, obj);

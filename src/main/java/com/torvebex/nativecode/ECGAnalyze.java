@@ -304,21 +304,21 @@ public class ECGAnalyze {
         return hrStatus;
     }
 
-    public native boolean resamplingInit(float baseAduPerMv, float ryFrom, int aduPerMv, int ryTo, int signalsCount, int[] sampleVector);
+    public native boolean resamplingInit(float inRate, float outRate, int inUnitsPerMv, int outUnitsPerMv, int signalsCount, int[] sampleVector);
 
-    public native boolean resamplingInitIndexed(float baseAduPerMv, float ryFrom, int aduPerMv, int ryTo, int signalsCount, int[] sampleVector, int lstep);
+    public native boolean resamplingInitIndexed(float inRate, float outRate, int inUnitsPerMv, int outUnitsPerMv, int signalsCount, int[] sampleVector, int index);
 
     public native void resamplingAddVector(int[] v);
 
-    public native void resamplingAddVectorIndexed(int[] v, int step);
+    public native void resamplingAddVectorIndexed(int[] v, int index);
 
     public native boolean resamplingGetVector(int[] to);
 
-    public native boolean resamplingGetVectorIndexed(int[] to, int step);
+    public native boolean resamplingGetVectorIndexed(int[] to, int index);
 
     public native void userFiltersAddVector(int[] v);
 
-    public native void userFiltersInit(float baseGetADCRate, boolean smoothFiltrationOn, boolean baseLineFiltrationOn, int leadsCount, int[] sampleVector);
+    public native void userFiltersInit(float samplingRate, boolean smoothFiltrationOn, boolean baseLineFiltrationOn, int leadsCount, int[] sampleVector);
 
     public native void realTimeHrInit();
 
@@ -330,7 +330,7 @@ public class ECGAnalyze {
 
     public native boolean qrsDetectorAdd(int[] v);
 
-    public native void qrsDetectorInit(int Fs, int MedianLeadCnt, int LeadCnt, int[] sampleVector);
+    public native void qrsDetectorInit(int Fs, int unitsPerMv, int LeadCnt, int[] sampleVector);
 
     public native Qrs qrsDetectorGetLastQrs(Qrs qrs);
 }
