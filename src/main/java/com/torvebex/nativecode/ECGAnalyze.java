@@ -67,7 +67,7 @@ public class ECGAnalyze {
      * Channel expansion happens before filtering, so the native filters are initialised with the
      * expanded channel count, not the input count.
      */
-    public boolean processEcgVector(int[] ecgVector, int[] expandedEcgVector, ReadSignalRequest sr, boolean filterRealTime, int baseADCRange, int aduPerMv) {
+    public boolean processEcgVector(int[] ecgVector, int[] expandedEcgVector, ReadSignalRequest sr, boolean filterRealTime, int samplingRate, int unitsPerMv) {
         if (ecgVector.length != expandedEcgVector.length) {
             // Supported pairs are any length into 10, 3 into 15, and 8 into 15; any other pair
             // logs and falls through to default.
@@ -98,7 +98,7 @@ public class ECGAnalyze {
         // Each init runs only once and is seeded with the first vector; later calls reuse native
         // state until reset or setFiltersState clears the flag.
         if (!userFilterInit) {
-            userFiltersInit(baseADCRange, sr.isSmooth(), sr.isBaseline(), expandedEcgVector.length, expandedEcgVector);
+            userFiltersInit(samplingRate, sr.isSmooth(), sr.isBaseline(), expandedEcgVector.length, expandedEcgVector);
             userFilterInit = true;
         }
 
@@ -108,7 +108,7 @@ public class ECGAnalyze {
 
             // Rx and Ry are parsed as periods and converted to rates, e.g. Rx "4" gives 1000 / 4 =
             // 250; a non-numeric value throws NumberFormatException and a null one throws as well.
-            resamplingInit(baseADCRange, 1000F / Float.parseFloat(sr.getRx()), aduPerMv, (int) (1000F / Float.parseFloat(sr.getRy())),
+            resamplingInit(samplingRate, 1000F / Float.parseFloat(sr.getRx()), unitsPerMv, (int) (1000F / Float.parseFloat(sr.getRy())),
                     expandedEcgVector.length, expandedEcgVector);
 
             resamplingInit = true;
@@ -135,7 +135,7 @@ public class ECGAnalyze {
      * The filter writes to a buffer of its own and the resampler reads it into resultEcgVectors,
      * so that buffer must have room for the resampled length, which can exceed inputLength.
      */
-    public int processEcgSignal(int[][] ecgVectors, int[][] resultEcgVectors, int inputLength, ReadSignalRequest sr, boolean filterRealTime, int baseADCRange, int aduPerMv) {
+    public int processEcgSignal(int[][] ecgVectors, int[][] resultEcgVectors, int inputLength, ReadSignalRequest sr, boolean filterRealTime, int samplingRate, int unitsPerMv) {
         if (sr == null) {
             return -1;
         }
@@ -144,7 +144,7 @@ public class ECGAnalyze {
 
         // A result of -1 (missing Rx or Ry) reaches the high-pass stage as a length, so its loop
         // runs zero times and -1 is returned.
-        int resampledLength = resampleSignal(filtered, resultEcgVectors, inputLength, sr, baseADCRange, aduPerMv);
+        int resampledLength = resampleSignal(filtered, resultEcgVectors, inputLength, sr, samplingRate, unitsPerMv);
 
         if (filterRealTime) {
             hiPassFilterSignal(resultEcgVectors, resultEcgVectors, resampledLength, sr);
@@ -163,7 +163,7 @@ public class ECGAnalyze {
         return channelResultNum;
     }
 
-    public int resampleSignal(int[][] ecgVectors, int[][] resultEcgVectors, int inputLength, ReadSignalRequest sr, int baseADCRange, int aduPerMv) {
+    public int resampleSignal(int[][] ecgVectors, int[][] resultEcgVectors, int inputLength, ReadSignalRequest sr, int samplingRate, int unitsPerMv) {
         if (sr.getRx() == null || sr.getRy() == null) {
             return -1;
         }
@@ -176,7 +176,7 @@ public class ECGAnalyze {
             copyToEcgVector(ecgVector, ecgVectors, sampleIndex);
             if (!resamplingInit) {
 
-                resamplingInit(baseADCRange, 1000F / Float.parseFloat(sr.getRx()), aduPerMv, (int) (1000F / Float.parseFloat(sr.getRy())),
+                resamplingInit(samplingRate, 1000F / Float.parseFloat(sr.getRx()), unitsPerMv, (int) (1000F / Float.parseFloat(sr.getRy())),
                         channelResultNum, ecgVector);
                 resamplingInit = true;
             }
@@ -261,7 +261,7 @@ public class ECGAnalyze {
             copyToEcgVector(ecgVector, ecgVectors, sampleIndex);
             if (!userFilterInit) {
                 // This path passes the constant 360 as the base rate, while processEcgVector
-                // passes baseADCRange.
+                // passes samplingRate.
                 userFiltersInit(360f, sr.isSmooth(), sr.isBaseline(), channelResultNum, ecgVector);
                 userFilterInit = true;
             }
