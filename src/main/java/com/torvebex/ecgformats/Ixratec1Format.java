@@ -805,7 +805,7 @@ public class Ixratec1Format {
 
     private int crc16AddByte(byte b, int crc) {
         // The mask turns a signed Java byte into 0..255, for example -1 into 255.
-        int unsigned = (int)b;
+        int unsigned = b;
         unsigned = unsigned & 0xff;
         unsigned = unsigned ^ (crc & 0xffff);             // XOR'ed with the current 16 bit hash
         unsigned = ((((unsigned << 8) & 0xffff) | (unsigned >> 8 & 0xffff)));       // swap high and low byte
