@@ -626,7 +626,7 @@ public class Ixratec1Format {
                 // readBuf fills exactly length bytes or throws EOFException, so a short file
                 // cannot leave stale buffer bytes in the CRC.
                 read += readBuf(ra, buffer, length);
-                crc = Ixratec1Format.this.crc16AddBytes(buffer, 0, length, crc);
+                crc = crc16AddBytes(buffer, 0, length, crc);
             } while (read < blockSize);
         }
         return crc;
