@@ -664,20 +664,20 @@ public class Ixratec1Format {
     public Header readHeader(File file) throws IllegalAccessException, IOException {
         byte[] buf = new byte[getHeaderLength()];
         Header header = new Header();
-        FileInputStream fout = null;
+        FileInputStream in = null;
         try {
-            fout = new FileInputStream(file);
+            in = new FileInputStream(file);
             int read = 0;
             do {
-                int n = fout.read(buf, read, buf.length - read);
+                int n = in.read(buf, read, buf.length - read);
                 if (n < 0) {
                     throw new EOFException("Unexpected end of file");
                 }
                 read += n;
             } while (read < buf.length);
         } finally {
-            if (fout != null) {
-                fout.close();
+            if (in != null) {
+                in.close();
             }
         }
         readHeader(header, buf, 0);
