@@ -249,14 +249,12 @@ class BeeFile1Reader implements BeeFileReader {
 	}
 
 	private boolean copyVector(int[] ecgVector, int sampleNum) {
-		boolean success;
 		// Samples are stored interleaved by channel. Example: with 3 channels, sample 5 of the
 		// block starts at element 15.
 		final int next = (sampleNum - sampleIndex) * ecgVector.length;
 		System.arraycopy(uncompressedBlock, next, ecgVector, 0,
 				ecgVector.length);
-		success = true;
-		return success;
+		return true;
 	}
 
 	/**
