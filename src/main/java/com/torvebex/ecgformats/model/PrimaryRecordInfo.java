@@ -139,11 +139,8 @@ public class PrimaryRecordInfo {
 		return swVersion;
 	}
 
-	/**
-	 * The parameter name differs from the field name, but it sets swVersion.
-	 */
-	public void setSwVersion(String sw_version) {
-		this.swVersion = sw_version;
+	public void setSwVersion(String swVersion) {
+		this.swVersion = swVersion;
 	}
 
 	public String getMobileDeviceInfo() {
