@@ -626,7 +626,7 @@ public class Ixratec1Format {
                 // readBuf fills exactly length bytes or throws EOFException, so a short file
                 // cannot leave stale buffer bytes in the CRC.
                 read += readBuf(ra, buffer, length);
-                crc = Ixratec1Format.this.crc16AddBytes(buffer, 0, length, crc);
+                crc = crc16AddBytes(buffer, 0, length, crc);
             } while (read < blockSize);
         }
         return crc;
@@ -664,20 +664,20 @@ public class Ixratec1Format {
     public Header readHeader(File file) throws IllegalAccessException, IOException {
         byte[] buf = new byte[getHeaderLength()];
         Header header = new Header();
-        FileInputStream fout = null;
+        FileInputStream in = null;
         try {
-            fout = new FileInputStream(file);
+            in = new FileInputStream(file);
             int read = 0;
             do {
-                int n = fout.read(buf, read, buf.length - read);
+                int n = in.read(buf, read, buf.length - read);
                 if (n < 0) {
                     throw new EOFException("Unexpected end of file");
                 }
                 read += n;
             } while (read < buf.length);
         } finally {
-            if (fout != null) {
-                fout.close();
+            if (in != null) {
+                in.close();
             }
         }
         readHeader(header, buf, 0);
@@ -805,7 +805,7 @@ public class Ixratec1Format {
 
     private int crc16AddByte(byte b, int crc) {
         // The mask turns a signed Java byte into 0..255, for example -1 into 255.
-        int unsigned = (int)b;
+        int unsigned = b;
         unsigned = unsigned & 0xff;
         unsigned = unsigned ^ (crc & 0xffff);             // XOR'ed with the current 16 bit hash
         unsigned = ((((unsigned << 8) & 0xffff) | (unsigned >> 8 & 0xffff)));       // swap high and low byte

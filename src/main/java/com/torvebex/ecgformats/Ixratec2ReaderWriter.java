@@ -187,8 +187,8 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 								int ecgCrc = jp.getIntValue();
 								primaryRecordInfo.setEcgCRC(ecgCrc);
 							} else if ("numberOfLeads".equals(fieldName)) {
-								int numberOdLeads = jp.getIntValue();
-								primaryRecordInfo.setNumberOfLeads(numberOdLeads);
+								int numberOfLeads = jp.getIntValue();
+								primaryRecordInfo.setNumberOfLeads(numberOfLeads);
 							}
 						}
 					}
@@ -199,30 +199,29 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	}
 
 	/**
-	 * Throws when already initialised; the name says the opposite of the check, and it runs only
-	 * in the write init.
+	 * Throws when already initialised; it runs only in the write init.
 	 */
-	private void assertInit() {
+	private void assertNotInit() {
 		if (init != null) {
 			throw new IllegalStateException("Writer already initialized for " + init);
 		}
 	}
 
-	private void assertNotInit() {
+	private void assertInit() {
 		if (init == null) {
 			throw new IllegalStateException("You must init first");
 		}
 	}
 
 	private void assertRead() {
-		assertNotInit();
+		assertInit();
 		if (init != InitWay.READ) {
 			throw new IllegalStateException("For using this method you must init for reading");
 		}
 	}
 
 	private void assertWrite() {
-		assertNotInit();
+		assertInit();
 		if (init != InitWay.WRITE) {
 			throw new IllegalStateException("For using this method you must init for writing");
 		}
@@ -235,7 +234,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	 */
 	public IxratecFiles init(File directory, DeviceInfo device, Date startTime, String docId, RecordingConfig config,
 			EcgParameters ecgParameters) throws IOException {
-		assertInit();
+		assertNotInit();
 		String recordId = IxratecIDCalculator.calculateRecordId(device.getDeviceName(), device.getDeviceNumber(),
 				startTime);
 		String recordPrefix = IxratecIDCalculator.calculateRecordFilePrefix(recordId, startTime);
@@ -261,7 +260,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 		/* Creating and writing Record Info file (mandatory) */
 		RecordInfoEntity ri = new RecordInfoEntity();
-		String riFileName = recordPrefix + ".ri";
+		String riFileName = recordPrefix + IxratecFormat.RECORD_INFO_EXTENSION;
 
 		int studyType = 0;
 
@@ -299,16 +298,16 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 
 		String fileBase = directory.getAbsolutePath() + File.separatorChar + recordPrefix;
 
-		File signalFile = new File(fileBase + ".sig");
+		File signalFile = new File(fileBase + IxratecFormat.SIGNAL_FILE_EXTENSION);
 		ixratecFiles.setSignalFile(signalFile);
 		ixratecFiles.getFiles().add(signalFile);
 		TorvebexFileUtils.deleteIfExists(signalFile);
 		ri.setFilename(signalFile.getName());
 
 		if (isAudioStudy) {
-			File audioFile = new File(fileBase + ".wav");
+			File audioFile = new File(fileBase + IxratecFormat.AUDIO_FILE_EXTENSION);
 			File rawAudioFile = new File(fileBase + "_raw.wav");
-			File siFile = new File(fileBase + ".si");
+			File siFile = new File(fileBase + IxratecFormat.STUDY_INFO_EXTENSION);
 
 			ixratecFiles.setAudioFile(audioFile);
 			ixratecFiles.setRawAudioFile(rawAudioFile);
@@ -373,7 +372,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 		// Raw newlines keep one field per line; MinimalPrettyPrinter adds none.
 		jg.writeRaw('\n');
 
-		jg.writeStringField("formatName", "Ixratec ECG v2");
+		jg.writeStringField("formatName", Ixratec2Format.FORMAT_NAME);
 		jg.writeRaw('\n');
 		jg.writeNumberField("startTime", primaryRecordInfo.getStartTime().getTime() / 1000);
 		jg.writeRaw('\n');
@@ -459,7 +458,7 @@ public class Ixratec2ReaderWriter implements IxratecReaderWriter {
 	 */
 	@Override
 	public void close(List<BlockSkip> skips) throws IOException {
-		assertNotInit();
+		assertInit();
 
 		if (headerWritten || init == InitWay.READ) {
 			if (init == InitWay.WRITE) {
