@@ -132,7 +132,7 @@ public class ECGCompressor {
             nret = readBitC(16);
             // The 16-bit escape follows the same rule with the opposite sign test: a set bit 15 is
             // sign-extended, then 1 is added.
-            if (((int) nret & (int) 0x8000) > 0) {
+            if ((nret & 0x8000) > 0) {
                 nret = 0xFFFF0000 | nret;
                 nret++;
             }
@@ -216,7 +216,7 @@ public class ECGCompressor {
         nval = readBitC(1);
         if (nval == 0) {
             nret = readBitC(16);
-            if (((int) nret) < 0) nret++;
+            if (nret < 0) nret++;
             return nret;
         }
         return 0; // Invalid data
@@ -228,13 +228,13 @@ public class ECGCompressor {
         final int local_bitsleft = this.bitsLeft;
 
         if (nbits <= local_bitsleft) {
-            w = (int) (((int) ((int) this.bitBuf & MASK_BITS[nbits]) & 65535));
+            w = (this.bitBuf & MASK_BITS[nbits]) & 65535;
             this.bitBuf = this.bitBuf >> nbits;
-            this.bitsLeft = (int) (local_bitsleft - nbits);
+            this.bitsLeft = local_bitsleft - nbits;
         } else {
             w = bitBufferFill(nbits);
         }
-        return (int) w;
+        return w;
     }
 
 
@@ -429,7 +429,7 @@ public class ECGCompressor {
                 w = readBitC(12);
                 // MIT 212 style packing: 12-bit samples with two's complement sign extension
                 // through the short cast.
-                if (((int) w & (int) 0x800) > 0) w = (short) (0xF800 | w);
+                if ((w & 0x800) > 0) w = (short) (0xF800 | w);
                 destEcgVector[destIndex++] = w;
             }
         }
