@@ -120,9 +120,8 @@ public class BeeEcgHolterReader extends ECGHolterReader {
             // time, so the id does not depend on time zone.
             long timeLocal = timeGmt + beeTime.getTimeZoneOffset();
             Date localDate = new Date(timeLocal);
-            String hash = IxratecIDCalculator.calculateRecordId(deviceInfo.getDeviceName(), deviceInfo.getDeviceNumber(),
+            recId = IxratecIDCalculator.calculateRecordId(deviceInfo.getDeviceName(), deviceInfo.getDeviceNumber(),
                     beeTime.getTime());
-            recId = hash;
             recordPrefix = IxratecIDCalculator.calculateRecordFilePrefix(recId, localDate, TimeZone.getTimeZone("GMT"));
             sigFileName = recordPrefix + ".sig";
             beeFile = new File(request.getDirectory().getAbsolutePath() + File.separatorChar + sigFileName + ".tmp");

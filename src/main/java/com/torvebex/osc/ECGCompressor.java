@@ -70,23 +70,23 @@ public class ECGCompressor {
      * the buffer or has any other width.
      */
     private int readNum(EcgHeader header, byte[] quBuf) {
-        final int[] result = {0};
+        int result = 0;
         if (header.position + header.length > quBuf.length) {
-            return result[0];
+            return result;
         }
         switch (header.length) {
             case (1):
-                result[0] = ByteUtils.readByte(quBuf, header.position);
+                result = ByteUtils.readByte(quBuf, header.position);
                 break;
             case (2):
-                result[0] = ByteUtils.readTwoByteValue(quBuf, header.position);
+                result = ByteUtils.readTwoByteValue(quBuf, header.position);
                 break;
             case (4):
-                result[0] = ByteUtils.readFourByteValue(quBuf, header.position);
+                result = ByteUtils.readFourByteValue(quBuf, header.position);
                 break;
         }
 
-        return result[0];
+        return result;
     }
 
     public int readChannelsNum(byte[] quBuf)

@@ -1066,8 +1066,7 @@ public class EcgDataManager {
 	}
 
 	private File getTestAudioFile() {
-		File testAudioFile = new File(getTestAudioDir().getAbsolutePath() + File.separatorChar + "record.wav");
-		return testAudioFile;
+		return new File(getTestAudioDir().getAbsolutePath() + File.separatorChar + "record.wav");
 	}
 
 	private File getTestAudioDir() {
@@ -1226,8 +1225,7 @@ public class EcgDataManager {
 	public List<Study> listLocalStudies(File directoryToScan, boolean noCache) {
 		// Prepare list of studies
 		List<EcgFilesCase> cases = listLocalStudiesFiles(directoryToScan);
-		List<Study> localStudies = listLocalStudiesAux(cases, noCache);
-		return localStudies;
+		return listLocalStudiesAux(cases, noCache);
 	}
 
 	/**
@@ -1238,8 +1236,7 @@ public class EcgDataManager {
 	public List<Study> listLocalStudies(File directoryToScan, boolean noCache, int page, int pageSize) {
 		// Prepare list of studies
 		List<EcgFilesCase> cases = listLocalStudiesFiles(directoryToScan, page, pageSize);
-		List<Study> localStudies = listLocalStudiesAux(cases, noCache);
-		return localStudies;
+		return listLocalStudiesAux(cases, noCache);
 	}
 
 	private List<Study> listLocalStudiesAux(List<EcgFilesCase> cases, boolean noCache) {

@@ -116,8 +116,7 @@ public class PondSpirometerManager extends SpirometerManager {
 		}
 		// Pitch below ZERO_PITCH gives positive flow and above it negative; at exactly 4000 flow
 		// is 0.
-		double flow = (ZERO_PITCH - period) * FLOW_MULTIPLIER;
-		return flow;
+		return (ZERO_PITCH - period) * FLOW_MULTIPLIER;
 	}
 	
 	@Override

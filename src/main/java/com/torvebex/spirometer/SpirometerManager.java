@@ -104,9 +104,7 @@ public abstract class SpirometerManager {
 	 * 0x1234.
 	 */
 	protected short getShort(byte argB1, byte argB2) {
-		int argB1int = (int)argB1;
-		int argB2int = (int)argB2;
-		return (short)((argB1int & 0xFF) | ((argB2int & 0xFF) << 8));
+		return (short)((argB1 & 0xFF) | ((argB2 & 0xFF) << 8));
 	}	
 	
 	/**
@@ -116,13 +114,13 @@ public abstract class SpirometerManager {
 	public IxratecFiles initFiles(String patientID, String questionnaire) throws BeeClientException {
 		// One timestamp is used for both the record id and the file prefix, so the files and
 		// record info share the same time.
-		Date hash = new Date();
+		Date beginTimeHash = new Date();
 
 		String recordId = IxratecIDCalculator.calculateRecordId(
 				"",
 				"",
-				hash);
-		String recordPrefix = IxratecIDCalculator.calculateRecordFilePrefix(recordId, hash);
+				beginTimeHash);
+		String recordPrefix = IxratecIDCalculator.calculateRecordFilePrefix(recordId, beginTimeHash);
 
 		IxratecFiles result = new IxratecFiles();
 		result.setPrefix(recordPrefix);
@@ -130,8 +128,6 @@ public abstract class SpirometerManager {
 
 		RecordInfoEntity ri = new RecordInfoEntity();
 		String riFileName = recordPrefix + ".ri";
-
-		Date beginTimeHash = hash;
 
 		int studyType = 8192;
 		int timeZoneOffset = DateUtils.getTimeZoneOffsetMinutes();
