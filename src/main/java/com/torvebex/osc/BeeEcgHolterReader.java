@@ -144,7 +144,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
             beeOut.write(headerBytes);
             ecgDataBlockSize = 0;
             // Sized to match TIME_INDEX_TABLE_SIZE, which is the bound checked before each write.
-            indexTable = new int[2048];
+            indexTable = new int[TIME_INDEX_TABLE_SIZE];
             index = 0;
         }
     }
@@ -432,7 +432,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
         // koef is how many blocks share one index slot, so that at most 2048 entries span the
         // record. For example, 10000 blocks from block 1 gives koef = 4, so blocks divisible by 4
         // get an entry. When koef is 0 or 1, every block is indexed until the table is full.
-        int koef = (numBlocks - firstBlock) / 2048;
+        int koef = (numBlocks - firstBlock) / TIME_INDEX_TABLE_SIZE;
         return (koef == 0 || koef == 1 || blockNumber % koef == 0);
     }
 
@@ -517,7 +517,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
         recordInfo.setSamplingRate(recordStatus.getSamplingRate());
         recordInfo.setUnitsInMv(328);
         recordInfo.setElectrodesPosition(electrodesPosition);
-        recordInfo.setStudyType(2);
+        recordInfo.setStudyType(RecordInfoEntity.STUDY_TYPE_HOLTER);
         recordInfo.setReportRequest("");
         recordInfo.setUpdateTimeGMT(new Date());
 
@@ -667,7 +667,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
             lock.lock();
             try {
                 for (OscBuffer b : buffer) {
-                    b.trimToSize(1024);
+                    b.trimToSize(BUFFER_SIZE);
                 }
             } finally {
                 lock.unlock();
@@ -691,7 +691,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
     private boolean isExceedMemoryLimit() {
         // Capacity times 4 bytes per value, times the number of channels, compared against the
         // byte limit shown in the log message.
-        return buffer[0].capacity() * 4 * buffer.length >= 10485760L;
+        return buffer[0].capacity() * 4 * buffer.length >= MAX_BUFFER_SIZE;
     }
 
     private boolean isEcgCrcCorrect(Response response) {

@@ -430,7 +430,7 @@ public class EcgDataManager {
 			// QRS detection is initialised once per monitoring session, from the first vector;
 			// startOsc clears qrsInit.
 			if (!qrsInit) {
-				QrsUtils.initQrs(ecgAnalyze, ecgQrsVector, 1, samplingRate, unitsPerMv);
+				QrsUtils.initQrs(ecgAnalyze, ecgQrsVector, RESAMPLING_INDEX, samplingRate, unitsPerMv);
 				qrsInit = true;
 			}				
 			
@@ -1840,15 +1840,15 @@ public class EcgDataManager {
 		int expandedChannelsNum;
 		// Positions 2 and 5 give 12 expanded channels; every other value gives 7.
 		switch (electrodesPosition) {
-		case 1:
+		case RecordingConfig.MasonLikar:
 			/* (3 standard leads + 4 cabrera) */
 			expandedChannelsNum = 7;
 			break;
-		case 2:
+		case RecordingConfig.EASI:
 			/* (3 standard leads + 9 augmented) */
 			expandedChannelsNum = 12;
 			break;
-		case 5:
+		case RecordingConfig.Leads12:
 			/* (3 standard leads + 9 augmented) */
 			expandedChannelsNum = 12;
 			break;

@@ -129,7 +129,7 @@ public abstract class SpirometerManager {
 		RecordInfoEntity ri = new RecordInfoEntity();
 		String riFileName = recordPrefix + ".ri";
 
-		int studyType = 8192;
+		int studyType = RecordInfoEntity.STUDY_TYPE_SPIROMETER;
 		int timeZoneOffset = DateUtils.getTimeZoneOffsetMinutes();
 
 		User user = AppController.getInstance(context).getCurrentUser();
