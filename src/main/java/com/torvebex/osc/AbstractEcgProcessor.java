@@ -37,8 +37,8 @@ public abstract class AbstractEcgProcessor implements EcgProcessor {
     protected abstract boolean readVector(int from, int[] ecgSingleSample) throws IOException;
 
     @Override
-    public int readVector(int[] vector, int[] presSamples, ReadSignalRequest req,
-                          boolean reset, boolean isOsc, int qrsSamplingRate, int qrsGainLevel)
+    public int readVector(int[] vector, int[] expandedEcgVector, ReadSignalRequest req,
+                          boolean reset, boolean isOsc, int samplingRate, int unitsPerMv)
             throws IOException {
 
         // A reset restarts analysis: the read window moves back by up to 256 samples before the
@@ -72,11 +72,11 @@ public abstract class AbstractEcgProcessor implements EcgProcessor {
             if (reset) {
                 // The QRS state is initialised only on reset, with the first vector that was read.
                 QrsUtils.initQrs(ecgAnalyze, ecgQrsVector, RESAMPLING_INDEX,
-                        qrsSamplingRate,
-                        qrsGainLevel);
+                        samplingRate,
+                        unitsPerMv);
             }
 
-            boolean r = ecgAnalyze.processEcgVector(vector, presSamples, req, isOsc, qrsSamplingRate, qrsGainLevel);
+            boolean r = ecgAnalyze.processEcgVector(vector, expandedEcgVector, req, isOsc, samplingRate, unitsPerMv);
 
             // This reduces to "r or not isOsc", so in osc mode a false result from
             // processEcgVector leaves result at 0.

@@ -16,7 +16,7 @@ public interface EcgProcessor {
 
     int calcStartSample(ReadSignalRequest request);
 
-    int readVector(int[] ecgVector, int[] qrsVector, ReadSignalRequest request, boolean isCompressed, boolean advancedQrs, int startSampleNumber, int samplesNumber) throws IOException;
+    int readVector(int[] ecgVector, int[] expandedEcgVector, ReadSignalRequest request, boolean reset, boolean isOsc, int samplingRate, int unitsPerMv) throws IOException;
 
     void close() throws IOException;
 

@@ -24,18 +24,18 @@ public final class QrsUtils
    * @param ecg
    * @param qrsIndex
    * @param samplingRate
-   * @param step
+   * @param unitsPerMv
    */
   public static void initQrs(final ECGAnalyze electroCoreInterface, final int[] ecg, final int qrsIndex,
-                             final int samplingRate, final int step)
+                             final int samplingRate, final int unitsPerMv)
   {
-    electroCoreInterface.resamplingInitIndexed(samplingRate, QRS_DETECTOR_BAUD_RATE, step, QRS_DETECTOR_ADC_UNITS,
+    electroCoreInterface.resamplingInitIndexed(samplingRate, QRS_DETECTOR_BAUD_RATE, unitsPerMv, QRS_DETECTOR_ADC_UNITS,
                                                ecg.length, ecg, qrsIndex);
     electroCoreInterface.realTimeHrInit();
     // The stored-record path feeds the detector the output of resampler 2 (200 Hz, 256 units/mV);
     // the live path feeds it the raw samples.
     final boolean resampled = qrsIndex == AbstractEcgProcessor.RESAMPLING_INDEX;
-    electroCoreInterface.qrsDetectorInit(resampled ? QRS_DETECTOR_BAUD_RATE : samplingRate, resampled ? QRS_DETECTOR_ADC_UNITS : step, ecg.length, ecg);
+    electroCoreInterface.qrsDetectorInit(resampled ? QRS_DETECTOR_BAUD_RATE : samplingRate, resampled ? QRS_DETECTOR_ADC_UNITS : unitsPerMv, ecg.length, ecg);
   }
 
   /**
