@@ -205,16 +205,16 @@ public class EcgDataManager {
 		sufficientRecordedSamplesNumberNotified = false;
 	}
 
-	private void setElectrodesPosition(int eleActivation, ECGCallback callback) throws DeviceNotConnectedException {
-		if (eleActivation != -1) {
+	private void setElectrodesPosition(int electrodesPosition, ECGCallback callback) throws DeviceNotConnectedException {
+		if (electrodesPosition != -1) {
 			ECGReader reader = controller.getEcgReader();
-			reader.setElectrodesPosition(eleActivation, callback);
+			reader.setElectrodesPosition(electrodesPosition, callback);
 		} else {
 			callback.done(true);
 		}
 	}
 
-	public void startOsc(int eleActivation) throws DeviceNotConnectedException {
+	public void startOsc(int electrodesPosition) throws DeviceNotConnectedException {
 		ECGReader reader = controller.getEcgReader();
 		blockSkips.clear();
 		ECGCallback callback = new ECGCallback() {
@@ -235,7 +235,7 @@ public class EcgDataManager {
 				});
 			}
 		};
-		setElectrodesPosition(eleActivation, callback);
+		setElectrodesPosition(electrodesPosition, callback);
 		ecgAnalyze.reset();
 		smoothEnabled = false;
 		baseLineEnabled = false;
@@ -475,15 +475,15 @@ public class EcgDataManager {
 				heartRate = 0;
 				ecgAnalyze.realTimeHrInit();
 				
-				boolean qrsTimeouotMute = false;
+				boolean qrsTimeoutMute = false;
 			
 				try {
-					qrsTimeouotMute = controller.getCurrentUserSettings().isQrsTimeoutBeepsMuteOn();
+					qrsTimeoutMute = controller.getCurrentUserSettings().isQrsTimeoutBeepsMuteOn();
 				} catch (BeeClientException ex) {
 							
 				}
 				
-				if (!qrsTimeouotMute)
+				if (!qrsTimeoutMute)
 					beep(BeepType.LEAD_OFF);
 				
 				noQrsFindTimeout = 0;
@@ -512,18 +512,18 @@ public class EcgDataManager {
 	 */
 	private long getNextBeepTimestamp(int sampleNumber) {		
 		long now = System.currentTimeMillis();
-		long microDelay = now;
+		long beepTimestamp = now;
 		if (lastBeepTimestamp == -1) {
-			microDelay += beepDelay;						
+			beepTimestamp += beepDelay;						
 		} else {
 			// The product is formed in int before widening, so very large sample gaps overflow.
-			microDelay = lastBeepTimestamp + (((sampleNumber - lastBeepSampleNumber) * 1000) / samplingRate);			
+			beepTimestamp = lastBeepTimestamp + (((sampleNumber - lastBeepSampleNumber) * 1000) / samplingRate);			
 		}
 		
-		lastBeepTimestamp = microDelay;
+		lastBeepTimestamp = beepTimestamp;
 		lastBeepSampleNumber = sampleNumber;
 		
-		return microDelay;
+		return beepTimestamp;
 	}
 
 	public int readNext(int[][] ecgVector, int offset, int length) throws MonitoringNotStartedException, DeviceNotConnectedException {
@@ -1429,7 +1429,7 @@ public class EcgDataManager {
 		
 		long beginTime = System.currentTimeMillis();
 
-		int endIdx = signalRequest.shouldExpand() ? 3 : 0;
+		int sourceStartIndexOffset = signalRequest.shouldExpand() ? 3 : 0;
 
 		int i = 0;
 		
@@ -1447,7 +1447,7 @@ public class EcgDataManager {
 
 			if (readResult > 0) {
 				for (int j = 0; j < buf.length; ++j) {
-					buf[j][i] = expandedEcgVector[j + endIdx];
+					buf[j][i] = expandedEcgVector[j + sourceStartIndexOffset];
 				}
 				i++;
 
@@ -1475,8 +1475,8 @@ public class EcgDataManager {
 		return res;
 	}
 
-	public String readMetaData(String filePath) throws RecordNotFoundException, IOException, BeeClientException {
-		EcgFilesCase ecgCase = findRecordInUserDir(filePath);
+	public String readMetaData(String recId) throws RecordNotFoundException, IOException, BeeClientException {
+		EcgFilesCase ecgCase = findRecordInUserDir(recId);
 		RecordInfoEntity ri = ecgCase.getIxratecFiles().getRecordInfo();
 
 		int gender = ri.getGender();
@@ -1544,7 +1544,7 @@ public class EcgDataManager {
 		jg.writeNumberField("Duration", duration);
 		jg.writeNumberField("SessionClosed", 1);
 		jg.writeNumberField("timeZoneOffset", ri.getTimeZoneOffset());
-		jg.writeNumberField("status", getStatusCode(filePath));
+		jg.writeNumberField("status", getStatusCode(recId));
 
 		jg.writeNumberField("electrodesPosition", ri.getElectrodesPosition());
 
@@ -1559,10 +1559,10 @@ public class EcgDataManager {
 		return sw.toString();
 	}
 
-	private int getStatusCode(String filePath) {
+	private int getStatusCode(String recId) {
 		int status = 0;
 		try {
-			status = controller.getStudyStatusCode(filePath);
+			status = controller.getStudyStatusCode(recId);
 		} catch (Exception e) {
 			AppLogger.e("Can not get status code", e);
 		}
@@ -1712,10 +1712,10 @@ public class EcgDataManager {
 		return result;
 	}
 
-	public EcgFilesCase findRecordInUserDir(String filePath) throws IOException, RecordNotFoundException, BeeClientException {
+	public EcgFilesCase findRecordInUserDir(String recId) throws IOException, RecordNotFoundException, BeeClientException {
 		File recordsDir = controller.getRecordsDir();
 
-		return LocalEcgFilesManager.findEcgFileByRecordIdAndThrow(filePath, recordsDir);
+		return LocalEcgFilesManager.findEcgFileByRecordIdAndThrow(recId, recordsDir);
 	}
 
 	public static String getIxratecSignalFileExtension() {
