@@ -1961,7 +1961,7 @@ public class AppController {
 	}
 	
 	public static String getIxratecAudioWavFileExtension() {
-		return EcgDataManager.getIxratecAudioWavFIleExtension();
+		return EcgDataManager.getIxratecAudioWavFileExtension();
 	}
 	
 	public static String getIxratecSpirometerFileExtension() {

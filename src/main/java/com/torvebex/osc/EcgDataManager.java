@@ -1726,7 +1726,7 @@ public class EcgDataManager {
 		return ".ri";
 	}
 
-	public static String getIxratecAudioWavFIleExtension() {
+	public static String getIxratecAudioWavFileExtension() {
 		return ".wav";
 	}
 

@@ -29,7 +29,7 @@ public class BeeSpirometerManager extends SpirometerManager {
 	private static final double PERIOD_FACTOR = 0.01;
 	private static final double FLOW_FACTOR = 0.015;
 	private static final int FLOW_INTERVAL = 10000;
-	private static final int SIMULTANEOUS_RATION = 20;
+	private static final int SIMULTANEOUS_RATIO = 20;
 	private static final int FAST_ROTATION_PERIOD = 2500;
 	private static final int MAX_VALUED_INTERVAL = 209000;
 	private static final int NODES = 9;
@@ -166,7 +166,7 @@ public class BeeSpirometerManager extends SpirometerManager {
 									// A short gap since the previous timestamp relative to the
 									// period means inhalation; e.g. a gap of 100 with a period of
 									// 3000 gives 2000 < 3000, so BLOW_IN.
-									if(tmpTimeInterval * SIMULTANEOUS_RATION < tmpPer)
+									if(tmpTimeInterval * SIMULTANEOUS_RATIO < tmpPer)
 										direction = BLOW_IN;
 									else
 										direction = BLOW_OUT;
