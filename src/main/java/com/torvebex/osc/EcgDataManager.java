@@ -205,16 +205,16 @@ public class EcgDataManager {
 		sufficientRecordedSamplesNumberNotified = false;
 	}
 
-	private void setElectrodesPosition(int eleActivation, ECGCallback callback) throws DeviceNotConnectedException {
-		if (eleActivation != -1) {
+	private void setElectrodesPosition(int electrodesPosition, ECGCallback callback) throws DeviceNotConnectedException {
+		if (electrodesPosition != -1) {
 			ECGReader reader = controller.getEcgReader();
-			reader.setElectrodesPosition(eleActivation, callback);
+			reader.setElectrodesPosition(electrodesPosition, callback);
 		} else {
 			callback.done(true);
 		}
 	}
 
-	public void startOsc(int eleActivation) throws DeviceNotConnectedException {
+	public void startOsc(int electrodesPosition) throws DeviceNotConnectedException {
 		ECGReader reader = controller.getEcgReader();
 		blockSkips.clear();
 		ECGCallback callback = new ECGCallback() {
@@ -235,7 +235,7 @@ public class EcgDataManager {
 				});
 			}
 		};
-		setElectrodesPosition(eleActivation, callback);
+		setElectrodesPosition(electrodesPosition, callback);
 		ecgAnalyze.reset();
 		smoothEnabled = false;
 		baseLineEnabled = false;
@@ -430,7 +430,7 @@ public class EcgDataManager {
 			// QRS detection is initialised once per monitoring session, from the first vector;
 			// startOsc clears qrsInit.
 			if (!qrsInit) {
-				QrsUtils.initQrs(ecgAnalyze, ecgQrsVector, 1, samplingRate, unitsPerMv);
+				QrsUtils.initQrs(ecgAnalyze, ecgQrsVector, RESAMPLING_INDEX, samplingRate, unitsPerMv);
 				qrsInit = true;
 			}				
 			
@@ -475,15 +475,15 @@ public class EcgDataManager {
 				heartRate = 0;
 				ecgAnalyze.realTimeHrInit();
 				
-				boolean qrsTimeouotMute = false;
+				boolean qrsTimeoutMute = false;
 			
 				try {
-					qrsTimeouotMute = controller.getCurrentUserSettings().isQrsTimeoutBeepsMuteOn();
+					qrsTimeoutMute = controller.getCurrentUserSettings().isQrsTimeoutBeepsMuteOn();
 				} catch (BeeClientException ex) {
 							
 				}
 				
-				if (!qrsTimeouotMute)
+				if (!qrsTimeoutMute)
 					beep(BeepType.LEAD_OFF);
 				
 				noQrsFindTimeout = 0;
@@ -512,18 +512,18 @@ public class EcgDataManager {
 	 */
 	private long getNextBeepTimestamp(int sampleNumber) {		
 		long now = System.currentTimeMillis();
-		long microDelay = now;
+		long beepTimestamp = now;
 		if (lastBeepTimestamp == -1) {
-			microDelay += beepDelay;						
+			beepTimestamp += beepDelay;						
 		} else {
 			// The product is formed in int before widening, so very large sample gaps overflow.
-			microDelay = lastBeepTimestamp + (((sampleNumber - lastBeepSampleNumber) * 1000) / samplingRate);			
+			beepTimestamp = lastBeepTimestamp + (((sampleNumber - lastBeepSampleNumber) * 1000) / samplingRate);			
 		}
 		
-		lastBeepTimestamp = microDelay;
+		lastBeepTimestamp = beepTimestamp;
 		lastBeepSampleNumber = sampleNumber;
 		
-		return microDelay;
+		return beepTimestamp;
 	}
 
 	public int readNext(int[][] ecgVector, int offset, int length) throws MonitoringNotStartedException, DeviceNotConnectedException {
@@ -1066,8 +1066,7 @@ public class EcgDataManager {
 	}
 
 	private File getTestAudioFile() {
-		File testAudioFile = new File(getTestAudioDir().getAbsolutePath() + File.separatorChar + "record.wav");
-		return testAudioFile;
+		return new File(getTestAudioDir().getAbsolutePath() + File.separatorChar + "record.wav");
 	}
 
 	private File getTestAudioDir() {
@@ -1226,8 +1225,7 @@ public class EcgDataManager {
 	public List<Study> listLocalStudies(File directoryToScan, boolean noCache) {
 		// Prepare list of studies
 		List<EcgFilesCase> cases = listLocalStudiesFiles(directoryToScan);
-		List<Study> localStudies = listLocalStudiesAux(cases, noCache);
-		return localStudies;
+		return listLocalStudiesAux(cases, noCache);
 	}
 
 	/**
@@ -1238,8 +1236,7 @@ public class EcgDataManager {
 	public List<Study> listLocalStudies(File directoryToScan, boolean noCache, int page, int pageSize) {
 		// Prepare list of studies
 		List<EcgFilesCase> cases = listLocalStudiesFiles(directoryToScan, page, pageSize);
-		List<Study> localStudies = listLocalStudiesAux(cases, noCache);
-		return localStudies;
+		return listLocalStudiesAux(cases, noCache);
 	}
 
 	private List<Study> listLocalStudiesAux(List<EcgFilesCase> cases, boolean noCache) {
@@ -1432,7 +1429,7 @@ public class EcgDataManager {
 		
 		long beginTime = System.currentTimeMillis();
 
-		int endIdx = signalRequest.shouldExpand() ? 3 : 0;
+		int sourceStartIndexOffset = signalRequest.shouldExpand() ? 3 : 0;
 
 		int i = 0;
 		
@@ -1450,7 +1447,7 @@ public class EcgDataManager {
 
 			if (readResult > 0) {
 				for (int j = 0; j < buf.length; ++j) {
-					buf[j][i] = expandedEcgVector[j + endIdx];
+					buf[j][i] = expandedEcgVector[j + sourceStartIndexOffset];
 				}
 				i++;
 
@@ -1478,8 +1475,8 @@ public class EcgDataManager {
 		return res;
 	}
 
-	public String readMetaData(String filePath) throws RecordNotFoundException, IOException, BeeClientException {
-		EcgFilesCase ecgCase = findRecordInUserDir(filePath);
+	public String readMetaData(String recId) throws RecordNotFoundException, IOException, BeeClientException {
+		EcgFilesCase ecgCase = findRecordInUserDir(recId);
 		RecordInfoEntity ri = ecgCase.getIxratecFiles().getRecordInfo();
 
 		int gender = ri.getGender();
@@ -1547,7 +1544,7 @@ public class EcgDataManager {
 		jg.writeNumberField("Duration", duration);
 		jg.writeNumberField("SessionClosed", 1);
 		jg.writeNumberField("timeZoneOffset", ri.getTimeZoneOffset());
-		jg.writeNumberField("status", getStatusCode(filePath));
+		jg.writeNumberField("status", getStatusCode(recId));
 
 		jg.writeNumberField("electrodesPosition", ri.getElectrodesPosition());
 
@@ -1562,10 +1559,10 @@ public class EcgDataManager {
 		return sw.toString();
 	}
 
-	private int getStatusCode(String filePath) {
+	private int getStatusCode(String recId) {
 		int status = 0;
 		try {
-			status = controller.getStudyStatusCode(filePath);
+			status = controller.getStudyStatusCode(recId);
 		} catch (Exception e) {
 			AppLogger.e("Can not get status code", e);
 		}
@@ -1715,10 +1712,10 @@ public class EcgDataManager {
 		return result;
 	}
 
-	public EcgFilesCase findRecordInUserDir(String filePath) throws IOException, RecordNotFoundException, BeeClientException {
+	public EcgFilesCase findRecordInUserDir(String recId) throws IOException, RecordNotFoundException, BeeClientException {
 		File recordsDir = controller.getRecordsDir();
 
-		return LocalEcgFilesManager.findEcgFileByRecordIdAndThrow(filePath, recordsDir);
+		return LocalEcgFilesManager.findEcgFileByRecordIdAndThrow(recId, recordsDir);
 	}
 
 	public static String getIxratecSignalFileExtension() {
@@ -1729,7 +1726,7 @@ public class EcgDataManager {
 		return ".ri";
 	}
 
-	public static String getIxratecAudioWavFIleExtension() {
+	public static String getIxratecAudioWavFileExtension() {
 		return ".wav";
 	}
 
@@ -1843,15 +1840,15 @@ public class EcgDataManager {
 		int expandedChannelsNum;
 		// Positions 2 and 5 give 12 expanded channels; every other value gives 7.
 		switch (electrodesPosition) {
-		case 1:
+		case RecordingConfig.MasonLikar:
 			/* (3 standard leads + 4 cabrera) */
 			expandedChannelsNum = 7;
 			break;
-		case 2:
+		case RecordingConfig.EASI:
 			/* (3 standard leads + 9 augmented) */
 			expandedChannelsNum = 12;
 			break;
-		case 5:
+		case RecordingConfig.Leads12:
 			/* (3 standard leads + 9 augmented) */
 			expandedChannelsNum = 12;
 			break;
