@@ -88,7 +88,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
 
     private static final int CHECKSUM_POSITION = 0;
 
-    private static final int WRONG_CHECKSUM = 0 ^ 0xffff;
+    private static final int CRC_INITIAL_VALUE = 0 ^ 0xffff;
 
     private final CStructParser blockParser = new CStructParser();
 
@@ -700,7 +700,7 @@ public class BeeEcgHolterReader extends ECGHolterReader {
     }
 
     private int calculateChecksum(byte[] msg) {
-        int crc = WRONG_CHECKSUM;
+        int crc = CRC_INITIAL_VALUE;
 
         // The CRC covers every byte after the 2-byte checksum field. It starts from 0xffff and is
         // compared with the little-endian value stored in those first two bytes.

@@ -11,7 +11,7 @@ public final class QrsUtils
 
   public static final int QRS_DETECTOR_ADC_UNITS = 256;
 
-  public static final int QRS_DETECTOR_BAUD_RATE = 200;
+  public static final int QRS_DETECTOR_SAMPLING_RATE = 200;
 
   private QrsUtils()
   {
@@ -29,13 +29,13 @@ public final class QrsUtils
   public static void initQrs(final ECGAnalyze electroCoreInterface, final int[] ecg, final int qrsIndex,
                              final int samplingRate, final int unitsPerMv)
   {
-    electroCoreInterface.resamplingInitIndexed(samplingRate, QRS_DETECTOR_BAUD_RATE, unitsPerMv, QRS_DETECTOR_ADC_UNITS,
+    electroCoreInterface.resamplingInitIndexed(samplingRate, QRS_DETECTOR_SAMPLING_RATE, unitsPerMv, QRS_DETECTOR_ADC_UNITS,
                                                ecg.length, ecg, qrsIndex);
     electroCoreInterface.realTimeHrInit();
     // The stored-record path feeds the detector the output of resampler 2 (200 Hz, 256 units/mV);
     // the live path feeds it the raw samples.
     final boolean resampled = qrsIndex == AbstractEcgProcessor.RESAMPLING_INDEX;
-    electroCoreInterface.qrsDetectorInit(resampled ? QRS_DETECTOR_BAUD_RATE : samplingRate, resampled ? QRS_DETECTOR_ADC_UNITS : unitsPerMv, ecg.length, ecg);
+    electroCoreInterface.qrsDetectorInit(resampled ? QRS_DETECTOR_SAMPLING_RATE : samplingRate, resampled ? QRS_DETECTOR_ADC_UNITS : unitsPerMv, ecg.length, ecg);
   }
 
   /**
